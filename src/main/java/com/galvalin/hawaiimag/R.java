@@ -706,6 +706,7 @@ public final class R {
         public static final int menu_app_edit_promo_code = 0x7f080244;
         public static final int menu_app_featured = 0x7f080222;
         public static final int menu_app_guide = 0x7f080226;
+        public static final int menu_app_help = 0x7f080248;
         public static final int menu_app_home = 0x7f080214;
         public static final int menu_app_lb_product_search = 0x7f08021b;
         public static final int menu_app_lb_product_search_default = 0x7f08021d;

@@ -15,14 +15,20 @@ public class GPSLocationProvider implements LocationListener {
 
     private LocationManager lm;
     private Location location;
+    private String provider;
 
     public GPSLocationProvider(Context context) {
+        this(context, LocationManager.GPS_PROVIDER);
+    }
+
+    protected GPSLocationProvider(Context context, String provider) {
+        this.provider = provider;
         lm = (LocationManager) context
             .getSystemService(Context.LOCATION_SERVICE);
 
-        // Registers for GPS updates with a minimum time and distance of 0, so every fix reaches
+        // Registers for updates with a minimum time and distance of 0, so every fix reaches
         // onLocationChanged until destroy() unregisters this listener.
-        lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
+        lm.requestLocationUpdates(provider, 0, 0, this);
     }
 
     /**
@@ -38,18 +44,18 @@ public class GPSLocationProvider implements LocationListener {
     }
 
     public Location obtainLastKnownLocation() {
-        return lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        return lm.getLastKnownLocation(provider);
     }
  
     /**
-     * True only while GPS is among the currently enabled providers.
+     * True only while the provider is among the currently enabled providers.
      */
     public boolean isAvailable() {
 
         List<String> providers = lm.getProviders(true);
 
         for (String p : providers) {
-            if (p.equals(LocationManager.GPS_PROVIDER)) {
+            if (p.equals(provider)) {
                 return true;
             }
         }

@@ -543,6 +543,7 @@ public final class R {
         public static final int menu_app_edit_promo_code = 2131231300;
         public static final int menu_app_featured = 2131231266;
         public static final int menu_app_guide = 2131231270;
+        public static final int menu_app_help = 2131231304;
         public static final int menu_app_home = 2131231252;
         public static final int menu_app_lb_product_search = 2131231259;
         public static final int menu_app_lb_product_search_default = 2131231261;

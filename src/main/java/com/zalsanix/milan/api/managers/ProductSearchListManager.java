@@ -234,7 +234,7 @@ public class ProductSearchListManager {
 			this.list_loaders.get(cat).cancel(true);
 		}
 		
-		Integer page = 1;
+		Integer page = 0;
 		// The stored page is used only while a product list also exists for cat; then the next
 		// request is that page plus one.
 		if(this.list_page.containsKey(cat) && this.product_lists.containsKey(cat)) {

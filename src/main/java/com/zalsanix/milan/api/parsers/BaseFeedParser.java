@@ -79,6 +79,21 @@ public abstract class BaseFeedParser {
 		
 		return metadata;
 	}
+
+	/**
+	 * The entities read from the feed; each parser returns its own type.
+	 */
+	public Object parse() throws Exception {
+		return null;
+	}
+
+	/**
+	 * True when the last JSON reply's pagination names a page after the current one.
+	 */
+	public boolean hasMorePages() {
+		return metadata != null && metadata.containsKey(METADATA_PARSER_PAGES)
+				&& metadata.get(METADATA_PARSER_PAGE) < metadata.get(METADATA_PARSER_PAGES);
+	}
 	/**
 	 * Default constructor, required for any class that inherits this one
 	 * 
