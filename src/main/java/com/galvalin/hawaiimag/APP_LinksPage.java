@@ -294,13 +294,12 @@ public class APP_LinksPage extends MilanGoogleTrackingActivity {
 	}
 
 	/**
-	 * Same as the two-argument overload: the toggle is marked on before registering.
+	 * Unlike the two-argument overload, the toggle keeps the state onCreate computed: onStart
+	 * registers this way whenever the saved flag is on.
 	 */
 	@Override
 	public Intent registerReceiver(BroadcastReceiver receiver,
 			IntentFilter filter, String broadcastPermission, Handler scheduler) {
-		ToggleButton togglebutton = ((ToggleButton) findViewById(R.id.notificationButton));
-		togglebutton.setChecked(true);
 		return super.registerReceiver(receiver, filter, broadcastPermission,
 				scheduler);
 	}

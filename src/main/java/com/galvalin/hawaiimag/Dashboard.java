@@ -81,6 +81,9 @@ public abstract class Dashboard extends MainMenuActivity {
 		case R.id.home_btn_guide:
 			launchGuidesActivity();
 			break;
+		case R.id.home_btn_calendar:
+			launchEventsActivity();
+			break;
 		// Eat, Shop and Play open the same list screen and differ only in group_name_tag.
 		case R.id.home_btn_eat: {
 			Intent intent = new Intent(getApplicationContext(), LBProductSearchImageListActivity.class);

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -229,6 +230,8 @@ public class EventsFeedsActivity extends ListActivity {
 
                     //load the url into the handler
                     SAXParserFactory mySAXParserFactory = SAXParserFactory.newInstance();
+                    //EventsHandler matches on localName, which only a namespace-aware parser fills
+                    mySAXParserFactory.setNamespaceAware(true);
                     SAXParser mySAXParser = mySAXParserFactory.newSAXParser();
                     XMLReader myXMLReader = mySAXParser.getXMLReader();
                     //do not resolve external entities
@@ -466,6 +469,14 @@ public class EventsFeedsActivity extends ListActivity {
         // comes to the front instead of a new copy being stacked.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         context.startActivity(intent);
+    }
+
+    /**
+     * The app's own menu, with the items handled below.
+     */
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.hawaii_mag_milan_menu, menu);
+        return true;
     }
 
     /**

@@ -255,6 +255,7 @@ public class NewsFeeds extends Dashboard {
 		bannerManager = OfferBannersManager.getInstance(milanapp, loadingOfferBannersListener);		
 		
 		bannerView.setOnClickListener(onWebClick);
+		bannerManager.startLoadingOfferBanners();
 	}
 
 	// Listener for OfferBannersManager
@@ -530,6 +531,10 @@ public class NewsFeeds extends Dashboard {
 
 		case R.id.menu_guides:
 			launchGuidesActivity();
+			break;
+
+		case R.id.menu_events:
+			launchEventsActivity();
 			break;
 			
 		case R.id.menu_sharephoto:

@@ -3,6 +3,7 @@ package com.galvalin.hawaiimag;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -34,6 +35,15 @@ public final class AppHost {
         return launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
     }
 
+    /** Starts the app as a returning user who answered the push prompt with No, and returns Home. */
+    public static HomeActivity home() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("register_token", 0).edit()
+                .putBoolean("register_flag", true).commit();
+        Activity splash = startApp();
+        waitFor(splash::isFinishing);
+        return (HomeActivity) next();
+    }
+
     /** Creates, starts and resumes the activity the intent names. */
     public static Activity launch(Intent intent) {
         try {
@@ -50,6 +60,21 @@ public final class AppHost {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedActivity();
         return intent == null ? null : launch(intent);
+    }
+
+    /** Runs the intent services the app has started, as the system would, until none is pending. */
+    public static void runServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends IntentService> type = Class.forName(intent.getComponent().getClassName())
+                        .asSubclass(IntentService.class);
+                shadowOf(Looper.getMainLooper()).idle();
+                Robolectric.buildIntentService(type, intent).create().handleIntent();
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 
     /** Builds and prepares the activity's options menu as the window does when the menu key is pressed. */

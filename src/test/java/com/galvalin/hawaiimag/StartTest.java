@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class StartTest {
 
     @Test
-    public void firstStartAsksForPushesOnceThenHomeShowsItsButtonsAndMenu() {
+    public void firstStartAsksForPushesOnceThenHomeShowsButtonsAndMenu() {
         Context context = RuntimeEnvironment.getApplication();
         assertEquals("96813", LocationSettingsPersistor.restoreAddress(context));
 

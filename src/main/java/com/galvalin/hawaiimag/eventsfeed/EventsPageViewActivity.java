@@ -247,9 +247,9 @@ public class EventsPageViewActivity extends ShareActivity {
 		}
 
 		ImageButton myMap = (ImageButton) findViewById(R.id.mapBttn);
-		// The map button is kept only when both coordinates are above 0.0. A missing value reads
-		// as 0.0 and hides the button.
-		if(eventsLat > 0.0 && eventsLng > 0.0 ){
+		// The map button is kept only when both coordinates are set. A missing value reads as 0.0
+		// and hides the button.
+		if(eventsLat != 0.0 && eventsLng != 0.0 ){
 			myMap.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					try{

@@ -90,6 +90,7 @@ public class GuidesFeedsActivity extends Dashboard {
 		bannerView = (ImageButton)findViewById(R.id.bannerAds);
 		bannerManager = OfferBannersManager.getInstance(milanapp, loadingOfferBannersListener);
 		bannerView.setOnClickListener(onWebClick);
+		bannerManager.startLoadingOfferBanners();
 	}
 
 	@Override
@@ -172,6 +173,10 @@ public class GuidesFeedsActivity extends Dashboard {
 
 		case R.id.menu_app_more:
 			launchLinksPageActivity();
+			break;
+
+		case R.id.menu_sharephoto:
+			launchSharePhotoActivity();
 			break;
 
 		default:

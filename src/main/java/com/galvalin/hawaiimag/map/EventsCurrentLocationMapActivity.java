@@ -237,12 +237,16 @@ public class EventsCurrentLocationMapActivity extends MapActivity {
 							bundle.putString("keyWeb", eventsItem.getWebTemplate());
 							bundle.putDouble("keyLng", eventsItem.getLng());
 							bundle.putDouble("keyLat", eventsItem.getLat());
+							bundle.putString("keyTitle", eventsItem.getTitle());
+							bundle.putString("keyAddress", eventsItem.getAddress1());
 							break;
 						case 2:
 							intent = new Intent(context, EventsPageRTFActivity.class);
 							bundle.putString("keyRTF", eventsItem.getRtf());
 							bundle.putDouble("keyLng", eventsItem.getLng());
 							bundle.putDouble("keyLat", eventsItem.getLat());
+							bundle.putString("keyTitle", eventsItem.getTitle());
+							bundle.putString("keyAddress", eventsItem.getAddress1());
 							break;
 						case 3:
 							intent = new Intent(context, EventsPageViewActivity.class);
@@ -269,6 +273,7 @@ public class EventsCurrentLocationMapActivity extends MapActivity {
 							bundle.putDouble("keyLng", eventsItem.getLng());
 							bundle.putDouble("keyLat", eventsItem.getLat());
 							bundle.putString("keyWebsite", hrefLink);
+							bundle.putString("linkWebsite", eventsItem.getLink());
 							break;
 						}
 						intent.putExtras(bundle);

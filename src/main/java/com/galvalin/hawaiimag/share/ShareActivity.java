@@ -46,7 +46,7 @@ public class ShareActivity extends Dashboard {
 
     public void shareViaEmail(String contentToShare, Context context) {
         Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-        intent.setType("message/rfc882");
+        intent.setType("message/rfc822");
         intent.putExtra(Intent.EXTRA_SUBJECT, "hawaii mag share via email");
 
         // The email path uses its own placeholder and sends the text as EXTRA_TEXT, not in a

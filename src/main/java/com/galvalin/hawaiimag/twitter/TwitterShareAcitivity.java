@@ -125,9 +125,10 @@ public class TwitterShareAcitivity extends Dashboard {
 
             public void onClick(View v) {
                 try {
+                    // tryToTweet refills the text box, so the user's text is read first.
+                    String edited = twitterText.getText().toString();
                     tryToTweet();
-                    updateStatusTwitter.updateStatus(twitterText.getText()
-                            .toString());
+                    updateStatusTwitter.updateStatus(edited);
                     showTweetSuccessToast();
                 } catch (TwitterException e) {
                     e.printStackTrace();

@@ -58,7 +58,7 @@ public class LocationDetailsActivity extends MainMenuActivity
 		setContentView(R.layout.guides_location_details);
 
 		((TextView) findViewById(R.id.location_name)).setText(
-			R.id.title_text);
+			R.string.title_guide);
 		
 		((Button) findViewById(R.id.header_button_share)).setOnClickListener(
 			new View.OnClickListener() {

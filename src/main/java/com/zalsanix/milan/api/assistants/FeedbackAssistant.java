@@ -84,7 +84,7 @@ public class FeedbackAssistant {
 				
 				final String userNamePass = String.format("%s:%s", loginName, loginPassword);
 				final byte[] userNamePassInBytes = userNamePass.getBytes();				
-				final byte[] userNamePassBase64 = Base64.encode(userNamePassInBytes, Base64.DEFAULT);
+				final byte[] userNamePassBase64 = Base64.encode(userNamePassInBytes, Base64.NO_WRAP);
 				StringBuilder basicAuthString = new StringBuilder("Basic ");
 				basicAuthString.append(new String(userNamePassBase64));
 				

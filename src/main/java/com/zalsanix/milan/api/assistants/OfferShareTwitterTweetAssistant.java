@@ -95,7 +95,7 @@ public class OfferShareTwitterTweetAssistant {
 
                 final String userNamePass = String.format("%s:%s", context.getMilanUserName(), context.getMilanPassword());
                 final byte[] userNamePassInBytes = userNamePass.getBytes();
-                final byte[] userNamePassBase64 = Base64.encode(userNamePassInBytes, Base64.DEFAULT);
+                final byte[] userNamePassBase64 = Base64.encode(userNamePassInBytes, Base64.NO_WRAP);
                 StringBuilder basicAuthString = new StringBuilder("Basic ");
                 basicAuthString.append(new String(userNamePassBase64));
 

@@ -105,7 +105,7 @@ public class MilanUpdateSavedLocationsLoader extends AsyncTask<Object, String, V
 					// Basic auth header built by hand: "user:pass" is Base64-encoded and prefixed
 					// with "Basic ". For example, "a:b" becomes "Basic YTpi".
 					String authorization = String.format("%s:%s", _app.getMilanUserName(), _app.getMilanPassword());
-					byte[] encodedBytes = Base64.encode(authorization.getBytes(), 0);
+					byte[] encodedBytes = Base64.encode(authorization.getBytes(), Base64.NO_WRAP);
 					authorization = "Basic " + new String(encodedBytes);
 					conn.setRequestProperty("Authorization", authorization);
 					conn.setRequestMethod("PUT");

@@ -83,7 +83,7 @@ public class APNServerRegistrar {
 
 					@Override
 					protected Boolean doInBackground(Void... args) {
-						// Here true means the server accepted the unregistration.
+						// Here true means the server still has alerts on for the device.
 						boolean registered = ServerUtilities.unregister(context, regId, app_url, userName, password, campaign_id);
 						// On a false result from the app server, unregister
 						// the device from GCM.
@@ -97,9 +97,8 @@ public class APNServerRegistrar {
 					@Override
 					protected void onPostExecute(Boolean result) {
 						super.onPostExecute(result);
-						// The flag is inverted: true marks the device as no longer registered, and
-						// false leaves it marked as registered.
-						GCMRegistrar.setRegisteredOnServer(context, !result);
+						// result is the echoed receive_alerts: false clears the on-server mark.
+						GCMRegistrar.setRegisteredOnServer(context, result);
 						if (result) {
 							Toast.makeText(context, "Unregistration on server failed.", Toast.LENGTH_SHORT).show();
 						} else {

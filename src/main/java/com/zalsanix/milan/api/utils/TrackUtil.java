@@ -321,7 +321,7 @@ public class TrackUtil {
 				String str_xml = xml.toString();
 				HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		
-				byte encodedBytes[] = Base64.encode(String.format("%s:%s",username,password).getBytes(), Base64.DEFAULT);
+				byte encodedBytes[] = Base64.encode(String.format("%s:%s",username,password).getBytes(), Base64.NO_WRAP);
 				String authorization = "Basic " + new String(encodedBytes);
 				conn.setRequestProperty("Authorization", authorization);
 				

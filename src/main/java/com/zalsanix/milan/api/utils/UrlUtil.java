@@ -43,8 +43,8 @@ public class UrlUtil {
 	
 
 	/**
-	 * This path has no leading slash and no /api/brand/ prefix, unlike the other builders, so the
-	 * separator has to come from getApiUrl(). cat is passed through unchecked.
+	 * This path has no /api/brand/ prefix, unlike the other builders. cat is passed through
+	 * unchecked.
 	 */
 	public static String composeBannerUrl(MilanApp app, int cat) {
 		LocationLoader loc_loader = LocationLoader.getInstance(app);
@@ -53,7 +53,7 @@ public class UrlUtil {
 		StringBuffer sb = new StringBuffer();
 		// offer_banners/loadup.xml
 		sb.append(app.getApiUrl());
-		sb.append("offer_banners/loadup.xml?");
+		sb.append("/offer_banners/loadup.xml?");
 		sb.append("cid=");
 		sb.append(app.getCampaignId());
 		sb.append("&cat=");
@@ -408,8 +408,8 @@ public class UrlUtil {
 	}
 	
 	/**
-	 * Area variant: always requests XML, whatever app.useJSON() returns, and omits radius, units
-	 * and version.
+	 * Area variant: requests the format app.useJSON() gives, as the loaders parse it, and omits
+	 * radius, units and version.
 	 */
 	public static String composeLocationGuidesUrl(MilanApp app, int mCurrentPage, String location) {
 		LocationLoader loc_loader = LocationLoader.getInstance(app);
@@ -421,7 +421,7 @@ public class UrlUtil {
 		
 		sb.append(app.getApiUrl());
 		sb.append("/api/brand/");
-        sb.append("location_guides.xml");
+        sb.append(app.useJSON() ? "location_guides.json" : "location_guides.xml");
         
 		sb.append("?cid=");
 		sb.append(app.getCampaignId());
@@ -650,7 +650,7 @@ public class UrlUtil {
 	}
 	
 	/**
-	 * Area variant: XML only, with no uid, radius, units or version.
+	 * Area variant: in the format app.useJSON() gives, with no uid, radius, units or version.
 	 */
 	public static String composeCategoriesUrl(MilanApp app, String location) {
 		LocationLoader locloader = LocationLoader.getInstance(app);
@@ -660,7 +660,7 @@ public class UrlUtil {
 		StringBuffer sb = new StringBuffer();
 		// categories.xml
 		sb.append(app.getApiUrl());
-		sb.append("/api/brand/categories.xml");
+		sb.append(app.useJSON() ? "/api/brand/categories.json" : "/api/brand/categories.xml");
 		sb.append("?cid=");
 		sb.append(app.getCampaignId());
 		sb.append("&locale=");
@@ -790,7 +790,7 @@ public class UrlUtil {
 		StringBuffer sb = new StringBuffer();
 		// Time Sensitive Deals:
 		sb.append(app.getApiUrl());
-		sb.append("/api/brand/offer_coupons/time_limited.xml?cat=");
+		sb.append(app.useJSON() ? "/api/brand/offer_coupons/time_limited.json?cat=" : "/api/brand/offer_coupons/time_limited.xml?cat=");
 		sb.append(1);
 		sb.append("&cid=");
 		sb.append(app.getCampaignId());
@@ -929,7 +929,7 @@ public class UrlUtil {
 		StringBuffer sb = new StringBuffer();
 		// composeUrlOfferPlaces:
 		sb.append(app.getApiUrl());
-		sb.append("/api/brand/offer_coupons.xml?cat=");
+		sb.append(app.useJSON() ? "/api/brand/offer_coupons.json?cat=" : "/api/brand/offer_coupons.xml?cat=");
 		sb.append(0);
 		sb.append("&cid=");
 		sb.append(app.getCampaignId());

@@ -190,7 +190,8 @@ public class UrlUtil_Extended extends UrlUtil {
 	}
 	
 	/**
-	 * This overload always requests XML, sends no version parameter, and adds an encoded area.
+	 * This overload requests the format app.useJSON() gives, sends no version parameter, and adds
+	 * an encoded area.
 	 */
 	public static String composeOffersNearUrl(MilanApp app
 			, int per_page, int page, String area, String keyword, String group) {
@@ -201,7 +202,7 @@ public class UrlUtil_Extended extends UrlUtil {
 		String locale = app.getAppLocaleString();
 		StringBuffer sb = new StringBuffer();
 		sb.append(app.getApiUrl());
-		sb.append("/api/brand/offer_coupons/around.xml");
+		sb.append(app.useJSON() ? "/api/brand/offer_coupons/around.json" : "/api/brand/offer_coupons/around.xml");
 		sb.append("?cid=").append(app.getCampaignId());
 		sb.append("&uid=").append(DeviceUtil.getUUID(app));
 		
@@ -350,7 +351,8 @@ public class UrlUtil_Extended extends UrlUtil {
 	}
 	
 	/**
-	 * Always requests XML and sends no version parameter. area must be non-null.
+	 * Requests the format app.useJSON() gives and sends no version parameter. area must be
+	 * non-null.
 	 */
 	public static String composeLocationsNearUrl(MilanApp app
 			, int per_page, int page, String area) {
@@ -361,7 +363,7 @@ public class UrlUtil_Extended extends UrlUtil {
 		String locale = app.getAppLocaleString();
 		StringBuffer sb = new StringBuffer();
 		sb.append(app.getApiUrl());
-		sb.append("/api/brand/location_stores/around.xml");
+		sb.append(app.useJSON() ? "/api/brand/location_stores/around.json" : "/api/brand/location_stores/around.xml");
 		sb.append("?cid=").append(app.getCampaignId());
 		sb.append("&uid=").append(DeviceUtil.getUUID(app));
 

@@ -130,6 +130,9 @@ public class CustomGallerySliderView extends RelativeLayout {
             this.adapter = adapter;
             this.listener = listener;
             rl_gallery_wrapper.setVisibility(View.VISIBLE);
+            // clearGallery hides the pages and dots; a new gallery shows them again.
+            gallery_images.setVisibility(View.VISIBLE);
+            gallery_page_indicator.setVisibility(View.VISIBLE);
             // Passes the wrapper's current size, which is zero if it has not been laid out yet.
             this.adapter.setSizeSpecs(new int[]{rl_gallery_wrapper.getWidth(), rl_gallery_wrapper.getHeight()});
             gallery_images.setAdapter(this.adapter);
@@ -227,7 +230,7 @@ public class CustomGallerySliderView extends RelativeLayout {
     }
 
     /**
-     * Requires a prior loadGallery, because adapter must be non-null.
+     * Can be called before any gallery is loaded.
      */
     public void clearGallery() {
         stopPageTimer();
@@ -236,7 +239,7 @@ public class CustomGallerySliderView extends RelativeLayout {
         gallery_images.setOnTouchListener(null);
         gallery_images.setOnPageChangeListener(null);
         gallery_page_indicator.removeAllViews();
-        adapter.remove_cachedImages();
+        if (adapter != null) adapter.remove_cachedImages();
         gallery_images.setAdapter(null);
         adapter = null;
     }

@@ -665,6 +665,8 @@ public class MainMenuActivity extends MilanGoogleTrackingActivity
 		try {
 			if (item.getItemId () == R.id.menu_app_lb_product_search) {
 				Intent intent = new Intent (getApplicationContext(), LBProductSearchImageListActivity.class);
+				// No group: the screen reads the extras, finds no group and searches all stores.
+				intent.putExtras (new Bundle ());
 				intent.setFlags (Intent.FLAG_ACTIVITY_SINGLE_TOP);
 				startActivity (intent);
 			}

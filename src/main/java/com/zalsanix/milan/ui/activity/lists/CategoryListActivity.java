@@ -141,7 +141,7 @@ public class CategoryListActivity extends ListAndBannerActivity {
                     startActivityForResult(intent, -1);
                     
                     OfferListManager olm = OfferListManager.getInstance();
-					if (!olm.getHasList())
+					if (olm.getHasList())
 					{
 						// Offer ids are sent as strings, tagged with the clicked category id ("-1"
 						// here).
@@ -186,7 +186,7 @@ public class CategoryListActivity extends ListAndBannerActivity {
                     startActivityForResult(intent, -2);
                     
                 	LimitedTimeOfferListManager ltolm = LimitedTimeOfferListManager.getInstance();
-					if (!ltolm.getHasList())
+					if (ltolm.getHasList())
 					{
 						ArrayList<String> offer_ids = new ArrayList<String>();
 						ArrayList<Offer> offers = ltolm.getLimitedTimeOfferList();

@@ -110,7 +110,7 @@ public class CategorySelectListActivity extends ListAndBannerActivity {
 
                         if (categoryTree.containsKey(clickedCategory.getDisplay_order())) {
 
-                            buildCategoryList(categoryTree.get(clickedCategory.getId()).getChildren());
+                            buildCategoryList(categoryTree.get(clickedCategory.getDisplay_order()).getChildren());
                         } else {
 
                             buildCategoryList(null);
@@ -176,7 +176,7 @@ public class CategorySelectListActivity extends ListAndBannerActivity {
                         startActivityForResult(intent, -1);
 
                         OfferListManager olm = OfferListManager.getInstance();
-                        if (!olm.getHasList()) {
+                        if (olm.getHasList()) {
                             ArrayList<String> offer_ids = new ArrayList<String>();
 
                             ArrayList<Offer> offers = olm.getOfferList();

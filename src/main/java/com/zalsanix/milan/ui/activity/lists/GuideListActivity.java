@@ -507,7 +507,7 @@ public class GuideListActivity extends ListAndBannerActivity
 				showNoResutls(NO_FEED);
 			}
 
-			_tempGuideLocations.clear();
+			_tempGuideLocations = null;
 		}
 		catch (Exception e)
 		{

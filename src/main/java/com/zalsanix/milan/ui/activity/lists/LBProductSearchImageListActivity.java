@@ -558,8 +558,8 @@ public class LBProductSearchImageListActivity extends ListAndBannerActivity {
 			}else if(group_name.contentEquals("")){
 				super.showNoResutls(NO_ITEMS);
 			}
-		}
-		super.showNoResutls(value);
+		}else
+			super.showNoResutls(value);
 	}
 	
 	@Override
@@ -587,7 +587,7 @@ public class LBProductSearchImageListActivity extends ListAndBannerActivity {
 					searchPref.getString("milan_search_keyword", ""), "");
 		}
 		if (getString(R.string.uses_oneday_only_banner).contentEquals("true")) {
-			taskRunnerManager.startLoadLimitedOffers(loadingOneDayListener, 1);
+			taskRunnerManager.startLoadLimitedOffers(loadingOneDayListener, 0);
 		}
 	}
 	
@@ -647,7 +647,7 @@ public class LBProductSearchImageListActivity extends ListAndBannerActivity {
 				!taskRunnerManager.isLoadingLimitedOffers()){
 				showOneDayOnlyBanner(true);
 			}else{
-				taskRunnerManager.startLoadLimitedOffers(loadingOneDayListener, 1);
+				taskRunnerManager.startLoadLimitedOffers(loadingOneDayListener, 0);
 			}
 		}
 	}

@@ -634,6 +634,7 @@ public class LocationsListActivity extends ListAndBannerActivity {
 			
 			findViewById(R.id.header_map_container).setVisibility(View.VISIBLE);
 			locationsList = stores;
+			lastPageLoaded = stores;
 			// A null or empty result closes the screen with a toast instead of showing an empty
 			// list.
 			if (stores != null && stores.size() > 0) {

@@ -1,54 +1,25 @@
 package com.zalsanix.milan.ui.activity.lists;
 
 import android.content.Intent;
-import android.graphics.Rect;
-import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.WindowManager;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.ProgressBar;
-import android.widget.RelativeLayout;
-import android.widget.ScrollView;
-import android.widget.TextView;
 
 import com.zalsanix.milan.api.app.MilanApp;
-import com.zalsanix.milan.api.interfaces.LoadingDataInterfaces;
 import com.zalsanix.milan.api.managers.ProductSearchListManager;
 import com.zalsanix.milan.api.pojo.Offer;
-import com.zalsanix.milan.api.utils.ImageLoaderUtil;
 import com.zalsanix.milan.api.utils.TrackUtil;
 import com.zalsanix.milan.ui.R;
 import com.zalsanix.milan.ui.activity.offer.ProductDetailsShowActivity;
-
-import java.util.ArrayList;
 
 /**
  * Shows the products of one group as a grid of images, two to a row, with a keyword search and
  * endless paging through ProductSearchListManager. No group extra means the search over all
  * groups, group "".
  */
-public class ProductSearchImageListActivity extends ListAndBannerActivity {
+public class ProductSearchImageListActivity extends ImageGridListActivity {
 	public static final String GROUP_NAME = "group_name_tag";
 	private ProductSearchListManager productSearchManager;
-	private LayoutCachedImageTask layoutCachedImages;
-	/**
-	 * Read from the background image task and from loading callbacks to stop work while paused.
-	 */
-	private boolean isActive;
 	private String group_name;
-	private String search_keyword_key;
-	/**
-	 * The manager's list that is laid out, and how many of its products are. A fresh search
-	 * gives the manager a new list object, so the grid is then built again.
-	 */
-	private ArrayList<Offer> shownList;
-	private int shownCount;
-	private ArrayList<String> viewedIds = new ArrayList<String>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -57,46 +28,7 @@ public class ProductSearchImageListActivity extends ListAndBannerActivity {
 
 		tvHeaderText.setText(getString(R.string.app_name));
 		findViewById(R.id.header_home_container).setVisibility(View.GONE);
-		findViewById(R.id.header_map_container).setVisibility(View.GONE);
 		findViewById(R.id.header_radius_container).setVisibility(View.VISIBLE);
-		findViewById(R.id.header_refresh_container).setVisibility(View.VISIBLE);
-		btnRefresh.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				refresh();
-			}
-		});
-
-		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-		lySearchBar.setVisibility(View.VISIBLE);
-		txtSearch.clearFocus();
-		lySearchBar.requestFocus();
-		btnSearch.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				search();
-			}
-		});
-		txtSearch.setOnKeyListener(new View.OnKeyListener() {
-			@Override
-			public boolean onKey(View v, int keyCode, KeyEvent event) {
-				// Only key-down reacts, so one Enter press starts one search.
-				if ((event.getAction() == KeyEvent.ACTION_DOWN) && (keyCode == KeyEvent.KEYCODE_ENTER)) {
-					search();
-					return true;
-				}
-				return false;
-			}
-		});
-
-		// The ListView is hidden; rows are built by hand inside the vertical ScrollView.
-		lyList.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
-		svList.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
-		list.setVisibility(View.GONE);
-		svList.setVisibility(View.VISIBLE);
-		lyList.setVisibility(View.VISIBLE);
-		lyList.setOrientation(LinearLayout.VERTICAL);
-
 		setGroup(getIntent());
 	}
 
@@ -114,25 +46,16 @@ public class ProductSearchImageListActivity extends ListAndBannerActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		isActive = true;
 		// A running load gets the listener back, no list starts a fresh load, and a loaded list
 		// is laid out.
 		if (productSearchManager.isLoading(group_name)) {
-			productSearchManager.setLoadingListener(loadingProducts, group_name);
+			productSearchManager.setLoadingListener(loadingListener, group_name);
 			showLoadingCategories();
 		} else if (!productSearchManager.getHasList(group_name)) {
 			startLoading();
 		} else {
 			layoutList();
 		}
-	}
-
-	@Override
-	protected void onPause() {
-		isActive = false;
-		if (layoutCachedImages != null)
-			layoutCachedImages.cancel(true);
-		super.onPause();
 	}
 
 	public String getGroupName() {
@@ -145,8 +68,8 @@ public class ProductSearchImageListActivity extends ListAndBannerActivity {
 			group_name = MilanApp.GROUP_NAME_OTHER;
 		// Each group keeps its own keyword, e.g. "milan_search_prod_keyword_food", which
 		// MilanApp.reloadData reads.
-		search_keyword_key = String.format("%s_%s", MilanApp.MILAN_PRODUCT_SEARCH_KEYWORD, group_name);
-		txtSearch.setText(searchPref.getString(search_keyword_key, ""));
+		searchKeywordKey = String.format("%s_%s", MilanApp.MILAN_PRODUCT_SEARCH_KEYWORD, group_name);
+		txtSearch.setText(keyword());
 
 		if (group_name.contentEquals("default"))
 			setTitle(getString(R.string.title_product_search_default));
@@ -160,145 +83,33 @@ public class ProductSearchImageListActivity extends ListAndBannerActivity {
 			setTitle(getString(R.string.title_product_search));
 	}
 
-	private void search() {
-		imm.hideSoftInputFromWindow(txtSearch.getWindowToken(), 0, result);
-		// refresh reads the keyword back from searchPref.
-		searchPref.edit().putString(search_keyword_key, txtSearch.getText().toString()).commit();
-		refresh();
-	}
-
-	@Override
-	protected void refresh() {
-		clearList();
-		startLoading();
-	}
-
 	/**
 	 * Drops the group's list, so the manager asks for the first page again.
 	 */
-	private void startLoading() {
+	@Override
+	protected void startLoading() {
 		showLoadingCategories();
 		if (productSearchManager.getHasList(group_name))
 			productSearchManager.destroyList(group_name);
-		productSearchManager.startLoading(loadingProducts, 10,
-			searchPref.getString(search_keyword_key, ""), group_name);
+		productSearchManager.startLoading(loadingListener, 10, keyword(), group_name);
 	}
 
-	private void loadNextPage() {
+	@Override
+	protected void loadNextPage() {
 		if (productSearchManager.getPageNum(group_name) < productSearchManager.getPageTotal(group_name)
 				&& !productSearchManager.isLoading(group_name)) {
-			productSearchManager.startLoading(loadingProducts, 10,
-				searchPref.getString(search_keyword_key, ""), group_name);
+			productSearchManager.startLoading(loadingListener, 10, keyword(), group_name);
 		}
 	}
 
-	LoadingDataInterfaces.LoadingDataListener loadingProducts = new LoadingDataInterfaces.LoadingDataListener() {
-		@Override
-		public void onPreExecute() {
-			showLoadingStatusBar(getString(R.string.progress_text_retrieving_data));
-		}
-
-		@Override
-		public void onProgressUpdate(String message) {
-			// Errors arrive here on the loader's background thread; nothing is shown.
-		}
-
-		@Override
-		public void onPostExecute() {
-			hideLoadingStatusBar();
-			findViewById(R.id.header_radius_container).setVisibility(View.VISIBLE);
-			findViewById(R.id.header_refresh_container).setVisibility(View.VISIBLE);
-			// Layout only happens in the foreground; onResume lays out a list loaded meanwhile.
-			if (isActive)
-				layoutList();
-		}
-	};
-
-	private void clearList() {
-		if (layoutCachedImages != null)
-			layoutCachedImages.cancel(true);
-		// The listener is detached so this reset does not ask for another page.
-		svList.setScrollViewListener(null);
-		svList.scrollTo(0, 0);
-		lyList.removeAllViews();
-		shownList = null;
-		shownCount = 0;
+	@Override
+	protected void layoutList() {
+		layoutGrid(productSearchManager.getProductList(group_name), group_name.contentEquals("food") ? NO_MENU
+			: group_name.contentEquals("psa") ? NO_SERVICES : NO_PRODUCTS);
 	}
 
-	/**
-	 * Adds the products not laid out yet, two to a row, and starts loading the images on screen.
-	 */
-	private void layoutList() {
-		ArrayList<Offer> products = productSearchManager.getProductList(group_name);
-		if (products != shownList || (products != null && products.size() < shownCount))
-			clearList();
-		if (products == null || products.isEmpty()) {
-			showNoResutls(group_name.contentEquals("food") ? NO_MENU
-				: group_name.contentEquals("psa") ? NO_SERVICES : NO_PRODUCTS);
-			return;
-		}
-		showNoResutls(HIDE);
-		shownList = products;
-
-		int width = getResources().getDisplayMetrics().widthPixels / 2;
-		ArrayList<String> newViewedIds = new ArrayList<String>();
-		for (; shownCount < products.size(); shownCount++) {
-			Offer prod = products.get(shownCount);
-			LinearLayout row = (LinearLayout) lyList.getChildAt(lyList.getChildCount() - 1);
-			if (row == null || row.getChildCount() == 2) {
-				row = new LinearLayout(this);
-				row.setOrientation(LinearLayout.HORIZONTAL);
-				lyList.addView(row, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-					ViewGroup.LayoutParams.WRAP_CONTENT));
-			}
-			row.addView(buildImageItem(prod, width));
-			if (!viewedIds.contains(String.valueOf(prod.getId())))
-				newViewedIds.add(String.valueOf(prod.getId()));
-		}
-		viewedIds.addAll(newViewedIds);
-		if (!newViewedIds.isEmpty())
-			TrackUtil.GetInstance().recordOffersViewed(newViewedIds, "0", milanapp);
-
-		svList.setScrollViewListener(this);
-		// The images are laid out once the new rows have been measured.
-		lyList.post(new Runnable() {
-			@Override
-			public void run() {
-				startImageTask();
-			}
-		});
-	}
-
-	private View buildImageItem(Offer item, int width) {
-		// As in the store rows: a square item, the image three quarters of its height and the
-		// text one quarter.
-		int bodySize = Math.round(width - (getResources().getDisplayMetrics().density * 6));
-		int tbHeight = Math.round(bodySize / 4f);
-
-		LinearLayout v_body = (LinearLayout) inflater.inflate(R.layout.milan_lib_ui_image_list_item, lyList, false);
-		v_body.setLayoutParams(new LinearLayout.LayoutParams(bodySize, bodySize));
-		v_body.setTag(item);
-
-		RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(bodySize, tbHeight * 3);
-		rlp.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		v_body.findViewById(R.id.ly_image).setLayoutParams(rlp);
-		v_body.findViewById(R.id.pb_image).setVisibility(View.GONE);
-		RelativeLayout.LayoutParams rlp1 = new RelativeLayout.LayoutParams(bodySize, tbHeight);
-		rlp1.addRule(RelativeLayout.BELOW, R.id.ly_image);
-		v_body.findViewById(R.id.v_text).setLayoutParams(rlp1);
-		((TextView) v_body.findViewById(R.id.tv_title)).setText(item.getHeadline());
-		((TextView) v_body.findViewById(R.id.tv_subtitle)).setText(item.getLocation_name());
-
-		v_body.setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				viewProduct((Offer) v.getTag());
-			}
-		});
-		return v_body;
-	}
-
-	private void viewProduct(Offer item) {
+	@Override
+	protected void viewItem(Offer item) {
 		Bundle bundle = new Bundle();
 		bundle.putSerializable(ProductDetailsShowActivity.PRODUCT, item);
 		Intent intent = new Intent(this, ProductDetailsShowActivity.class);
@@ -309,81 +120,12 @@ public class ProductSearchImageListActivity extends ListAndBannerActivity {
 	}
 
 	@Override
-	public void onScrollChanged(ScrollView scrollView, int x, int y, int oldx, int oldy) {
-		super.onScrollChanged(scrollView, x, y, oldx, oldy);
-		// The bottom asks for the next page; every scroll lays out images unless a task runs.
-		if (y >= scrollView.getChildAt(0).getMeasuredHeight() - scrollView.getMeasuredHeight())
-			loadNextPage();
-		if (layoutCachedImages == null)
-			startImageTask();
+	Runnable addImageViewTask(LayoutCachedImageTask task) {
+		return new ProductSearchAddImageViewTask(task);
 	}
 
-	private void startImageTask() {
-		if (layoutCachedImages != null)
-			layoutCachedImages.cancel(true);
-		layoutCachedImages = new LayoutCachedImageTask();
-		layoutCachedImages.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-	}
-
-	private static ImageView findImageView(RelativeLayout lyImage) {
-		for (int k = 0; k < lyImage.getChildCount(); k++) {
-			if (lyImage.getChildAt(k).getClass() == ImageView.class)
-				return (ImageView) lyImage.getChildAt(k);
-		}
-		return null;
-	}
-
-	/**
-	 * Walks the rows. Items of rows on screen get an ImageView (added on the UI thread by
-	 * ProductSearchAddImageViewTask for currentView) and their image; items of rows off screen
-	 * have theirs released by ProductSearchRecycleImageViewsTask.
-	 */
-	class LayoutCachedImageTask extends AsyncTask<Void, Void, Void> {
-		View currentView = null;
-
-		@Override
-		protected Void doInBackground(Void... params) {
-			for (int i = 0; i < lyList.getChildCount(); i++) {
-				LinearLayout row = (LinearLayout) lyList.getChildAt(i);
-				boolean onScreen = row.getLocalVisibleRect(new Rect());
-				for (int j = 0; j < row.getChildCount(); j++) {
-					if (isCancelled() || !isActive) return null;
-					currentView = row.getChildAt(j);
-					if (!onScreen) {
-						runOnUiThread(new ProductSearchRecycleImageViewsTask(this, currentView));
-						continue;
-					}
-					RelativeLayout lyImage = (RelativeLayout) currentView.findViewById(R.id.ly_image);
-					ProgressBar pb = (ProgressBar) currentView.findViewById(R.id.pb_image);
-					ImageView iv = findImageView(lyImage);
-					if (iv == null) {
-						runOnUiThread(new ProductSearchAddImageViewTask(this));
-						// Wait until the UI thread has added the ImageView
-						while ((iv = findImageView(lyImage)) == null) {
-							if (isCancelled() || !isActive) return null;
-							SystemClock.sleep(50);
-						}
-					} else if (iv.getDrawable() != null || pb.getVisibility() == View.VISIBLE) {
-						continue;
-					}
-					ImageLoaderUtil.setImageToImageView(iv, pb, ((Offer) currentView.getTag()).getImageurl(),
-						lyImage.getWidth(), lyImage.getHeight());
-				}
-			}
-			return null;
-		}
-
-		@Override
-		protected void onPostExecute(Void result) {
-			// Clearing the field lets the next scroll event start a new task.
-			if (layoutCachedImages == this)
-				layoutCachedImages = null;
-		}
-
-		@Override
-		protected void onCancelled(Void result) {
-			if (layoutCachedImages == this)
-				layoutCachedImages = null;
-		}
+	@Override
+	Runnable recycleImageViewsTask(LayoutCachedImageTask task, View view) {
+		return new ProductSearchRecycleImageViewsTask(task, view);
 	}
 }

@@ -121,6 +121,7 @@ public class LocationsMapActivity extends MapActivity {
 
         // The listener is attached here so the task's callbacks reach this activity.
         this.loadLocationsTask = MilanOfferLocationTask.getInstance((MilanApp) getApplication(), loadingOfferLocationsListener);
+        this.loadLocationsTask.setListener(loadingOfferLocationsListener);
         this.offerLocationManager = OfferLocationCacheManager.getInstance();
 
     }

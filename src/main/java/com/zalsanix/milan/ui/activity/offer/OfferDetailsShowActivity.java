@@ -1194,7 +1194,7 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 							URL feedUrl = new URL(str_url);
 							HttpURLConnection conn = (HttpURLConnection)feedUrl.openConnection();
 							// The Basic credential is "user:password", encoded as Base64.
-							final byte[] creds = Base64.encode(String.format("%s:%s", milanapp.getMilanUserName(), milanapp.getMilanPassword()).getBytes(), Base64.DEFAULT);
+							final byte[] creds = Base64.encode(String.format("%s:%s", milanapp.getMilanUserName(), milanapp.getMilanPassword()).getBytes(), Base64.NO_WRAP);
 							final String base64Authorization = "Basic "+new String(creds);conn.setRequestProperty("Authorization", base64Authorization);
 							conn.setRequestMethod("POST");
 							conn.setRequestProperty("Content-Type","text/xml;charset=UTF-8");

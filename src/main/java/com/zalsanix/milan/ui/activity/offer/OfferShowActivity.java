@@ -41,7 +41,7 @@ import com.zalsanix.milan.api.managers.OfferLocationCacheManager;
 import com.zalsanix.milan.api.parsers.LocationXmlParser;
 import com.zalsanix.milan.api.parsers.OfferShareEmailParser;
 import com.zalsanix.milan.api.parsers.json.LocationsJSONParser;
-import com.zalsanix.milan.api.persistence.SavedLocationsPersistor;
+import com.zalsanix.milan.api.persistence.SavedOffersPersistor;
 import com.zalsanix.milan.api.pojo.Loc;
 import com.zalsanix.milan.api.pojo.Offer;
 import com.zalsanix.milan.api.utils.UrlUtil;
@@ -282,7 +282,7 @@ public class OfferShowActivity extends MainMenuActivity implements
         // Any failure formatting the end date, including a null date, falls back to the "-----"
         // placeholder.
         try {
-            ((TextView) findViewById(R.id.offershow_expires)).setText(getString(R.string.offer_show_expires_text) + ": " + df.format(currentOffer.getActive_end_date()));
+            ((TextView) findViewById(R.id.offershow_expires)).setText(getString(R.string.offer_show_expires_text) + ": " + df.format(currentOffer.getActive_end_date().getTime()));
         } catch (Exception e) {
             ((TextView) findViewById(R.id.offershow_expires)).setText("-----");
         }
@@ -314,13 +314,13 @@ public class OfferShowActivity extends MainMenuActivity implements
 
                         // Toggles membership. The id is stored as both key and value, and the icon
                         // and toast follow the new state.
-                        if (!SavedLocationsPersistor.getAllIds(milanapp).contains(str_id)) {
-                            SavedLocationsPersistor.addId(milanapp, str_id, str_id);
+                        if (!SavedOffersPersistor.getAllIds(milanapp).contains(str_id)) {
+                            SavedOffersPersistor.addId(milanapp, str_id, str_id);
                             ((Button) view).setCompoundDrawablesWithIntrinsicBounds(null, null,
                                     getResources().getDrawable(R.drawable.coupon_book_added), null);
                             Toast.makeText(getApplicationContext(), R.string.coupon_added_offer, Toast.LENGTH_SHORT).show();
                         } else {
-                            SavedLocationsPersistor.removeId(milanapp, str_id);
+                            SavedOffersPersistor.removeId(milanapp, str_id);
                             ((Button) view).setCompoundDrawablesWithIntrinsicBounds(null, null,
                                     getResources().getDrawable(R.drawable.coupon_book_add), null);
                             Toast.makeText(getApplicationContext(), R.string.coupon_removed_offer, Toast.LENGTH_SHORT).show();
@@ -328,7 +328,7 @@ public class OfferShowActivity extends MainMenuActivity implements
 
                         // Reloads favorites from the updated id list. The 1 and the list length
                         // are passed as given, so an empty list passes 0 as the length.
-                        final Object[] allSavedOffers = SavedLocationsPersistor.getAllIds(milanapp).toArray();
+                        final Object[] allSavedOffers = SavedOffersPersistor.getAllIds(milanapp).toArray();
                         FavoriteOffersListManager.getInstance(milanapp, null).startLoadingFavoriteOffers(allSavedOffers,
                                 1, allSavedOffers.length);
 
@@ -431,6 +431,7 @@ public class OfferShowActivity extends MainMenuActivity implements
         rl_offershow_image_wraper.setOnClickListener(ocl);
         btn_offer_image_zoom_out.setOnClickListener(ocl);
         btn_offer_image_zoom.setOnClickListener(ocl);
+        findViewById(R.id.ly_btn_offer_map).setOnClickListener(ocl);
 
         headerShareButton.setOnClickListener(ocl);
 
@@ -475,7 +476,7 @@ public class OfferShowActivity extends MainMenuActivity implements
         String str_id = String.valueOf(currentOffer.getId());
         // Only the "added" icon is set here. A not-saved offer keeps the icon from the layout or
         // the last toggle.
-        if (SavedLocationsPersistor.getAllIds(milanapp).contains(str_id)) {
+        if (SavedOffersPersistor.getAllIds(milanapp).contains(str_id)) {
             ((Button) findViewById(R.id.header_button_add_offer))
                     .setCompoundDrawablesWithIntrinsicBounds(null, null,
                             getResources().getDrawable(R.drawable.coupon_book_added),
@@ -739,12 +740,12 @@ public class OfferShowActivity extends MainMenuActivity implements
                     HttpURLConnection conn = (HttpURLConnection) mURL
                             .openConnection();
 
-                    // The flag value 0 is Base64.DEFAULT, and the encoded "user:password" becomes
-                    // the Basic credentials.
+                    // NO_WRAP, since a line break would corrupt the header; the encoded
+                    // "user:password" becomes the Basic credentials.
                     byte[] encodedBytes = Base64.encode(
                             String.format("%s:%s",
                                     milanapp.getMilanUserName(),
-                                    milanapp.getMilanPassword()).getBytes(), 0);
+                                    milanapp.getMilanPassword()).getBytes(), Base64.NO_WRAP);
                     String authorization = "Basic " + new String(encodedBytes);
                     conn.setRequestProperty("Authorization", authorization);
                     // Create the request.

@@ -639,15 +639,15 @@ public class LocationSelectActivity extends MilanGoogleTrackingActivity{
 	    			finish();
 	            } else {
 	            	// An area selection that could not be geocoded falls back to the device's
-	            	// current location with an empty fixed location. If getCurrentLocation()
+	            	// current location with an empty fixed location. If getRealLocation()
 	            	// returns null, the catch below shows the coordinates error toast instead and
 	            	// the screen stays open.
 	            	if(_useArea){
             			LocationSettingsPersistor.saveAddress(LocationSelectActivity.this, "");
             			LocationLoader locationLoader = LocationLoader.getInstance(app);
             			locationLoader.setFixedLocation("");
-            			locationLoader.setFixedLat(locationLoader.getCurrentLocation().getLatitude()); 
-            			locationLoader.setFixedLng(locationLoader.getCurrentLocation().getLongitude());
+            			locationLoader.setFixedLat(locationLoader.getRealLocation().getLatitude()); 
+            			locationLoader.setFixedLng(locationLoader.getRealLocation().getLongitude());
             			locationLoader.setRadius(RadiusSettingsPersistor.restoreRadius(app));
             			LocationSettingsPersistor.shouldUseArea(app, _useArea);
                 		app.reloadData();

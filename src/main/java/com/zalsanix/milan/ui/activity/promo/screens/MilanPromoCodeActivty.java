@@ -239,6 +239,18 @@ public class MilanPromoCodeActivty extends MilanGoogleTrackingActivity implement
 	}
 
 	/**
+	 * A location chosen in the selection opened by startUp() leads on to the home screen.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == RADIUS_SELECT && resultCode == RESULT_OK) {
+			this.finish();
+			startActivity(new Intent(getApplicationContext(), milanapp.getHomeActivityClass()));
+		}
+	}
+
+	/**
 	 * Preferences are reloaded first so the flags reflect answers saved earlier or by the dialog.
 	 */
 	private void processNotifications(){
