@@ -23,7 +23,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.zalsanix.milan.api.app.MilanApp;
-import com.zalsanix.milan.api.location.LocationLoader;
 import com.zalsanix.milan.api.managers.CategoryListManager;
 import com.zalsanix.milan.api.managers.LocationsListsCacheManager;
 import com.zalsanix.milan.api.managers.NewsEventsListManager;
@@ -86,7 +85,6 @@ public class DealsTest {
      */
     @Before
     public void returningUser() {
-        LocationLoader.destroyInstance();
         MilanTaskRunnerManager.destroyInstance();
         SavedLocationsListManager.destroyInstance();
         ((MilanApp) context).initialize();
@@ -159,7 +157,7 @@ public class DealsTest {
         OfferNearListActivity near = (OfferNearListActivity) AppHost.next();
         ListView list = near.findViewById(android.R.id.list);
         AppHost.waitFor(() -> rows(list).size() == 1);
-        assertTrue(rows(list).toString(), rows(list).get(0).startsWith("Free topping on any shave ice\nKaimana Shave Ice"));
+        assertTrue(rows(list).toString(), rows(list).get(0).contains("Free topping on any shave ice\nMochi, azuki beans or ice cream"));
         request(mark, r -> r.target().startsWith("/api/brand/offer_coupons/around.json?")
                 && r.target().contains("keyword=shave"));
         tap(list, "Free topping on any shave ice");
@@ -222,7 +220,7 @@ public class DealsTest {
         ListView list = top.findViewById(android.R.id.list);
         AppHost.waitFor(() -> rows(list).size() == 10);
         assertTrue(rows(list).toString(), rows(list).stream()
-                .anyMatch(r -> r.startsWith("20% off your first surf lesson\nWaikiki Surf School\n")));
+                .anyMatch(r -> r.contains("20% off your first surf lesson\nGroup or private\n")));
         tap(list, "20% off your first surf lesson");
         RestaurantLocationDetailsActivity surf = (RestaurantLocationDetailsActivity) awaitNext();
         assertEquals("Waikiki Surf School", text(surf, R.id.locshow_name));

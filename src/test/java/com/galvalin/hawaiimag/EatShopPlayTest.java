@@ -28,6 +28,7 @@ import com.zalsanix.milan.api.managers.ProductSearchListManager;
 import com.zalsanix.milan.api.persistence.LocationSettingsPersistor;
 import com.zalsanix.milan.api.pojo.Loc;
 import com.zalsanix.milan.api.pojo.Offer;
+import com.zalsanix.milan.ui.activity.gallery.GalleryShowActivity;
 import com.zalsanix.milan.ui.activity.lists.LBProductSearchImageListActivity;
 import com.zalsanix.milan.ui.activity.lists.LimitedTimeOfferListActivity;
 import com.zalsanix.milan.ui.activity.lists.OfferSearchImagesListActivity;
@@ -39,6 +40,7 @@ import com.zalsanix.milan.ui.activity.offer.OfferShowActivity;
 import com.zalsanix.milan.ui.activity.offer.ProductDetailsShowActivity;
 import com.zalsanix.milan.ui.activity.radius.RadiusSelectActivity;
 import com.zalsanix.milan.ui.activity.web.WebSiteViewerActivity;
+import com.zalsanix.milan.ui.objects.CustomGallerySliderView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -249,8 +251,17 @@ public class EatShopPlayTest {
         assertEquals("Price: 150.00", text(product, R.id.tv_price));
         assertEquals("One student, one instructor, two hours.", text(product, R.id.tv_details));
         assertEquals("Waikiki Surf School", text(product, R.id.btn_show_store));
-        ImageView picture = product.findViewById(R.id.iv_product_image);
+        // its three pictures are a gallery; a tap opens them on the gallery screen
+        CustomGallerySliderView gallery = product.findViewById(R.id.gallery_view);
+        assertEquals(3, gallery.getAdapter().getCount());
+        ImageView picture = gallery.findViewById(R.id.idImage);
         AppHost.waitFor(() -> picture.getDrawable() != null);
+        picture.performClick();
+        GalleryShowActivity pictures = (GalleryShowActivity) AppHost.next();
+        assertEquals("Private Surf Lesson", text(pictures, R.id.titleBarTitle));
+        assertEquals(List.of("http://offers.example/images/products/215.jpg", "http://offers.example/images/products/215-2.jpg",
+                "http://offers.example/images/products/215-3.jpg"),
+                ((CustomGallerySliderView) pictures.findViewById(R.id.gallery_view)).getAdapter().get_imageUrls());
 
         int mark = HttpStandIn.requests().size();
         View like = product.findViewById(R.id.btn_like);

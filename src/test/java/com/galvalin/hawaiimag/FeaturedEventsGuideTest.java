@@ -23,7 +23,6 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.zalsanix.milan.api.location.LocationLoader;
 import com.zalsanix.milan.api.managers.CampaignPicturesManager;
 import com.zalsanix.milan.api.managers.GuideLocationsListManager;
 import com.zalsanix.milan.api.managers.NewsEventsListManager;
@@ -36,7 +35,6 @@ import com.zalsanix.milan.ui.activity.web.WebSiteViewerActivity;
 import com.zalsanix.milan.ui.adapters.LocationGalleryImagesAdapter;
 import com.zalsanix.milan.ui.objects.CustomGallerySliderView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,11 +56,6 @@ public class FeaturedEventsGuideTest {
         CampaignPicturesManager.getInstance().destroyList();
         NewsEventsListManager.getInstance().destroyList();
         GuideLocationsListManager.getInstance().destroyList();
-    }
-
-    @After
-    public void endProcess() {
-        LocationLoader.destroyInstance();
     }
 
     @Test

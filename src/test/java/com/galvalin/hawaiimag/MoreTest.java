@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.util.Xml;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -33,34 +32,21 @@ import com.zalsanix.milan.ui.activity.web.WebSiteViewerActivity;
 import com.zalsanix.milan.ui.helper.MilanHelpDialog;
 import com.zalsanix.milan.ui.notifications.MilanNotificationsActivity;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.List;
 import java.util.stream.Collectors;
-
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.xml.sax.ContentHandler;
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
-import org.xml.sax.XMLReader;
 
 import server.HttpStandIn;
 
 /** The More page and its links, push notifications on and off and their messages, photo sharing, the social pages. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MoreTest.ShadowXml.class)
 public class MoreTest {
 
     private final Context context = RuntimeEnvironment.getApplication();
@@ -345,27 +331,4 @@ public class MoreTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    /**
-     * The host's part of android.util.Xml.parse: Android parses with its native Expat library, which
-     * the JVM under Robolectric lacks; the JDK's namespace-aware SAX parser feeds the handler the same events.
-     */
-    @Implements(Xml.class)
-    public static class ShadowXml {
-
-        @Implementation
-        protected static void parse(InputStream in, Xml.Encoding encoding, ContentHandler handler)
-                throws IOException, SAXException {
-            try {
-                SAXParserFactory factory = SAXParserFactory.newInstance();
-                factory.setNamespaceAware(true);
-                XMLReader reader = factory.newSAXParser().getXMLReader();
-                reader.setContentHandler(handler);
-                InputSource source = new InputSource(in);
-                source.setEncoding(encoding.name().replace('_', '-'));
-                reader.parse(source);
-            } catch (ParserConfigurationException e) {
-                throw new SAXException(e);
-            }
-        }
-    }
 }

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Looper;
-import android.util.Xml;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -31,8 +30,6 @@ import com.galvalin.hawaiimag.newsfeed.WebViewActivity;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
-import com.zalsanix.milan.api.app.MilanApp;
-import com.zalsanix.milan.api.location.LocationLoader;
 import com.zalsanix.milan.api.pojo.Loc;
 import com.zalsanix.milan.api.pojo.Offer_Banner;
 import com.zalsanix.milan.ui.activity.location.RestaurantLocationDetailsActivity;
@@ -43,68 +40,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.List;
-
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.parsers.SAXParserFactory;
-
-import org.xml.sax.ContentHandler;
-import org.xml.sax.InputSource;
-import org.xml.sax.SAXException;
-import org.xml.sax.XMLReader;
 
 import server.HttpStandIn;
 
 /** News and Events as a user reaches them from Home: the feeds, their details, banners and maps. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NewsEventsTest.JdkXml.class)
 public class NewsEventsTest {
-
-    /**
-     * The host's part of android.util.Xml.parse, which the banner parsers use: Android parses with
-     * its native Expat library, which the JVM under Robolectric lacks, so the JDK's namespace-aware
-     * SAX parser feeds the handler the same events.
-     */
-    @Implements(Xml.class)
-    public static class JdkXml {
-        @Implementation
-        protected static void parse(InputStream in, Xml.Encoding encoding, ContentHandler handler)
-                throws IOException, SAXException {
-            SAXParserFactory factory = SAXParserFactory.newInstance();
-            factory.setNamespaceAware(true);
-            try {
-                XMLReader reader = factory.newSAXParser().getXMLReader();
-                reader.setContentHandler(handler);
-                InputSource source = new InputSource(in);
-                source.setEncoding(encoding.name().replace('_', '-'));
-                reader.parse(source);
-            } catch (ParserConfigurationException e) {
-                throw new SAXException(e);
-            }
-        }
-    }
 
     private static final String EVENTS = "/api/member/sample_member/sample_member_activities";
 
-    /**
-     * A new process of a returning user: no feeds loaded yet, and the location loader set up from
-     * the default place the first start stored (this JVM keeps both singletons between tests).
-     */
+    /** A new process of a returning user: no feeds loaded yet (this JVM keeps their managers between tests). */
     @Before
     public void returningUser() {
         NewsFeedManager.getInstance().destroy();
         EventsFeedManager.getInstance().destroy();
-        LocationLoader.destroyInstance();
-        ((MilanApp) RuntimeEnvironment.getApplication()).initialize();
     }
 
     @Test

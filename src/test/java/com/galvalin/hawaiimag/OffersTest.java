@@ -27,7 +27,6 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.MyLocationOverlay;
 import com.google.android.maps.Overlay;
 import com.zalsanix.milan.api.app.MilanApp;
-import com.zalsanix.milan.api.location.LocationLoader;
 import com.zalsanix.milan.api.managers.FavoriteOffersListManager;
 import com.zalsanix.milan.api.managers.LocationsNearListManager;
 import com.zalsanix.milan.api.managers.OffersNearListManager;
@@ -43,7 +42,6 @@ import com.zalsanix.milan.ui.activity.map.LocationsMapActivity;
 import com.zalsanix.milan.ui.activity.offer.OfferDetailsShowActivity;
 import com.zalsanix.milan.ui.activity.offer.OfferShowActivity;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,8 +65,8 @@ public class OffersTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /**
-     * A new process of a new user on a device that stands in Honolulu and knows it: the location
-     * tracker and the lists that earlier tests left are gone.
+     * A new process of a new user on a device that stands in Honolulu and knows it: the lists that
+     * earlier tests left are gone.
      */
     @Before
     public void newProcess() {
@@ -77,14 +75,8 @@ public class OffersTest {
         LocationsNearListManager.getInstance(MilanApp.getInstance()).destroyList();
     }
 
-    @After
-    public void endProcess() {
-        LocationLoader.destroyInstance();
-    }
-
     /** The device's own place is the host's part: Honolulu, as the app's default place. */
     static void standInHonolulu() {
-        LocationLoader.destroyInstance();
         Context app = RuntimeEnvironment.getApplication();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -95,8 +87,6 @@ public class OffersTest {
         here.setLongitude(-157.8542541);
         here.setTime(System.currentTimeMillis());
         shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
-        // as the app's start does for a user whose place is not stored yet
-        LocationLoader.getInstance(MilanApp.getInstance()).enableLocationManager(true);
     }
 
     @Test
@@ -244,6 +234,18 @@ public class OffersTest {
         AppHost.waitFor(() -> rows(list) == 1);
         request(search, r -> r.target().contains("keyword=surf"));
         assertEquals("20% off your first surf lesson", rowText(list, 0, R.id.toptext));
+        // the row's save toggle puts the offer in My List, a second tap takes it out
+        int save = HttpStandIn.requests().size();
+        saveToggle(list, 0).performClick();
+        assertEquals(List.of("107"), SavedOffersPersistor.getAllIds(context));
+        request(save, r -> r.target().startsWith("/api/brand/offer_coupons/favorites.json") && r.target().contains("ids=107"));
+        assertEquals(context.getString(R.string.coupon_added_to_shopping_list), rowText(list, 0, R.id.lbl_add_to_fav));
+        saveToggle(list, 0).performClick();
+        assertTrue(SavedOffersPersistor.getAllIds(context).isEmpty());
+        assertEquals(context.getString(R.string.coupon_removed_offer), ShadowToast.getTextOfLatestToast());
+        assertEquals(context.getString(R.string.coupon_add_to_shopping_list), rowText(list, 0, R.id.lbl_add_to_fav));
+        // as the user's next tap would, after My List has reloaded (which empties the store cache)
+        AppHost.waitFor(() -> !FavoriteOffersListManager.getInstance(null, null).isLoadingFavoriteOffers());
         click(list, 0);
         Intent store = started(i -> i.getComponent() != null
                 && i.getComponent().getClassName().equals(RestaurantLocationDetailsActivity.class.getName()));
@@ -333,6 +335,11 @@ public class OffersTest {
             }
         }
         throw new AssertionError("no row shows " + text);
+    }
+
+    /** The "Add to My List" strip of an offer row. */
+    private static View saveToggle(ListView list, int row) {
+        return list.getAdapter().getView(row + list.getHeaderViewsCount(), null, list).findViewById(R.id.ly_bottom_offer_content);
     }
 
     static void click(ListView list, int row) {

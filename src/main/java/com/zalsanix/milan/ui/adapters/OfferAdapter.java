@@ -497,7 +497,7 @@ public class OfferAdapter extends ArrayAdapter<Offer> {
 		DateFormat df = DateFormat.getDateInstance(DateFormat.LONG, ((MilanApp)activity.getApplication()).getAppLocale());
 		Calendar date = offer.getActive_end_date();
 		if (date != null) {
-			viewHolder.expiration_text.setText((activity.getString(R.string.offer_show_expires_text) + ": " + df.format(date)));
+			viewHolder.expiration_text.setText((activity.getString(R.string.offer_show_expires_text) + ": " + df.format(date.getTime())));
 		} else {
 			viewHolder.expiration_text.setText("-----");
 		}

@@ -263,7 +263,8 @@ abstract class ImageGridListActivity extends ListAndBannerActivity {
 
 	private static ImageView findImageView(RelativeLayout lyImage) {
 		for (int k = 0; k < lyImage.getChildCount(); k++) {
-			if (lyImage.getChildAt(k).getClass() == ImageView.class)
+			// Read off the UI thread while it may be adding the view: a child not in place yet is null.
+			if (lyImage.getChildAt(k) != null && lyImage.getChildAt(k).getClass() == ImageView.class)
 				return (ImageView) lyImage.getChildAt(k);
 		}
 		return null;
