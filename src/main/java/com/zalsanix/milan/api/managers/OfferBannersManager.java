@@ -127,7 +127,8 @@ public class OfferBannersManager {
 			instance.offerBannersList = null;
 			instance.hasList = false;
 			instance._lastDisplayedBanner = null;
-			instance._cachedImages = null;
+			// Emptied, not dropped: a banner image still loading may be cached into it afterwards.
+			instance._cachedImages.clear();
 		}
 		instance = null;
 	}
