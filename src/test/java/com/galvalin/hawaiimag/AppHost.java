@@ -2,10 +2,14 @@ package com.galvalin.hawaiimag;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Menu;
 import android.view.Window;
@@ -60,6 +64,21 @@ public final class AppHost {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication())
                 .getNextStartedActivity();
         return intent == null ? null : launch(intent);
+    }
+
+    /** Puts the device at a place, as its location provider reports it (the host's part), and returns the fix. */
+    public static Location placeDevice(String provider, double latitude, double longitude) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(provider, true);
+        Location here = new Location(provider);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).setLastKnownLocation(provider, here);
+        return here;
     }
 
     /** Runs the intent services the app has started, as the system would, until none is pending. */

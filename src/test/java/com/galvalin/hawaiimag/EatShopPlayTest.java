@@ -6,13 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -393,15 +391,7 @@ public class EatShopPlayTest {
         assertTrue(HttpStandIn.requests().stream().noneMatch(r -> r.host().contains("google")));
 
         // OK uses the device's own place, Waikiki: the chosen coordinates are cleared and the lists reload.
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locationManager = app.getSystemService(LocationManager.class);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location waikiki = new Location(LocationManager.NETWORK_PROVIDER);
-        waikiki.setLatitude(21.278);
-        waikiki.setLongitude(-157.829);
-        waikiki.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, waikiki);
+        AppHost.placeDevice(LocationManager.NETWORK_PROVIDER, 21.278, -157.829);
         place.findViewById(R.id.radius_select_button_ok).performClick();
         AppHost.waitFor(place::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(place).getResultCode());

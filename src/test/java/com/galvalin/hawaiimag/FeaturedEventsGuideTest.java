@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.location.LocationManager;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -52,7 +53,7 @@ public class FeaturedEventsGuideTest {
     /** A new process on a device in Honolulu: the list managers that earlier tests left are gone. */
     @Before
     public void newProcess() {
-        OffersTest.standInHonolulu();
+        AppHost.placeDevice(LocationManager.NETWORK_PROVIDER, 21.3157026, -157.8542541);
         CampaignPicturesManager.getInstance().destroyList();
         NewsEventsListManager.getInstance().destroyList();
         GuideLocationsListManager.getInstance().destroyList();

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.Menu;
@@ -267,15 +264,8 @@ public class GuidesTest {
     /** Starts the app, puts the device at Iolani Palace, taps Guide and waits for the places. */
     private GuidesFeedsActivity guides() {
         HomeActivity home = AppHost.home();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(21.3066);
-        here.setLongitude(-157.8588);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locationManager).simulateLocation(here);
+        shadowOf(app.getSystemService(LocationManager.class))
+                .simulateLocation(AppHost.placeDevice(LocationManager.GPS_PROVIDER, 21.3066, -157.8588));
 
         home.findViewById(R.id.home_btn_guide).performClick();
         GuidesFeedsActivity guides = (GuidesFeedsActivity) AppHost.next();

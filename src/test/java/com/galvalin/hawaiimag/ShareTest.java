@@ -7,12 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
@@ -259,15 +257,8 @@ public class ShareTest {
     /** Home, Guide, then the first place (Iolani Palace) with the device beside it. */
     private LocationDetailsActivity guidePlace() {
         HomeActivity home = AppHost.home();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locations = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(21.3066);
-        here.setLongitude(-157.8588);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(here);
+        shadowOf(context.getSystemService(LocationManager.class))
+                .simulateLocation(AppHost.placeDevice(LocationManager.GPS_PROVIDER, 21.3066, -157.8588));
         home.findViewById(R.id.home_btn_guide).performClick();
         GuidesFeedsActivity guides = (GuidesFeedsActivity) AppHost.next();
         ViewGroup container = guides.findViewById(R.id.container);

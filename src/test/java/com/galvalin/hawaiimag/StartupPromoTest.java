@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -97,17 +96,9 @@ public class StartupPromoTest {
         AsyncTask.SERIAL_EXECUTOR.execute(idle::countDown);
         assertTrue(idle.await(2, TimeUnit.MINUTES));
         context = RuntimeEnvironment.getApplication();
-        HttpStandIn.start();
         HostGeocoder.knowsHawaii = true;
         LocationLoader.destroyInstance();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
-        LocationManager lm = context.getSystemService(LocationManager.class);
-        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(21.3157026);
-        here.setLongitude(-157.8542541);
-        here.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        AppHost.placeDevice(LocationManager.NETWORK_PROVIDER, 21.3157026, -157.8542541);
         // as the app's start does for a user whose place is not stored yet
         LocationLoader.getInstance(MilanApp.getInstance()).enableLocationManager(true);
     }
