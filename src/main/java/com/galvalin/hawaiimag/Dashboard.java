@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -68,6 +70,32 @@ public abstract class Dashboard extends MainMenuActivity {
 	@Override
 	public void onClickMenu(View v) {
 		this.openOptionsMenu();
+	}
+
+	/**
+	 * The app's News and Guide screens join the library's menu on the app's own screens, which
+	 * handle them below.
+	 */
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		boolean value = super.onPrepareOptionsMenu(menu);
+		menu.add(Menu.NONE, R.id.menu_news, Menu.NONE, "News");
+		menu.add(Menu.NONE, R.id.menu_guides, Menu.NONE, "Guide");
+		return value;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.menu_news:
+			launchNewsActivity();
+			return true;
+		case R.id.menu_guides:
+			launchGuidesActivity();
+			return true;
+		default:
+			return super.onOptionsItemSelected(item);
+		}
 	}
 
 	public void onClickFeature(View v) {

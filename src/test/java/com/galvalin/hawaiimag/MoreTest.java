@@ -198,15 +198,16 @@ public class MoreTest {
     @Test
     public void sharePhotoFromNewsSendsAGalleryPhotoToHawaiiMagAndACameraPhotoToFriends() {
         HomeActivity home = AppHost.home();
-        for (int button : new int[] {R.id.home_btn_guide, R.id.home_btn_calendar}) {
-            home.findViewById(button).performClick();
+        // the events screen has a menu of its own
+        for (int[] button : new int[][] {{R.id.home_btn_guide, R.id.menu_app_photo}, {R.id.home_btn_calendar, R.id.menu_sharephoto}}) {
+            home.findViewById(button[0]).performClick();
             Activity list = AppHost.next();
-            list.onOptionsItemSelected(AppHost.optionsMenu(list).findItem(R.id.menu_sharephoto));
+            list.onOptionsItemSelected(AppHost.optionsMenu(list).findItem(button[1]));
             assertTrue(AppHost.next() instanceof SharePhotoActivity);
         }
         home.findViewById(R.id.home_btn_news).performClick();
         Activity news = AppHost.next();
-        news.onOptionsItemSelected(AppHost.optionsMenu(news).findItem(R.id.menu_sharephoto));
+        news.onOptionsItemSelected(AppHost.optionsMenu(news).findItem(R.id.menu_app_photo));
         Activity share = AppHost.next();
         assertTrue(share instanceof SharePhotoActivity);
 

@@ -80,7 +80,7 @@ public class NewsEventsTest {
         AppHost.waitFor(() -> count(mark, "www.news-feed.example", "/rss.xml") == 2);
         AppHost.waitFor(() -> list.getAdapter().getCount() == 4);
 
-        news.onOptionsItemSelected(AppHost.optionsMenu(news).findItem(R.id.menu_events));
+        news.onOptionsItemSelected(AppHost.optionsMenu(news).findItem(R.id.menu_app_calendar));
         assertTrue(AppHost.next() instanceof EventsFeedsActivity);
     }
 

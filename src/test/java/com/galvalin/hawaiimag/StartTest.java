@@ -10,16 +10,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.view.Menu;
 import android.view.View;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.galvalin.hawaiimag.guides.GuidesFeedsActivity;
 import com.zalsanix.milan.api.persistence.LocationSettingsPersistor;
+import com.zalsanix.milan.ui.activity.lists.CategoryListActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -54,5 +61,38 @@ public class StartTest {
         assertNull(ShadowDialog.getLatestDialog());
         assertTrue(AppHost.next() instanceof HomeActivity);
         assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void menuOpensTheAppsScreensFromHomeAndTheLibrarysListsShowOnlyWhatTheyHandle() {
+        HomeActivity home = AppHost.home();
+        assertEquals(NewsFeeds.class, pick(home, "News").getClass());
+        assertEquals(GuidesFeedsActivity.class, pick(home, "Guide").getClass());
+        assertEquals(EventsCalendar.class, pick(home, "Events").getClass());
+        assertEquals(APP_PhotoShare.class, pick(home, "Share a photo").getClass());
+
+        Activity deals = pick(home, "Deals");
+        assertTrue(deals instanceof CategoryListActivity);
+        assertFalse(titles(deals).contains("News") || titles(deals).contains("Guide"));
+        assertEquals(EventsCalendar.class, pick(deals, "Events").getClass());
+        assertEquals(APP_PhotoShare.class, pick(deals, "Share a photo").getClass());
+    }
+
+    /** The titles of the screen's menu, each shown once. */
+    private static List<String> titles(Activity screen) {
+        Menu menu = AppHost.optionsMenu(screen);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        assertEquals(titles.size(), new HashSet<>(titles).size());
+        return titles;
+    }
+
+    /** Picks the menu item of that title and returns the screen it opens. */
+    private static Activity pick(Activity screen, String title) {
+        Menu menu = AppHost.optionsMenu(screen);
+        screen.onOptionsItemSelected(menu.getItem(titles(screen).indexOf(title)));
+        return AppHost.next();
     }
 }

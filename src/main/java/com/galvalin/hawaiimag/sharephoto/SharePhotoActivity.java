@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -115,6 +116,14 @@ public class SharePhotoActivity extends Dashboard {
                 }
             break;
         }
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        boolean value = super.onPrepareOptionsMenu(menu);
+        // This screen is the photo screen, so its own menu entry is removed.
+        menu.removeItem(R.id.menu_app_photo);
+        return value;
     }
 
     /**
