@@ -15,6 +15,7 @@ import android.view.Menu;
 import android.view.Window;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import org.robolectric.Robolectric;
@@ -50,10 +51,15 @@ public final class AppHost {
 
     /** Creates, starts and resumes the activity the intent names. */
     public static Activity launch(Intent intent) {
+        return controller(intent).get();
+    }
+
+    /** Creates, starts and resumes the activity the intent names, and returns its lifecycle's controller. */
+    public static ActivityController<? extends Activity> controller(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName())
                     .asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            return Robolectric.buildActivity(type, intent).setup();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }

@@ -9,8 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -48,51 +46,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
 import java.util.function.Predicate;
 
 import server.HttpStandIn;
 
 /** Eat, Shop and Play, the product and offer image searches, a product's details, and the radius and place. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = EatShopPlayTest.HostGeocoder.class)
 public class EatShopPlayTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /**
-     * The device's geocoder, which belongs to the host: it answers the addresses a test puts here, finds
-     * nothing for any other, and fails as a geocoder without its service does when failing is set.
-     */
-    @Implements(Geocoder.class)
-    public static class HostGeocoder {
-        static final Map<String, Address> places = new HashMap<>();
-        static boolean failing;
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int maxResults) throws IOException {
-            if (failing) {
-                throw new IOException("Service not Available");
-            }
-            List<Address> found = new ArrayList<>();
-            if (places.containsKey(name)) {
-                found.add(places.get(name));
-            }
-            return found;
-        }
-    }
 
     /** A new process: no list that an earlier test left in the library's caches. */
     @Before
@@ -100,7 +68,6 @@ public class EatShopPlayTest {
         LocationsListsCacheManager.getInstance().removeAll();
         ProductSearchListManager.getInstance((MilanApp) app).destroyAllList();
         OffersNearListManager.getInstance((MilanApp) app).destroyList();
-        HostGeocoder.places.clear();
         HostGeocoder.failing = false;
     }
 
@@ -290,11 +257,6 @@ public class EatShopPlayTest {
 
     @Test
     public void aNewRadiusAndAnAddressMoveTheListsToThePlace() {
-        Address lahaina = new Address(Locale.US);
-        lahaina.setAddressLine(0, "Front St, Lahaina, HI 96761");
-        lahaina.setLatitude(20.8783);
-        lahaina.setLongitude(-156.6825);
-        HostGeocoder.places.put("Lahaina", lahaina);
         HomeActivity home = AppHost.home();
         home.findViewById(R.id.home_btn_eat).performClick();
         ActivityController<LBProductSearchImageListActivity> eat = Robolectric.buildActivity(
@@ -320,7 +282,7 @@ public class EatShopPlayTest {
         place.findViewById(R.id.radius_select_button_setaddress).performClick();
         AppHost.waitFor(place::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(place).getResultCode());
-        assertEquals("Front St, Lahaina, HI 96761", LocationSettingsPersistor.restoreAddress(app));
+        assertEquals("Lahaina", LocationSettingsPersistor.restoreAddress(app));
         assertEquals(20.8783, LocationSettingsPersistor.restoreLatitude(app), 1e-9);
 
         eat.resume();

@@ -43,15 +43,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
+import java.io.IOException;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -60,29 +56,9 @@ import server.HttpStandIn;
 
 /** The offers library's own start, place and promo screens, each started by its intent. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StartupPromoTest.HostGeocoder.class)
 public class StartupPromoTest {
 
     private Context context;
-
-    /** The device's geocoder, which belongs to the host: it places only the state of Hawaii, when asked to. */
-    @Implements(Geocoder.class)
-    public static class HostGeocoder {
-        static boolean knowsHawaii;
-
-        @Implementation
-        protected List<Address> getFromLocationName(String name, int maxResults) {
-            List<Address> found = new ArrayList<>();
-            if (knowsHawaii && name.equals("Hawaii")) {
-                Address hawaii = new Address(Locale.US);
-                hawaii.setAddressLine(0, "Hawaii");
-                hawaii.setLatitude(19.8968);
-                hawaii.setLongitude(-155.5828);
-                found.add(hawaii);
-            }
-            return found;
-        }
-    }
 
     /**
      * A new process on a device that stands in Honolulu: no promo and no background work left from an
@@ -96,7 +72,7 @@ public class StartupPromoTest {
         AsyncTask.SERIAL_EXECUTOR.execute(idle::countDown);
         assertTrue(idle.await(2, TimeUnit.MINUTES));
         context = RuntimeEnvironment.getApplication();
-        HostGeocoder.knowsHawaii = true;
+        HostGeocoder.failing = false;
         LocationLoader.destroyInstance();
         AppHost.placeDevice(LocationManager.NETWORK_PROVIDER, 21.3157026, -157.8542541);
         // as the app's start does for a user whose place is not stored yet
@@ -160,7 +136,7 @@ public class StartupPromoTest {
     }
 
     @Test
-    public void chosenAreaIsStoredAndListsReloadForIt() {
+    public void chosenAreaIsStoredAndListsReloadForIt() throws IOException {
         int before = HttpStandIn.requests().size();
         LocationSelectActivity select = chooseArea("Maui");
 
@@ -168,15 +144,16 @@ public class StartupPromoTest {
         assertEquals("Hawaii", LocationSettingsPersistor.restoreState(context));
         assertEquals("Maui", LocationSettingsPersistor.restoreArea(context));
         assertTrue(LocationSettingsPersistor.shouldUseArea(context));
-        // the categories are those of the stores on Maui, asked for at the place the geocoder gave
+        // the categories are those of the stores on Maui, asked for at the place the geocoder gave the state
+        Address hawaii = new Geocoder(context).getFromLocationName("Hawaii", 1).get(0);
         AppHost.waitFor(() -> categoryNames().contains("Food and Drink") && !categoryNames().contains("Shopping"));
         assertTrue(targets(before).stream().anyMatch(t -> t.startsWith("/api/brand/categories.json?")
-                && t.contains("&lat=19.8968&lng=-155.5828&") && t.endsWith("&area=Maui")));
+                && t.contains("&lat=" + hawaii.getLatitude() + "&lng=" + hawaii.getLongitude() + "&") && t.endsWith("&area=Maui")));
     }
 
     @Test
     public void areaTheGeocoderCannotPlaceIsAskedForAtTheDevice() {
-        HostGeocoder.knowsHawaii = false;
+        HostGeocoder.failing = true;
         int before = HttpStandIn.requests().size();
         LocationSelectActivity select = chooseArea("Kauai");
 
