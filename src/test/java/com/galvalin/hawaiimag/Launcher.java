@@ -141,10 +141,12 @@ public class Launcher {
                 return;
             }
         }
-        Runnable pin = pins(screen.getWindow().getDecorView()).get(step);
-        Runnable link = links(screen.getWindow().getDecorView()).get(step);
-        if (pin != null || link != null) {
-            (pin != null ? pin : link).run();
+        Runnable tap = pins(screen.getWindow().getDecorView()).get(step);
+        if (tap == null) {
+            tap = links(screen.getWindow().getDecorView()).get(step);
+        }
+        if (tap != null) {
+            tap.run();
             return;
         }
         System.out.println("(nothing to tap named " + step + ")");
