@@ -173,7 +173,8 @@ public class EventsFeedsActivity extends ListActivity {
             };
             Thread thread = new Thread(null, viewEvents, "LoadingEvents");
             thread.start();
-            // Dismissed by returnRes once the feed is shown, or by onBackPressed.
+            // Dismissed by returnRes once the feed is shown, by loadFeed when there is no feed, or by
+            // onBackPressed.
             progressDialog = ProgressDialog.show(EventsFeedsActivity.this,
                     "Please wait", "Retrieving data", true);
 
@@ -216,10 +217,10 @@ public class EventsFeedsActivity extends ListActivity {
         {
             // Runs only when the manager holds no feed. Otherwise the cached feed is reused and
             // the code goes straight to the display check below.
+            HttpClient myClient = new DefaultHttpClient();
             try
             {
                 //get feed
-                HttpClient myClient = new DefaultHttpClient();
                 HttpGet myConnection = new HttpGet(GET_URL);
 
                 HttpResponse responseGet = myClient.execute(myConnection);
@@ -269,6 +270,9 @@ public class EventsFeedsActivity extends ListActivity {
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                //release the connection and its content stream
+                myClient.getConnectionManager().shutdown();
             }
         }
 
@@ -278,6 +282,19 @@ public class EventsFeedsActivity extends ListActivity {
         {
             // View updates must run on the main thread.
             runOnUiThread(returnRes); //show that EventsFeed has been loaded
+        }
+        else
+        {
+            //no feed to show, close the progress dialog
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        progressDialog.dismiss();
+                    } catch (Exception e) {
+                    }
+                }
+            });
         }
     }
 
