@@ -87,16 +87,24 @@ public class HM_SplashScreen extends Activity {
             // C2DM requires API level 8, so registration and the prompt happen only from API 8
             // onward.
             if (android.os.Build.VERSION.SDK_INT >= 8) {
-                // Registers before the user answers. Choosing "No" unregisters again.
-                register();
+                // Registers once the user answers "Yes". Choosing "No" unregisters.
                 if (!isWarned) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            // Back or a touch outside leaves the question for the next start
+                            if (!isWarned) {
+                                startHomeActivity();
+                            }
+                        }
+                    });
                     builder.setTitle(getString(R.string.notification_title));
                     builder.setMessage(getString(R.string.notification_message_first_boot))
                             .setPositiveButton("Yes", new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     isWarned = true;
                                     isNotificationsOn = true;
+                                    register();
                                     saveRegisterPreference();
                                     saveNotificationsPreference();
                                     startHomeActivity();
@@ -121,6 +129,8 @@ public class HM_SplashScreen extends Activity {
                 }else{
                     startHomeActivity();
                 }
+            } else {
+                startHomeActivity();
             }
             // Runs right after the dialog is shown, before any answer, and saves the value
             // restored above.
