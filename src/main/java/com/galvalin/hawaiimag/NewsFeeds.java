@@ -49,6 +49,7 @@ import com.zalsanix.milan.ui.activity.location.RestaurantLocationDetailsActivity
 import com.zalsanix.milan.ui.activity.web.WebSiteViewerActivity;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -350,7 +351,7 @@ public class NewsFeeds extends Dashboard {
 					OfferLocationCacheManager.getInstance().addLocation(locationId, loc);
 				}
 			} catch (Exception ex) {
-				Log.e("BACKGROUND_PROC", ex.getMessage());
+				Log.e("BACKGROUND_PROC", String.valueOf(ex.getMessage()));
 				ex.printStackTrace();
 				// Errors become a message instead of being thrown, and onPostExecute shows it as a
 				// toast on the UI thread.
@@ -444,8 +445,13 @@ public class NewsFeeds extends Dashboard {
 				}
 				RSSHandler myRSSHandler = new RSSHandler();
 				myXMLReader.setContentHandler(myRSSHandler);
-				InputSource myInputSource = new InputSource(rssUrl.openStream());
-				myXMLReader.parse(myInputSource);
+				InputStream rssStream = rssUrl.openStream();
+				try {
+					InputSource myInputSource = new InputSource(rssStream);
+					myXMLReader.parse(myInputSource);
+				} finally {
+					rssStream.close();
+				}
 				// The feed is stored before the flag is set, so anything that sees the flag as
 				// true also finds a feed in the manager.
 				NewsFeedManager.getInstance().setRssFeed(myRSSHandler.getFeed());
@@ -463,8 +469,20 @@ public class NewsFeeds extends Dashboard {
 
 		// The list is refreshed whenever the manager holds a feed. After a failed download, a feed
 		// kept from an earlier load is shown again, and the loading exceptions are only printed.
+		// With no feed at all, the loading dialog is closed and an error toast is shown.
 		if (NewsFeedManager.getInstance().getRssFeed() != null) {
 			runOnUiThread(returnRes);
+		} else {
+			runOnUiThread(new Runnable() {
+				public void run() {
+					try {
+						dismissLoadingDialog();
+					} catch (Exception e) {
+						// ignore exception
+					}
+					Toast.makeText(NewsFeeds.this, getString(R.string.error), Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 
 	}
@@ -638,6 +656,7 @@ public class NewsFeeds extends Dashboard {
 			bannerView.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_in));		
 		} else {
 			com.google.android.imageloader.ImageLoader imgLoader = new com.google.android.imageloader.ImageLoader();
+			final Offer_Banner loadingBanner = _currentBanner;
 			if (imageUrl.length() > 0) {
 				imgLoader.bind(bannerView, imageUrl, new com.google.android.imageloader.ImageLoader.Callback()
 				{
@@ -645,7 +664,7 @@ public class NewsFeeds extends Dashboard {
 					public void onImageLoaded(ImageView imageView, String url)
 					{	
 						//  Put the item in the cache
-						bannerManager.setCachedImage(imageView.getDrawable(), _currentBanner);
+						bannerManager.setCachedImage(imageView.getDrawable(), loadingBanner);
 						bannerView.setVisibility(View.VISIBLE);
 						bannerView.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_in));		
 					}
@@ -680,7 +699,7 @@ public class NewsFeeds extends Dashboard {
 			startActivity(intent);
 			TrackUtil.GetInstance().trackLocationClick(clickedLoc, String.valueOf(clickedLoc.getCategoryId()), milanapp);
 		} catch (Exception e) {
-			Log.e("ListAndBannerActivity viewStore()", e.getMessage());
+			Log.e("ListAndBannerActivity viewStore()", String.valueOf(e.getMessage()));
 		}
 	}
 	
