@@ -34,6 +34,7 @@ public class AboutXmlParser {
 	
 	public AboutXmlParser(){
 		parseBuffer = new StringBuffer();
+		InputStream is = null;
 		try {
 			URL url = new URL(ABOUT_URL);
 			
@@ -43,7 +44,7 @@ public class AboutXmlParser {
 			
 			System.setProperty("http.keepAlive",  "false");  
 			
-			InputStream is = url.openStream();
+			is = url.openStream();
 			
 			InputSource inSource = new InputSource();
 			inSource.setByteStream(is);
@@ -65,15 +66,26 @@ public class AboutXmlParser {
 		} catch (SAXException e) {
 			Log.e(ABOUT_TAG, e.getMessage());
 		} catch (IOException e) {
-			Log.e(ABOUT_TAG, e.getMessage());
+			Log.e(ABOUT_TAG, String.valueOf(e.getMessage()));
 		} catch(NullPointerException e){
-			Log.e(ABOUT_TAG, e.getMessage());
+			Log.e(ABOUT_TAG, String.valueOf(e.getMessage()));
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					Log.e(ABOUT_TAG, "Unable to close about stream", e);
+				}
+			}
 		}
 		
 	}
 	
 	/**Extracts the value stored in the about xml tag and adds the about value to the string buffer.*/
 	public void parse(){
+		if (element == null) {
+			return;
+		}
 		NodeList aboutNodeList = element.getElementsByTagName(ABOUT_TAG);
     	Node aboutNode = aboutNodeList.item(0);
     	parseBuffer.append(aboutNode.getChildNodes().item(0).getNodeValue());
