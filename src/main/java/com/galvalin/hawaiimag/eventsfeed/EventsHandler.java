@@ -72,7 +72,7 @@ public class EventsHandler extends DefaultHandler{
 			throws SAXException {
 		super.characters(ch, start, length);
 		strBldr.append(ch, start, length);
-		String strCharacters = new String(ch, start, length);
+		String strCharacters = strBldr.toString();
 
 		if (eventFound) {
 				switch (currentState) {
@@ -170,9 +170,6 @@ public class EventsHandler extends DefaultHandler{
 				eFeed.setEndDateTime(strCharacters);
 			}
 		}
-
-		// Reset state to unknown
-		currentState = state_unknown;
 	}
 
 	@Override
@@ -274,6 +271,9 @@ public class EventsHandler extends DefaultHandler{
 				eFeed.setLink(value);
 			}
 		}
+
+		// Reset state to unknown
+		currentState = state_unknown;
 
 	}
 
