@@ -196,7 +196,7 @@ public class NewsEventsTest {
 
         tap(list, 1);
         EventsPageRTFActivity rtf = (EventsPageRTFActivity) AppHost.next();
-        assertTrue(shadowOf((WebView) rtf.findViewById(R.id.webview)).getLastLoadData().data.contains("hula competition"));
+        assertTrue(shadowOf((WebView) rtf.findViewById(R.id.webview)).getLastLoadDataWithBaseURL().data.contains("hula competition"));
 
         tap(list, 2);
         EventsPageViewActivity view = (EventsPageViewActivity) AppHost.next();

@@ -57,7 +57,8 @@ public class EventsPageRTFActivity extends ShareActivity {
 			public boolean shouldOverrideUrlLoading(WebView webview, String url) {
 				
 				if (url.startsWith("tel:") || url.startsWith("phone:")) {
-					Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
+					Intent intent = new Intent(Intent.ACTION_DIAL,
+							Uri.parse(url.startsWith("phone:") ? "tel:" + url.substring(6) : url));
 					startActivity(intent);
 					Toast.makeText(getApplicationContext(), 
 							"About to call: " + Uri.parse(url), 
@@ -72,7 +73,7 @@ public class EventsPageRTFActivity extends ShareActivity {
 				return true;
 			}
 		});
-		mWebView.loadData(htmlString, "text/html", "utf-8");
+		mWebView.loadDataWithBaseURL(null, htmlString, "text/html", "utf-8", null);
 		
 		//Map Button
 		final ImageButton mapButton = (ImageButton) findViewById(R.id.mapBttn);
