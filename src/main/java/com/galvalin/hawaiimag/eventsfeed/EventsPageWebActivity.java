@@ -61,7 +61,7 @@ public class EventsPageWebActivity extends Dashboard {
                     activity.setTitle(R.string.app_name);
             }
         });
-        // Keep web navigation inside the view; phone links start a call
+        // Keep web navigation inside the view; phone links open the dialer
         mWebView.setWebViewClient(new WebViewClient()
         {
             @Override
@@ -72,11 +72,11 @@ public class EventsPageWebActivity extends Dashboard {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
-                // Both "tel:" and "phone:" links start a call directly. Only http and https load
+                // Both "tel:" and "phone:" links open the dialer with the number. Only http and https load
                 // in the view; returning true drops every other scheme.
                 if (url.startsWith("tel:") || url.startsWith("phone:"))
                 {
-                	Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(url));
+                	Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url.startsWith("phone:") ? "tel:" + url.substring(6) : url));
                     startActivity(intent);
                 	Toast.makeText(getApplicationContext(),"About to call: " + Uri.parse(url), Toast.LENGTH_LONG).show();
                         
