@@ -305,6 +305,7 @@ public class GuidesFeedsActivity extends Dashboard {
 		}
 		else{
 			ImageLoader imgLoader = new ImageLoader();
+			final Offer_Banner loadingBanner = _currentBanner;
 			// An empty URL leaves the banner image unchanged.
 			if (url.length() > 0) 
 				imgLoader.bind(bannerView, url, new ImageLoader.Callback() {				
@@ -312,7 +313,7 @@ public class GuidesFeedsActivity extends Dashboard {
 					public void onImageLoaded(ImageView imageView, String url) {
 						// The loaded image is cached against the banner current at load time, so
 						// the next showing of it skips the download.
-						bannerManager.setCachedImage(imageView.getDrawable(), _currentBanner);
+						bannerManager.setCachedImage(imageView.getDrawable(), loadingBanner);
 						bannerView.setVisibility(View.VISIBLE);
 						bannerView.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_in));
 					}
@@ -382,7 +383,7 @@ public class GuidesFeedsActivity extends Dashboard {
 				}
 				
 			}catch(Exception e){
-				Log.e("BACKGROUND_PROC", e.getMessage());
+				Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
 				e.printStackTrace();
 				// A non-empty strMsg is what tells onPostExecute to show an error toast.
 				strMsg = getString(R.string.error) + ": " + e.getMessage();
@@ -423,7 +424,7 @@ public class GuidesFeedsActivity extends Dashboard {
 			TrackUtil.GetInstance().trackLocationClick(clickedLoc, String.valueOf(clickedLoc.getCategoryId()), milanapp);
 					
 		} catch(Exception ex) {
-			Log.e("ListAndBannerActivity viewStore()", ex.getMessage());
+			Log.e("ListAndBannerActivity viewStore()", String.valueOf(ex.getMessage()));
 		}
 		
 	}
