@@ -6,6 +6,7 @@ import com.galvalin.hawaiimag.guides.constants.IMainActivityTags;
 import com.galvalin.hawaiimag.guides.models.LocationModel;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +51,13 @@ public class GuidesPartialXmlDomParser {
 		} catch (ParserConfigurationException e) {
 		}
 		DocumentBuilder db = dbf.newDocumentBuilder();
-		Document doc = db.parse(new InputSource(url.openStream()));
+		InputStream in = url.openStream();
+		Document doc;
+		try {
+			doc = db.parse(new InputSource(in));
+		} finally {
+			in.close();
+		}
 		doc.getDocumentElement().normalize();
 
 		NodeList locationNodeList = doc.getDocumentElement().getElementsByTagName(ILocationTags.LOCATION_TAG);
@@ -79,10 +86,10 @@ public class GuidesPartialXmlDomParser {
 				else if (tag.equals(ILocationTags.DESCRIPTION_TAG))
 					locationModel.setDescription(nodeValue);
 
-				else if (tag.equals(ILocationTags.LATITUDE_TAG))
+				else if (tag.equals(ILocationTags.LATITUDE_TAG) && nodeValue.length() > 0)
 					locationModel.setLatitude(Double.valueOf(nodeValue));
 
-				else if (tag.equals(ILocationTags.LONGITUDE_TAG))
+				else if (tag.equals(ILocationTags.LONGITUDE_TAG) && nodeValue.length() > 0)
 					locationModel.setLongitude(Double.valueOf(nodeValue));
 
 				else if (tag.equals(ILocationTags.ADDRESS_ONE_TAG))
@@ -125,7 +132,7 @@ public class GuidesPartialXmlDomParser {
 				else if (tag.equals(ILocationTags.LOCATION_ICON_MIDDLE_TAG))
 					locationModel.setLocationIconMiddle(IGuidesURLs.ROOT_URL + nodeValue);
 
-				else if (tag.equals(ILocationTags.DISTANCE_TAG))
+				else if (tag.equals(ILocationTags.DISTANCE_TAG) && nodeValue.length() > 0)
 					locationModel.setDistance(Double.valueOf(nodeValue));
 
 				// Only whether the location has any main activity is noted here.
