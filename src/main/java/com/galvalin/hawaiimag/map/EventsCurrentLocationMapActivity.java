@@ -276,6 +276,7 @@ public class EventsCurrentLocationMapActivity extends MapActivity {
 							bundle.putString("linkWebsite", eventsItem.getLink());
 							break;
 						}
+						if (intent == null) return;
 						intent.putExtras(bundle);
 						startActivity(intent);
 					}
@@ -293,13 +294,17 @@ public class EventsCurrentLocationMapActivity extends MapActivity {
 					public void onClick(DialogInterface dialog, int which) {
 
 						// Directions URL from the current location to the event, e.g.
-						// saddr=21.3,-157.8&daddr=21.4,-157.9.
+						// saddr=21.3,-157.8&daddr=21.4,-157.9; without a current location only daddr.
 						StringBuffer sb = new StringBuffer();
-						sb.append("http://maps.google.com/maps?saddr=");
-						sb.append(currentLocation.getLatitude());
-						sb.append(',');
-						sb.append(currentLocation.getLongitude());
-						sb.append("&daddr=");
+						if (currentLocation != null) {
+							sb.append("http://maps.google.com/maps?saddr=");
+							sb.append(currentLocation.getLatitude());
+							sb.append(',');
+							sb.append(currentLocation.getLongitude());
+							sb.append("&daddr=");
+						} else {
+							sb.append("http://maps.google.com/maps?daddr=");
+						}
 						sb.append(EventsFeedManager.getInstance().getEventsFeed().getList().get(i).getLat());
 						sb.append(',');
 						sb.append(EventsFeedManager.getInstance().getEventsFeed().getList().get(i).getLng());
