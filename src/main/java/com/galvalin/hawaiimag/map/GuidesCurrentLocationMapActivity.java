@@ -276,4 +276,16 @@ public class GuidesCurrentLocationMapActivity extends MapActivity{
 	protected boolean isRouteDisplayed() {
 		return false;
 	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		myLocationOverlay.enableMyLocation();
+	}
+
+	@Override
+	protected void onPause() {
+		myLocationOverlay.disableMyLocation();
+		super.onPause();
+	}
 }
