@@ -19,6 +19,7 @@ public class RSSHandler extends DefaultHandler {
 
 	private StringBuilder strBldr = null;
 	boolean itemFound = false; // Set while inside an item element
+	private boolean imageFound = false; // Set while inside the channel image element
 
 	public RSSFeed getFeed() {
 		return rssFeed;
@@ -51,6 +52,8 @@ public class RSSHandler extends DefaultHandler {
 		if (qName.equalsIgnoreCase("item")) {
 			itemFound = true;
 			rssItem = new RSSItem();
+		} else if (!itemFound && qName.equalsIgnoreCase("image")) {
+			imageFound = true;
 		}
 
 		/* Reset */
@@ -80,6 +83,9 @@ public class RSSHandler extends DefaultHandler {
 				rssItem.setSubTitle(value);
 			else if (qName.equalsIgnoreCase("thumbnail"))
 				rssItem.setThumbnail(value);
+		} else if (imageFound) {
+			if (qName.equalsIgnoreCase("image"))
+				imageFound = false;
 		} else {
 			// Channel fields, outside any item
 			if (qName.equalsIgnoreCase("title"))
