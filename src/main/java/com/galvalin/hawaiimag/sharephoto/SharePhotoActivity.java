@@ -30,7 +30,17 @@ public class SharePhotoActivity extends Dashboard {
     private static final String HAWAII_MAG_PHOTO_EMAIL = "photo@publisher.example";
     private static final String HAWAII_MAG_PHOTO_SUBJECT = "My Photo From Hawaii";
 
+    private static final String STATE_IMAGE_URI = "imageUri";
+    private static final String STATE_SEND_TO_HAWAII_MAG = "isSendToHawaiiMag";
+
     private Uri imageUri;
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable(STATE_IMAGE_URI, imageUri);
+        outState.putBoolean(STATE_SEND_TO_HAWAII_MAG, isSendToHawaiiMag);
+    }
 
     /**
      * Set by whichever button opened the dialog. sendEmailWithPhotoAttachment reads it later to
@@ -40,6 +50,10 @@ public class SharePhotoActivity extends Dashboard {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable(STATE_IMAGE_URI);
+            isSendToHawaiiMag = savedInstanceState.getBoolean(STATE_SEND_TO_HAWAII_MAG);
+        }
         setContentView(R.layout.share_photo_layout);
         setTitleFromActivityLabel(R.id.title_text);
         setTrackerName("HM Share Photo");
@@ -102,7 +116,11 @@ public class SharePhotoActivity extends Dashboard {
                     Uri selectedImageUri = intent.getData();
                     String selectedImagePath = obtainPath(selectedImageUri);
 
-                    sendEmailWithPhotoAttachment(selectedImagePath, true);
+                    if (selectedImagePath != null) {
+                        sendEmailWithPhotoAttachment(selectedImagePath, true);
+                    } else {
+                        sendEmailWithPhotoAttachment(selectedImageUri.toString(), false);
+                    }
                 }
             break;
             case CAMERA_MODE:
@@ -220,10 +238,20 @@ public class SharePhotoActivity extends Dashboard {
 
         String[] columnHeading = {MediaStore.Images.Media.DATA};
 
-        Cursor cursor = managedQuery(uri, columnHeading, null, null, null);
+        Cursor cursor;
+        try {
+            cursor = managedQuery(uri, columnHeading, null, null, null);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+        if (cursor == null) {
+            return null;
+        }
         int column_index = cursor
-                .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-        cursor.moveToFirst();
+                .getColumnIndex(MediaStore.Images.Media.DATA);
+        if (column_index < 0 || !cursor.moveToFirst()) {
+            return null;
+        }
         return cursor.getString(column_index);
 
     }
