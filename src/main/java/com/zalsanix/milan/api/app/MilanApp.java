@@ -473,7 +473,8 @@ public class MilanApp extends Application{
 		LocationsListsCacheManager.destroyInstance();
 		MilanTaskRunnerManager.destroyInstance();
 		LocationLoader.destroyInstance();
-		// Destroy calls mirror the creation conditions in initialize().
+		// Destroy calls mirror the creation conditions in initialize(), except for the near and
+		// product-search managers: screens create those too, and the checks above have fetched them.
 		if(_loadingForFeatured){
 			CampaignPicturesManager.destroyInstance();
 		}
@@ -485,15 +486,9 @@ public class MilanApp extends Application{
 			GuideLocationsListManager.destroyInstance();
 		}
 		
-		if(_loadingForLocationsNear){
-			LocationsNearListManager.destroyInstance();
-		}
-		if(_loadingForOffersNear || _loadingForOfferSearchImages){
-			OffersNearListManager.destroyInstance();
-		}
-		if(isLoadingForProductSearch()){
-			ProductSearchListManager.destroyInstance();
-		}
+		LocationsNearListManager.destroyInstance();
+		OffersNearListManager.destroyInstance();
+		ProductSearchListManager.destroyInstance();
 		isInitialized = false;
 	}
 
@@ -781,7 +776,7 @@ public class MilanApp extends Application{
 	public Locale getAppLocale(){
 		// Only "jp" or "ja" map to Japanese, and the match is case-sensitive; every other value
 		// gives English.
-		if(_currentLocale.contentEquals("jp") || _currentLocale.contentEquals("ja")){
+		if("jp".equals(_currentLocale) || "ja".equals(_currentLocale)){
 			return Locale.JAPANESE;
 		} else {
 			return Locale.ENGLISH;
