@@ -3,6 +3,8 @@ package com.zalsanix.milan.api.assistants;
 import android.content.Context;
 import android.util.Log;
 
+import java.util.Locale;
+
 import com.zalsanix.milan.api.app.MilanApp;
 import com.zalsanix.milan.api.location.LocationLoader;
 import com.zalsanix.milan.api.pojo.Offer;
@@ -27,12 +29,12 @@ public class EmailAssistant {
 
 		// Without a real location the fixed position is also sent as the user's position
 		if (loaderInstance.getRealLocation() != null) {
-			// %f always prints six decimals in the default locale's number format, so 45.4642 is
+			// %f always prints six decimals in the US number format, so 45.4642 is
 			// sent as 45.464200.
-			body = String.format("<offer_share><offer_id>%s</offer_id><campaign_id>%s</campaign_id><share_type>Email</share_type><udid>%s</udid><category_id>%s</category_id><lat>%f</lat><lng>%f</lng><user_lat>%f</user_lat><user_lng>%f</user_lng></offer_share>",
+			body = String.format(Locale.US, "<offer_share><offer_id>%s</offer_id><campaign_id>%s</campaign_id><share_type>Email</share_type><udid>%s</udid><category_id>%s</category_id><lat>%f</lat><lng>%f</lng><user_lat>%f</user_lat><user_lng>%f</user_lng></offer_share>",
 					offer_id, app.getCampaignId(), DeviceUtil.getUUID(app), category_id, fixed_lat, fixed_lng, loaderInstance.getRealLocation().getLatitude(), loaderInstance.getRealLocation().getLongitude());
 		} else {
-			body = String.format("<offer_share><offer_id>%s</offer_id><campaign_id>%s</campaign_id><share_type>Email</share_type><udid>%s</udid><category_id>%s</category_id><lat>%f</lat><lng>%f</lng><user_lat>%f</user_lat><user_lng>%f</user_lng></offer_share>",
+			body = String.format(Locale.US, "<offer_share><offer_id>%s</offer_id><campaign_id>%s</campaign_id><share_type>Email</share_type><udid>%s</udid><category_id>%s</category_id><lat>%f</lat><lng>%f</lng><user_lat>%f</user_lat><user_lng>%f</user_lng></offer_share>",
 					offer_id, app.getCampaignId(), DeviceUtil.getUUID(app), category_id, fixed_lat, fixed_lng, fixed_lat, fixed_lng);
 		}
 		Log.d("Email Assistant", body);
@@ -397,6 +399,8 @@ public class EmailAssistant {
 		// Composed Using".
 		if (!app_name.contentEquals("旅マルシェ")) {
 
+			htmlNameBuild.append("<p>");
+
 			htmlNameBuild.append("Link Shared Using ");
 			htmlNameBuild.append(app_name);
 			htmlNameBuild.append(" ");
@@ -556,7 +560,7 @@ public class EmailAssistant {
 		htmlNameBuild.append("<a href=\"");
 		htmlNameBuild.append(url);
 		htmlNameBuild.append("\" >");
-		htmlNameBuild.append(currentOffer.getHeadline());
+		htmlNameBuild.append(currentOffer.getHeadline() != null ? currentOffer.getHeadline() : "");
 		htmlNameBuild.append("</a></b>");
 		htmlNameBuild.append("<br/>");
 		// A null subheading adds nothing but the line break after it is still written.
@@ -570,9 +574,8 @@ public class EmailAssistant {
 		htmlNameBuild
 				.append(currentOffer.getLocation_name() != null ? currentOffer
 						.getLocation_name() + " - " : "");
-		// StringBuffer.append writes a null as the four characters "null", which applies to the
-		// headline above as well.
-		htmlNameBuild.append(currentOffer.getDetails());
+		// As with the subheading, a null headline or details value adds nothing.
+		htmlNameBuild.append(currentOffer.getDetails() != null ? currentOffer.getDetails() : "");
 		htmlNameBuild.append("</p>");
 
 		// Both branches repeat the offer URL as visible text; they differ only in the lead-in and
