@@ -63,11 +63,15 @@ public class FeedbackAssistant {
 					httppost.setHeader("Content-Type", "text/xml;charset=UTF-8");					
 					httppost.setEntity(se);
 					DefaultHttpClient httpclient = new DefaultHttpClient();
+					try {
 					httpclient.getCredentialsProvider().setCredentials(new AuthScope(null, -1), new UsernamePasswordCredentials(loginName, loginPassword));
 					BasicHttpResponse httpResponse = (BasicHttpResponse)httpclient.execute(httppost);
 					
 					statusCode = httpResponse.getStatusLine().getStatusCode();
 					statusMessage = httpResponse.getStatusLine().getReasonPhrase();			
+					} finally {
+						httpclient.getConnectionManager().shutdown();
+					}
 					
 					isPostSuccessful = (statusCode == HttpURLConnection.HTTP_OK) || 
 					   				   (statusCode == HttpURLConnection.HTTP_CREATED) ; 
@@ -98,10 +102,14 @@ public class FeedbackAssistant {
 				connection.setDoInput(true);
 				connection.setDoOutput(true);				
 				
+				try {
 				OutputStream os = connection.getOutputStream ();
-				os.write (xml.getBytes("UTF-8"));
-				os.flush ();
-				os.close ();				
+				try {
+					os.write (xml.getBytes("UTF-8"));
+					os.flush ();
+				} finally {
+					os.close ();
+				}
 				
 				statusCode = connection.getResponseCode();
 				statusMessage = connection.getResponseMessage();
@@ -112,7 +120,9 @@ public class FeedbackAssistant {
 				
 				Log.d("Post FeedBack Staus",String.format("StatusCode=%s \n Message: %s", String.valueOf(statusCode), statusMessage));
 				
-				connection.disconnect();
+				} finally {
+					connection.disconnect();
+				}
 			}
 			
 		} catch (MalformedURLException e) {
