@@ -10,6 +10,7 @@ import com.zalsanix.milan.api.utils.DeviceUtil;
 import com.zalsanix.milan.api.utils.UrlUtil;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -66,6 +67,7 @@ public class OfferShareTwitterTweetAssistant {
                     httppost.setHeader("Content-Type", "text/xml;charset=UTF-8");
                     httppost.setEntity(se);
                     DefaultHttpClient httpclient = new DefaultHttpClient();
+                    try {
                     httpclient.getCredentialsProvider().setCredentials(new AuthScope(null, -1), new UsernamePasswordCredentials(
                             context.getMilanUserName(), context.getMilanPassword()));
                     BasicHttpResponse httpResponse = (BasicHttpResponse)httpclient.execute(httppost);
@@ -83,6 +85,9 @@ public class OfferShareTwitterTweetAssistant {
                     shareTextBuffer.append(' ');
                     shareTextBuffer.append(offerHeadline);
                     TWEET_SHARE_TEXT = shareTextBuffer.toString();
+                    } finally {
+                        httpclient.getConnectionManager().shutdown();
+                    }
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -109,6 +114,7 @@ public class OfferShareTwitterTweetAssistant {
                 connection.setDoInput(true);
                 connection.setDoOutput(true);
 
+                try {
                 OutputStream os = connection.getOutputStream();
                 os.write(xml.getBytes("UTF-8"));
                 os.flush();
@@ -124,7 +130,13 @@ public class OfferShareTwitterTweetAssistant {
                 Log.d("Post FeedBack Staus",String.format("StatusCode=%s \n Message: %s", String.valueOf(statusCode), statusMessage));
                 if(isPostSuccessful) {
                     DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-                    Document doc = db.parse(new InputSource(connection.getInputStream()));
+                    InputStream is = connection.getInputStream();
+                    Document doc;
+                    try {
+                        doc = db.parse(new InputSource(is));
+                    } finally {
+                        is.close();
+                    }
                     doc.getDocumentElement().normalize();
                     Element ele = doc.getDocumentElement();
                     NodeList nl = ele.getElementsByTagName("mini_offer_url");
@@ -140,7 +152,9 @@ public class OfferShareTwitterTweetAssistant {
                     TWEET_SHARE_TEXT = null;
                 }
 
-                connection.disconnect();
+                } finally {
+                    connection.disconnect();
+                }
             }
 
         } catch (MalformedURLException e) {
@@ -175,12 +189,16 @@ public class OfferShareTwitterTweetAssistant {
             @Override
             public void run() {
 
-                composeTweetShareText(context, url, xml, toShareText, offerHeadline);
+                final String shareText;
+                synchronized (OfferShareTwitterTweetAssistant.class) {
+                    composeTweetShareText(context, url, xml, toShareText, offerHeadline);
+                    shareText = TWEET_SHARE_TEXT;
+                }
                 if (listener != null) {
                     ActivityStackCounter.getInstance().getTopLevelActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            listener.onMessageGenerated(TWEET_SHARE_TEXT);
+                            listener.onMessageGenerated(shareText);
                         }
                     });
                 }
