@@ -17,15 +17,15 @@ public class OfferShowFacebookAssistant {
 
         StringBuffer fbMiniShareBuffer = new StringBuffer();
         fbMiniShareBuffer.append("{\"name\":\"");
-        fbMiniShareBuffer.append(currentOffer.getHeadline());
+        fbMiniShareBuffer.append(jsonEscape(currentOffer.getHeadline()));
         fbMiniShareBuffer.append("\",\"href\":\"");
         fbMiniShareBuffer.append(offerUrlBuffer.toString());
         fbMiniShareBuffer.append("\",\"caption\":\"");
-        fbMiniShareBuffer.append(currentOffer.getSubheading() != null ? currentOffer.getSubheading() : "");
+        fbMiniShareBuffer.append(currentOffer.getSubheading() != null ? jsonEscape(currentOffer.getSubheading()) : "");
         fbMiniShareBuffer.append("\",\"description\":\"");
-        fbMiniShareBuffer.append(currentOffer.getLocation_name() != null ? (currentOffer.getLocation_name() + " - ") : "");
+        fbMiniShareBuffer.append(currentOffer.getLocation_name() != null ? (jsonEscape(currentOffer.getLocation_name()) + " - ") : "");
         try {
-            fbMiniShareBuffer.append(currentOffer.getDetails() != null ? currentOffer.getDetails().replaceAll("\\n", "") : "");
+            fbMiniShareBuffer.append(currentOffer.getDetails() != null ? jsonEscape(currentOffer.getDetails().replaceAll("\\n", "")) : "");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -49,5 +49,21 @@ public class OfferShowFacebookAssistant {
         fbMiniShareBuffer.append("\"}}}");
 
         return fbMiniShareBuffer.toString();
+    }
+
+    static String jsonEscape(String s) {
+        if (s == null) return null;
+        StringBuilder sb = new StringBuilder(s.length());
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '"' || c == '\\') {
+                sb.append('\\').append(c);
+            } else if (c < 0x20) {
+                sb.append(String.format("\\u%04x", (int) c));
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
     }
 }
