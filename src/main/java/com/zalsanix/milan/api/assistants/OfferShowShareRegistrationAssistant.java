@@ -72,6 +72,7 @@ public class OfferShowShareRegistrationAssistant {
 			 if(Build.VERSION.SDK_INT<9){
 				 int status=0;
 				 String message="";
+				 DefaultHttpClient httpclient = null;
 				 try {
 					 StringEntity se;
 					 se = new StringEntity(offerShowShareRegistrationXmlContnet, "UTF-8");
@@ -82,7 +83,7 @@ public class OfferShowShareRegistrationAssistant {
 					
 					 httppost.setEntity(se);
 				
-					 DefaultHttpClient httpclient = new DefaultHttpClient();
+					 httpclient = new DefaultHttpClient();
 				     // AuthScope(null, -1) matches any host and port, and the credentials are sent
 				     // only in reply to a server challenge.
 				     httpclient.getCredentialsProvider().setCredentials(new AuthScope(null, -1),
@@ -101,7 +102,11 @@ public class OfferShowShareRegistrationAssistant {
 					e.printStackTrace();
 					Log.e("Run Offer Share Registration", e.getMessage()!=null?e.getMessage():"Null Exception");
 					
-				 } 
+				 } finally {
+					 if(httpclient != null){
+						 httpclient.getConnectionManager().shutdown();
+					 }
+				 }
 				return isRegistrationSuccess;
 			 }else {
 				 conn = (HttpURLConnection)new URL(str_url).openConnection();
@@ -122,7 +127,9 @@ public class OfferShowShareRegistrationAssistant {
 				 conn.setDoOutput(true);
 	 
 				 //Send request
-				 OutputStream os = conn.getOutputStream();
+				 OutputStream os = null;
+				 try {
+				 os = conn.getOutputStream();
 				 os.write(offerShowShareRegistrationXmlContnet.getBytes("UTF-8"));
 				 os.flush();
 				 os.close();
@@ -135,7 +142,15 @@ public class OfferShowShareRegistrationAssistant {
 						isRegistrationSuccess = true;
 				 }
 				 Log.d("Offer Share Registration Response", String.format("StatusCode=%s \n Message: %s", String.valueOf(responseCode), responseMessage));
-				 conn.disconnect();
+				 } finally {
+					 if(os != null){
+						 try {
+							 os.close();
+						 } catch (IOException ignored) {
+						 }
+					 }
+					 conn.disconnect();
+				 }
 				 
 				 return isRegistrationSuccess;
 			 }
