@@ -62,6 +62,7 @@ class PostRatingTask implements Runnable {
                     httppost.setEntity(se);
 
                     DefaultHttpClient httpclient = new DefaultHttpClient();
+                    try {
                     // AuthScope(null, -1) matches any host and port. The client sends these
                     // credentials only after the server answers with a challenge.
                     httpclient.getCredentialsProvider().setCredentials(new AuthScope(null, -1),
@@ -71,6 +72,9 @@ class PostRatingTask implements Runnable {
 
                     statusCode = httpResponse.getStatusLine().getStatusCode();
                     message = httpResponse.getStatusLine().getReasonPhrase();
+                    } finally {
+                        httpclient.getConnectionManager().shutdown();
+                    }
                     // This path counts only 200 and 201 as success; 202 is accepted only on the
                     // other path.
                     if(statusCode==HttpURLConnection.HTTP_OK || statusCode==HttpURLConnection.HTTP_CREATED){
@@ -99,6 +103,7 @@ class PostRatingTask implements Runnable {
                 conn.setDoInput(true);
                 conn.setDoOutput(true);
 
+                try {
                 //Send request
                 OutputStream wr = conn.getOutputStream ();
                 wr.write (xml.getBytes("UTF-8"));
@@ -114,7 +119,9 @@ class PostRatingTask implements Runnable {
                 }
                 Log.d("Post Rating Staus", String.format("StatusCode=%s \n Message: %s", String.valueOf(statusCode), message));
 
-                conn.disconnect();
+                } finally {
+                    conn.disconnect();
+                }
             }
 
         } catch (MalformedURLException e) {
