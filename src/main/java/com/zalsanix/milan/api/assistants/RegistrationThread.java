@@ -38,7 +38,7 @@ class RegistrationThread extends Thread{
                 }
             }
         }catch (Exception e){
-            Log.e("Offer Share Registration", e.getMessage());
+            Log.e("Offer Share Registration", String.valueOf(e.getMessage()));
             e.printStackTrace();
         }
     }
