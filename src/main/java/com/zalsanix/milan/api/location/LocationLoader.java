@@ -160,7 +160,7 @@ public class LocationLoader {
 
 				if (locationManager.isProviderEnabled("gps")) {
 					locationManager.requestLocationUpdates(
-							LocationManager.NETWORK_PROVIDER, 10000,
+							LocationManager.GPS_PROVIDER, 10000,
 							(float) 10, locationGPSListener);
 				}
 			}
@@ -179,7 +179,7 @@ public class LocationLoader {
 		public void onProviderDisabled(String provider) {
 			if (locationManager.isProviderEnabled("gps")) {
 				locationManager.requestLocationUpdates(
-						LocationManager.NETWORK_PROVIDER, 10000, (float) 10,
+						LocationManager.GPS_PROVIDER, 10000, (float) 10,
 						locationGPSListener);
 				isGPSListening = true;
 			}
@@ -219,7 +219,7 @@ public class LocationLoader {
 					// Half the reported accuracy, in miles, widens every threshold. For example,
 					// 322 m gives 161 m, about 0.10 mile, so the first band needs 0.20 mile.
 					avgHorizAcc = (float) (((location.getAccuracy() / 2) / 1609.344));
-					speed = (float) (location.getSpeed() / 1609.344);
+					speed = (float) (location.getSpeed() * 3600 / 1609.344);
 				}
 
 				if (forceUpdate) {
