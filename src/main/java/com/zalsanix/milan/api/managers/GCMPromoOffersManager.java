@@ -119,6 +119,7 @@ public class GCMPromoOffersManager {
 	 * Call only while an instance exists.
 	 */
 	public static void destroyInstance() {
+		instance._listener = null;
 		instance.promoOffers = null;
 		instance.promoProducts = null;
 		instance = null;
