@@ -64,6 +64,9 @@ public class NewsEventsListManager {
 	}
 	
 	public static void destroyInstance(){
+		if(instance == null){
+			return;
+		}
 		instance.newsEventsList = null;
 		instance.hasList = false;
 		instance = null;
