@@ -21,7 +21,7 @@ private static OfferLocationCacheManager instance;
 	}
 	
 	public boolean hasData(){
-		return _offerLocations.isEmpty();
+		return !_offerLocations.isEmpty();
 	}
 	
 	public void addLocation(int key, Loc value){
