@@ -63,12 +63,13 @@ public class BannerXmlParser extends BaseFeedParser {
       }
     });
 
-    // Any failure, including a null stream when the request fails, is only printed. The Banner is
-    // still returned with whatever fields were set before the error, possibly none.
+    // Any failure, including a null stream when the request fails, is printed and then rethrown
+    // to the caller.
     try {
       Xml.parse(this.getInputStream(), Xml.Encoding.UTF_8, root.getContentHandler());
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }    
     return currentBanner;
   }
