@@ -17,6 +17,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Hashtable;
 
 import org.apache.http.HttpEntity;
@@ -119,14 +120,14 @@ public abstract class BaseFeedParser {
 	 */
 	protected InputStream getInputStream() {
 		try {
-			// Below API 9 the Apache client answers an auth challenge for any host and port. No
-			// status check is made, so an error body is returned as data.
+			// Below API 9 the Apache client answers an auth challenge only from the feed's host and
+			// port. No status check is made, so an error body is returned as data.
 			if (Build.VERSION.SDK_INT < 9) {
 				try {
 					HttpGet httpget = new HttpGet(feedUrl.toString());
 					DefaultHttpClient httpClient = new DefaultHttpClient();
 					httpClient.getCredentialsProvider().setCredentials(
-							new AuthScope(null, -1),
+							new AuthScope(feedUrl.getHost(), feedUrl.getPort() != -1 ? feedUrl.getPort() : feedUrl.getDefaultPort()),
 							new UsernamePasswordCredentials(loginName,
 									loginPassword));
 					HttpResponse response = httpClient.execute(httpget);
@@ -173,10 +174,16 @@ public abstract class BaseFeedParser {
 						message));
 				if (success) {
 					InputStream in = conn.getInputStream();
-					String str_data = readFully(in, "utf-8");
-					in.close();
-					Log.d("Base Feed Parser Response XML ", str_data);
-					return (stringToInputStream(str_data));
+					try {
+						String str_data = readFully(in, "utf-8");
+						Log.d("Base Feed Parser Response XML ", str_data);
+						return (stringToInputStream(str_data));
+					} catch (IOException e) {
+						conn.disconnect();
+						throw e;
+					} finally {
+						in.close();
+					}
 				} else
 					conn.disconnect();
 			}
@@ -199,10 +206,13 @@ public abstract class BaseFeedParser {
 		    // request. No credentials are sent here.
 		    System.setProperty("http.keepAlive", "false");
 			InputStream in = feedUrl.openStream();
-			String str_data = readFully(in,"UTF-8");
-			in.close();
-			Log.d("Base Feed Parser Response XML ", str_data);
-			return(stringToInputStream(str_data));
+			try {
+				String str_data = readFully(in,"UTF-8");
+				Log.d("Base Feed Parser Response XML ", str_data);
+				return(stringToInputStream(str_data));
+			} finally {
+				in.close();
+			}
 		} catch (IOException e) {
 			// Unlike getInputStream, failures here propagate to the caller.
 			throw new RuntimeException(e);
@@ -259,7 +269,7 @@ public abstract class BaseFeedParser {
 						new UsernamePasswordCredentials(loginName,
 								loginPassword)); 
 				HttpResponse response = httpClient.execute(httppost);  
-				Log.v("Get Push Notifications", String.format("Sent Request: %s \n With headers: %s", feedUrl.toString(), httppost.getAllHeaders().toString()));
+				Log.v("Get Push Notifications", String.format("Sent Request: %s \n With headers: %s", feedUrl.toString(), Arrays.toString(httppost.getAllHeaders())));
 				HttpEntity entity = response.getEntity();
 				content = entity.getContent();
 			} catch (IOException e) {
@@ -303,7 +313,8 @@ public abstract class BaseFeedParser {
 					in.close();
 					Log.d("Get Push Notifications Response Data ", str_data);
 					return (stringToInputStream(str_data));
-				}
+				} else
+					conn.disconnect();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 				Log.e("Get Push Notifications InputStream",e.getMessage()!=null?e.getMessage():"Malformed URL!");
