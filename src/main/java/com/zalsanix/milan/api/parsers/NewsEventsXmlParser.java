@@ -63,6 +63,12 @@ public class NewsEventsXmlParser extends BaseFeedParser {
 	// ArrayList of Basic Locations
 	ArrayList<BasicLocation> basicLocations;
 
+	// Locations of the offer being parsed, named from its headline when the offer ends
+	ArrayList<BasicLocation> offerLocations;
+
+	// Headline of the offer being parsed
+	String currentHeadline;
+
 	public NewsEventsXmlParser(String feedUrl, MilanApp app) {
 		super(feedUrl, app);
 	}
@@ -73,6 +79,8 @@ public class NewsEventsXmlParser extends BaseFeedParser {
 	public ArrayList<NewsEvent> parse() {
 		newsEvents = new ArrayList<NewsEvent>();
 		basicLocations = new ArrayList<BasicLocation>();
+		offerLocations = new ArrayList<BasicLocation>();
+		currentHeadline = null;
 		// There is no start listener for <offer>. These objects, and the ones created after each
 		// end, receive the fields of the next offer.
 		currentNewsEvent = new NewsEvent();
@@ -86,6 +94,13 @@ public class NewsEventsXmlParser extends BaseFeedParser {
 
 			@Override
 			public void end() {
+				for (BasicLocation loc : offerLocations) {
+					if (currentHeadline != null) {
+						loc.set_name(currentHeadline);
+					}
+				}
+				offerLocations = new ArrayList<BasicLocation>();
+				currentHeadline = null;
 				newsEvents.add(currentNewsEvent.clone());
 				// Replaced after cloning so the next offer's fields go into a new object, not the
 				// one just cloned.
@@ -108,13 +123,10 @@ public class NewsEventsXmlParser extends BaseFeedParser {
 					@Override
 					public void end(String body) {
 						currentNewsEvent.set_headline(body);
-						// The headline doubles as the pending location's name, because <name>
-						// under a location is ignored. Only the BasicLocation pending at that
-						// moment gets it. With the headline before <locations>, the first location
-						// is named and later ones in the same offer are not. With the headline
-						// after <locations>, the name lands on the first location of the next
-						// offer.
-						currentBasicLocation.set_name(body);
+						// The headline doubles as the name of every location of this offer,
+						// because <name> under a location is ignored. The names are set when
+						// the offer ends.
+						currentHeadline = body;
 					}
 				});
 
@@ -225,7 +237,9 @@ public class NewsEventsXmlParser extends BaseFeedParser {
 			public void end() {
 				// The same clone-then-replace pattern as for offers, so each location starts from
 				// a new object.
-				basicLocations.add(currentBasicLocation.clone());
+				BasicLocation added = currentBasicLocation.clone();
+				basicLocations.add(added);
+				offerLocations.add(added);
 				currentBasicLocation = new BasicLocation();
 			}
 		});
@@ -331,11 +345,15 @@ public class NewsEventsXmlParser extends BaseFeedParser {
 
 					@Override
 					public void end(String body) {
-						// Float.valueOf throws NumberFormatException on an empty or non-numeric
-						// distance. That ends the whole parse at the catch below, which returns
-						// only the offers finished earlier.
-						currentBasicLocation.set_distance(Float
-								.valueOf(body));
+						// An empty or non-numeric distance is logged and the location keeps its
+						// previous distance value.
+						try {
+							currentBasicLocation.set_distance(Float
+									.valueOf(body));
+						} catch (NumberFormatException e) {
+							Log.e("News Events XML Parser Error",
+									e.getMessage());
+						}
 					}
 				});
 
