@@ -562,7 +562,7 @@ public class LocationsJSONParser extends BaseFeedParser{
 			if (jObj!=null){
 				Hashtable<String,Integer> meta = MilanPageMetaJSONParser.parseMeta(jObj);
 				
-				return (meta.get(MilanPageMetaJSONParser.PGN_CURRENT_PAGE) >= meta.get(MilanPageMetaJSONParser.PGN_TOTAL_PAGES));
+				return (meta.get(MilanPageMetaJSONParser.PGN_CURRENT_PAGE) < meta.get(MilanPageMetaJSONParser.PGN_TOTAL_PAGES));
 			}
 		} catch (Exception e){
 			Log.e(DBG_TAG, e.getMessage()!=null?e.getMessage():"");
