@@ -316,15 +316,17 @@ public class OffersJSONParser extends BaseFeedParser {
         }
 
         try {
-            // Start and end dates are stored as the raw text with no "null" test, so a JSON null
-            // here is kept as "null".
+            // The start date is stored as the raw text with no "null" test, so a JSON null here is
+            // kept as "null". A JSON null end date leaves the field unset.
             currentOffer.setActive_start_date(offer_listing.getString(OFFER_START_DATE));
         } catch (Exception e) {
             Log.d(DBG_TAG, e.getMessage() != null ? e.getMessage() : "");
         }
 
         try {
-            currentOffer.setActive_end_date(offer_listing.getString(OFFER_END_DATE));
+            if( !offer_listing.getString(OFFER_END_DATE).contentEquals("null") ) {
+                currentOffer.setActive_end_date(offer_listing.getString(OFFER_END_DATE));
+            }
         } catch (Exception e) {
             Log.d(DBG_TAG, e.getMessage() != null ? e.getMessage() : "");
         }
