@@ -246,9 +246,9 @@ public class GuideLocation extends OverlayItem implements Comparable<GuideLocati
 
 	@Override
 	public int hashCode() {
-		// Hash and equality follow toString(), not the individual fields, so changing fields does
-		// not change either unless toString() reflects them.
-		return toString().hashCode();
+		// Hash is the identity hash, so hash, equality and toString() follow the object, not the
+		// individual fields; changing fields does not change any of them.
+		return System.identityHashCode(this);
 	}
 
 	@Override
