@@ -9,8 +9,8 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Unlike GuideLocation this is not a map item, but equality, hashing and ordering follow the same
- * toString()-based rules.
+ * Unlike GuideLocation this is not a map item, but equality and hashing follow the same
+ * identity-hash rules.
  */
 public class NewsEvent implements Comparable<NewsEvent>, Cloneable, Parcelable {
 
@@ -62,7 +62,7 @@ public class NewsEvent implements Comparable<NewsEvent>, Cloneable, Parcelable {
 	public Date get_updated_at() {
 		Date _updated_at = null;
 		try {
-			_updated_at = FORMATTER.parse(this._updated_at);
+			if (this._updated_at != null) _updated_at = FORMATTER.parse(this._updated_at);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -139,7 +139,7 @@ public class NewsEvent implements Comparable<NewsEvent>, Cloneable, Parcelable {
 		// A string that fails to parse is logged, not thrown, and null is returned.
 		Date _active_end_date = null;
 		try {
-			_active_end_date = FORMATTER.parse(this._active_end_date);
+			if (this._active_end_date != null) _active_end_date = FORMATTER.parse(this._active_end_date);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -154,7 +154,7 @@ public class NewsEvent implements Comparable<NewsEvent>, Cloneable, Parcelable {
 	public Date get_active_start_date() {
 		Date _active_start_date = null;
 		try {
-			_active_start_date = FORMATTER.parse(this._active_start_date);
+			if (this._active_start_date != null) _active_start_date = FORMATTER.parse(this._active_start_date);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -169,7 +169,7 @@ public class NewsEvent implements Comparable<NewsEvent>, Cloneable, Parcelable {
 
 	@Override
 	public int hashCode() {
-		return toString().hashCode();
+		return System.identityHashCode(this);
 	}
 
 	@Override
