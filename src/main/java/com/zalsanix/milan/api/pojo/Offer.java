@@ -179,13 +179,13 @@ public class Offer implements Comparable<Offer>, Cloneable, Parcelable, Serializ
 	}
 	
 	/**
-	 * Any parse failure is swallowed. The field then keeps the fresh Calendar, which holds the
-	 * current time, not the previous value.
+	 * Any parse failure is swallowed. The field then keeps its previous value.
 	 */
 	public void setActive_start_date(String activeStartDate) {
 		try {
+			Date parsed = FORMATTER.parse(activeStartDate);
 			this.active_start_date = Calendar.getInstance(TimeZone.getDefault());
-			this.active_start_date.setTime(FORMATTER.parse(activeStartDate));
+			this.active_start_date.setTime(parsed);
 		} catch ( Exception e) {}
 	}
 
@@ -208,13 +208,14 @@ public class Offer implements Comparable<Offer>, Cloneable, Parcelable, Serializ
 	}
 	
 	/**
-	 * Same failure behaviour as the string start date setter: a bad string leaves the current
-	 * time.
+	 * Same failure behaviour as the string start date setter: a bad string keeps the previous
+	 * value.
 	 */
 	public void setActive_end_date(String activeEndDate) {
 		try {
+			Date parsed = FORMATTER.parse(activeEndDate);
 			this.active_end_date = Calendar.getInstance(TimeZone.getDefault());
-			this.active_end_date.setTime(FORMATTER.parse(activeEndDate));
+			this.active_end_date.setTime(parsed);
 		} catch ( Exception e) {}
 	}
 
@@ -262,12 +263,13 @@ public class Offer implements Comparable<Offer>, Cloneable, Parcelable, Serializ
 	}
 
 	/**
-	 * Same failure behaviour: a bad string leaves updated_at at the current time.
+	 * Same failure behaviour: a bad string keeps the previous updated_at.
 	 */
 	public void setUpdated_at(String updatedAt) {
 		try {
+			Date parsed = FORMATTER.parse(updatedAt);
 			this.updated_at = Calendar.getInstance(TimeZone.getDefault()); 
-			this.updated_at.setTime(FORMATTER.parse(updatedAt));
+			this.updated_at.setTime(parsed);
 		} catch ( Exception e) {}
 	}
 
@@ -658,8 +660,8 @@ public class Offer implements Comparable<Offer>, Cloneable, Parcelable, Serializ
 
 	@Override
 	public boolean equals(Object obj) {
-		// Any object whose hashCode matches counts as equal, including one of another type.
-		return this.hashCode() == obj.hashCode();
+		// Offers with the same headline and subheading text count as equal.
+		return (obj instanceof Offer) && this.toString().equals(obj.toString());
 	}
 	
 	@Override
@@ -670,15 +672,25 @@ public class Offer implements Comparable<Offer>, Cloneable, Parcelable, Serializ
 	}
 	
 	/**
-	 * Object.clone copies fields shallowly, so the Calendars, the image list and the category stay
-	 * shared with the original. The exception cannot occur because Offer implements Cloneable.
+	 * Object.clone copies fields shallowly, so the image list and the category stay shared with the
+	 * original; the Calendars are copied. The exception cannot occur because Offer implements Cloneable.
 	 */
 	public Offer clone(){
 		Offer clone = null;
 		try {
 			clone = (Offer)super.clone();
 		} catch ( CloneNotSupportedException e) {}
+		if (clone != null) {
+			clone.active_start_date = copyOf(active_start_date);
+			clone.active_end_date = copyOf(active_end_date);
+			clone.updated_at = copyOf(updated_at);
+			clone.birthday = copyOf(birthday);
+		}
 		return clone;
+	}
+
+	private static Calendar copyOf(Calendar c) {
+		return (c == null) ? null : (Calendar) c.clone();
 	}
 
 	@Override
