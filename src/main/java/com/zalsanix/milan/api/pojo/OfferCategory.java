@@ -72,8 +72,8 @@ public class OfferCategory implements Comparable<OfferCategory>, Cloneable, Parc
 
 	@Override
 	public boolean equals(Object obj) {
-		// Any object with a matching hashCode counts as equal.
-		return this.hashCode() == obj.hashCode();
+		// Equal when the other object is a category with the same "id - name" text.
+		return (obj instanceof OfferCategory) && this.toString().equals(obj.toString());
 	}
 
 	@Override
