@@ -1,6 +1,7 @@
 package com.zalsanix.milan.api.pojo;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -32,7 +33,7 @@ public class PromoProvider implements Serializable
     
     private static PromoProvider instance = null;
     
-    // a context used for restoring the image from Serializable data block
+    // a context supplied at construction; it is not restored from the Serializable data block
     private Context              _context;
     
     private String               _id           = "";
@@ -283,7 +284,7 @@ public class PromoProvider implements Serializable
             Bitmap image = BitmapFactory.decodeByteArray(bitmapDataObject.imageByteArray,
                     0, bitmapDataObject.imageByteArray.length);
 
-            _image = new BitmapDrawable(_context.getResources(), image);
+            _image = new BitmapDrawable(Resources.getSystem(), image);
         }
         catch (Exception e)
         {
