@@ -81,7 +81,7 @@ public class MilanAllCategoriesLoader extends AsyncTask<Void, String, Void>
         }
         catch (Exception e)
         {
-            Log.e("Load All Categories Error", e.getMessage());
+            Log.e("Load All Categories Error", String.valueOf(e.getMessage()), e);
             // The listener receives the failure text through onProgressUpdate, and onPostExecute
             // still runs afterwards.
             publishProgress("Error Loading Locations Near: " + e.getMessage());
