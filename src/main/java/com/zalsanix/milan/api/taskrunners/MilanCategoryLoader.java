@@ -272,7 +272,7 @@ AsyncTask<Void, String, Void> {
 			}
 		} catch (Exception e) {
 			publishProgress("Error: " + e.getMessage());
-			Log.e("BACKGROUND_PROC", e.getMessage());
+			Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
 			e.printStackTrace();
 		}
 
