@@ -74,10 +74,8 @@ public class MilanFavoriteOffersLoader extends AsyncTask<Object, String, Void> {
             }
             FavoriteOffersListManager.getInstance(_app, _listener).setOfferList(offers);
         } catch (Exception ex) {
-            // This call runs on the worker thread, not through publishProgress.
-            if(_listener!=null){
-                _listener.onProgressUpdate("Error Loading Favorites: " + ex.getMessage());
-            }
+            // Reported through publishProgress so the listener is called on the UI thread.
+            publishProgress("Error Loading Favorites: " + ex.getMessage());
         }
         return null;
     }
