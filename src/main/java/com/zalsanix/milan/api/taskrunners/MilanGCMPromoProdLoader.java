@@ -1,6 +1,8 @@
 package com.zalsanix.milan.api.taskrunners;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.zalsanix.milan.api.app.MilanApp;
@@ -53,8 +55,8 @@ public class MilanGCMPromoProdLoader {
             public void run() {
                 try {
                     MilanApp milanapp = MilanApp.getInstance();
-                    // If this is null, runOnUiThread throws and the outer catch only logs it, so
-                    // the listener gets no callback at all.
+                    // If this is null, runOnUiThread throws and the outer catch reports the error
+                    // to the listener on the main thread.
                     final Activity activity = ActivityStackCounter.getInstance().getTopLevelActivity();
                     // Moves the current Thread into the background
                     android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
@@ -124,7 +126,13 @@ public class MilanGCMPromoProdLoader {
 
                 } catch (Exception e) {
                     Log.e("MilanGCMPromoProdLoader:Location Loader Thread", (e.getMessage() != null)? e.getMessage() : "Null Exception in post download task");
-
+                    final String error = e.getMessage();
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        public void run() {
+                            if (listener!=null)
+                                listener.onError(error);
+                        }
+                    });
                 }
             }
         };
