@@ -83,10 +83,10 @@ public class MilanNewsEventsLoader extends AsyncTask<Object, String, Void> {
 		} catch (Exception e) {
 			
 			if (_listener != null) {
-				_listener.onProgressUpdate("Error Loading News & Events: " + e.getMessage());
+				publishProgress("Error Loading News & Events: " + e.getMessage());
 			}
 			
-			// After cancel, onCancelled runs instead of onPostExecute, so the listener is not told
+			// After cancel, onCancelled runs instead of onPostExecute, and it tells the listener
 			// the run finished.
 			cancel(true);			
 			
@@ -115,5 +115,16 @@ public class MilanNewsEventsLoader extends AsyncTask<Object, String, Void> {
 		}
 		
 	} // End onPostExecute method.
+	
+	@Override
+	protected void onCancelled() {
+		
+		super.onCancelled();
+		
+		if (_listener != null) {
+			_listener.onPostExecute();
+		}
+		
+	} // End onCancelled method.
 
 } // End MilanNewsEventsLoader class.
