@@ -161,7 +161,7 @@ public class MilanOfferLocationTask extends AsyncTask<Object, String, ArrayList<
 					locs.addAll(parser.parse(0));
 				} catch (Exception e) {
 					e.printStackTrace();
-					Log.e("MilanOfferLocationTask_LocationsXmlParser", e.getMessage());
+					Log.e("MilanOfferLocationTask_LocationsXmlParser", String.valueOf(e.getMessage()));
 				}
 			}
 			// Each returned location is cached under its own id.
@@ -174,7 +174,7 @@ public class MilanOfferLocationTask extends AsyncTask<Object, String, ArrayList<
 
 		} catch (Exception e) {
 			e.printStackTrace();
-			Log.e("MilanOfferLocationTask doInBackground P2", e.getMessage());
+			Log.e("MilanOfferLocationTask doInBackground P2", String.valueOf(e.getMessage()));
 		}
 		// Never null. On failure the list is empty, or holds whatever was added before the
 		// exception.
@@ -206,8 +206,10 @@ public class MilanOfferLocationTask extends AsyncTask<Object, String, ArrayList<
 	@Override
 	protected void onCancelled() {
 		super.onCancelled();
-		// Clears the shared instance so a later getInstance starts a new task.
-		MilanOfferLocationTask.removeInstance();
+		// Clears the shared instance, if it is still this task, so a later getInstance starts a new task.
+		if (instance == this) {
+			MilanOfferLocationTask.removeInstance();
+		}
 	}
 
 	/**
