@@ -102,8 +102,8 @@ public class MilanOffersNearLoader extends AsyncTask<Object, String, Void> {
 		} catch (Exception ex) {
 			// report the error message to the listener
 			if (_listener != null) {
-				// This is called directly on the background thread, not through publishProgress.
-				_listener.onProgressUpdate("Error Loading Offers Near: " + ex.getMessage());
+				// This is passed through publishProgress so the listener runs on the UI thread.
+				publishProgress("Error Loading Offers Near: " + ex.getMessage());
 			}
 		}
 
