@@ -1,6 +1,8 @@
 package com.zalsanix.milan.api.taskrunners;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.zalsanix.milan.api.app.MilanApp;
@@ -59,8 +61,8 @@ public class MilanStoreLocationLoader {
 			public void run() {
 				try {
 					final MilanApp milanapp = MilanApp.getInstance();
-					// The top-level activity must be non-null. Otherwise the run throws and is
-					// only logged, and the listener gets neither onStart nor onError.
+					// The top-level activity must be non-null. Otherwise the run throws and the
+					// listener gets onError without onStart.
 					final Activity activity = ActivityStackCounter.getInstance().getTopLevelActivity();
 					android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 					String url = UrlUtil.composeLocationUrl(milanapp, locationId, click_price, milanapp.useJSON());
@@ -95,6 +97,9 @@ public class MilanStoreLocationLoader {
 						LocationXmlParser parser = new LocationXmlParser(url, milanapp);
 						loc = parser.parse(-1);
 					}
+					if (loc == null) {
+						throw new IllegalStateException("No location returned for id " + String.valueOf(locationId));
+					}
 					
 					// Offers with no timed flag are marked untimed with "0" time left.
 					if(loc.getOffers().size() > 0){
@@ -125,8 +130,8 @@ public class MilanStoreLocationLoader {
 								// TODO: fix handling of exceptions
 								Log.e("MilanStoreLocationLoader:Location Loader Thread", (e.getMessage() != null ? e.getMessage() : "Null Exception in post download task"));
 								if (listener != null) {
-									// onError is reached only for failures inside this UI block.
-									// Failures while loading are only logged.
+									// onError is also reached for failures inside this UI block.
+									// Failures while loading are reported from the outer handler.
 									listener.onError(e.getMessage());
 								}
 							}
@@ -135,8 +140,17 @@ public class MilanStoreLocationLoader {
 					});
 												
 				} catch (Exception e) {
-					// TODO: fix handling of exceptions
 					Log.e("MilanStoreLocationLoader:Location Loader Thread" , (e.getMessage() != null ? e.getMessage() : "Null Exception in post download task"));
+					final String errorMessage = e.getMessage();
+					if (listener != null) {
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+
+							public void run() {
+								listener.onError(errorMessage);
+							}
+
+						});
+					}
 				}
 			}
 		};
