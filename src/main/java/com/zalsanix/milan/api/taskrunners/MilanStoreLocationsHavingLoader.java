@@ -1,6 +1,8 @@
 package com.zalsanix.milan.api.taskrunners;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.zalsanix.milan.api.app.MilanApp;
@@ -83,7 +85,7 @@ public class MilanStoreLocationsHavingLoader {
 					final Activity activity = ActivityStackCounter.getInstance().getTopLevelActivity();
 					// Pool threads are reused, so this priority stays on the thread for later
 					// tasks.
-					android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
+					android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
 					String url = UrlUtil_Extended.composeLocationsHavingUrl(milanApp, keywords, group_name, 4, page, true);
 
@@ -107,8 +109,8 @@ public class MilanStoreLocationsHavingLoader {
 					final ArrayList<Loc> locations = locJSONParser.parse();
 					// This page comes from the response metadata and shadows the page parameter,
 					// so listeners get the page the server reports. A missing metadata entry
-					// unboxes null and throws, which is only logged below, so no listener callback
-					// fires.
+					// unboxes null and throws, which is caught below and reported to the listener
+					// through onError.
 					final int page = (Integer) (locJSONParser.getMetaData().get("metadata_page"));
 					final int pages = (Integer) (locJSONParser.getMetaData().get("metadata_pages"));
 
@@ -123,7 +125,7 @@ public class MilanStoreLocationsHavingLoader {
 								}
 
 							} catch (Exception e) {
-								// onError is reached only when onStart-free completion handling
+								// This onError call is reached only when onStart-free completion handling
 								// throws, such as an exception from the listener's own onComplete.
 								Log.e(MY_DEBUG_TAG + ":" + "Locations Having Loader Thread", (e.getMessage()!= null) ? e.getMessage() : "Null Exception in post download task");
 								if (_listeners.containsKey(group_name)) {
@@ -135,11 +137,23 @@ public class MilanStoreLocationsHavingLoader {
 
 				} catch (Exception e) {
 					Log.e(MY_DEBUG_TAG + ":" + "Locations Having Loader Thread", (e.getMessage()!= null) ? e.getMessage() : "Null Exception in post download task");
+					final String error = e.getMessage();
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							if (_listeners.containsKey(group_name)) {
+								_listeners.get(group_name).onError(error, group_name);
+							}
+						}
+					});
 				}
 
 				// The entry stays from submission until the task ends, so isLoading is true while
 				// the task waits in the queue and while it runs.
-				_tasks.remove(group_name);
+				synchronized (_tasks) {
+					if (_tasks.get(group_name) == this) {
+						_tasks.remove(group_name);
+					}
+				}
 			}
 		});
 
@@ -180,7 +194,7 @@ public class MilanStoreLocationsHavingLoader {
 
 					final MilanApp milanApp = (MilanApp) MilanApp.getInstance();
 					final Activity activity = ActivityStackCounter.getInstance().getTopLevelActivity();
-					android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_MORE_FAVORABLE);
+					android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
 					String url = UrlUtil.composeLocationsUrl(milanApp, cat.getId(), page, true);
 
@@ -223,9 +237,21 @@ public class MilanStoreLocationsHavingLoader {
 
 				} catch (Exception e) {
 					Log.e(MY_DEBUG_TAG + ":" + "Locations Loader Thread", (e.getMessage()!= null) ? e.getMessage() : "Null Exception in post download task");
+					final String error = e.getMessage();
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						public void run() {
+							if (_listeners.containsKey(key)) {
+								_listeners.get(key).onError(error, key);
+							}
+						}
+					});
 				}
 
-				_tasks.remove(key);
+				synchronized (_tasks) {
+					if (_tasks.get(key) == this) {
+						_tasks.remove(key);
+					}
+				}
 			}
 		});
 
