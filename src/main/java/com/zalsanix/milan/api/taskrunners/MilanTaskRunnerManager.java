@@ -320,9 +320,9 @@ public class MilanTaskRunnerManager {
 		{
 			if (loadCampaignPictures.getStatus() != Status.RUNNING)
 			{
-				// The task receives the argument as given. A null here leaves the task without a
-				// listener, while the stored field keeps the earlier one.
-				loadCampaignPictures = new MilanCampaignPicturesLoader(_app, listener);
+				// The task receives the stored listener, so a null argument keeps the earlier
+				// one for the task as well.
+				loadCampaignPictures = new MilanCampaignPicturesLoader(_app, loadingCampaignPicturesListener);
 				if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) 
 				{
 					loadCampaignPictures.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); //Parallel processing for higher API
@@ -335,7 +335,7 @@ public class MilanTaskRunnerManager {
 		}
 		else
 		{
-			loadCampaignPictures = new MilanCampaignPicturesLoader(_app, listener);
+			loadCampaignPictures = new MilanCampaignPicturesLoader(_app, loadingCampaignPicturesListener);
 			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) 
 			{
 				loadCampaignPictures.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); //Parallel processing for higher API
@@ -377,11 +377,15 @@ public class MilanTaskRunnerManager {
 	}
 	
 	/**
-	 * Clears only the stored reference. A task given a listener at construction keeps calling it.
+	 * Clears the stored reference and the current task's own copy.
 	 */
 	public void removeCampaignPicturesListener()
 	{
 		loadingCampaignPicturesListener = null;
+		if (loadCampaignPictures != null)
+		{
+			loadCampaignPictures.setListener(null);
+		}
 	}
 	
 	public void cancelLoadingCampaignPictures()
@@ -408,7 +412,7 @@ public class MilanTaskRunnerManager {
 		{
 			if (loadNewsEvents.getStatus() != Status.RUNNING)
 			{
-				loadNewsEvents = new MilanNewsEventsLoader(_app, listener);
+				loadNewsEvents = new MilanNewsEventsLoader(_app, loadingNewsEventsListener);
 				if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) 
 				{
 					loadNewsEvents.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); //Parallel processing for higher API
@@ -421,7 +425,7 @@ public class MilanTaskRunnerManager {
 		}
 		else
 		{
-			loadNewsEvents = new MilanNewsEventsLoader(_app, listener);
+			loadNewsEvents = new MilanNewsEventsLoader(_app, loadingNewsEventsListener);
 			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) 
 			{
 				loadNewsEvents.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR); //Parallel processing for higher API
@@ -461,6 +465,10 @@ public class MilanTaskRunnerManager {
 	public void removeNewsEventsListener()
 	{
 		loadingNewsEventsListener = null;
+		if (loadNewsEvents != null)
+		{
+			loadNewsEvents.setListener(null);
+		}
 	}
 	
 	public void cancelLoadingNewsEvents()
@@ -487,9 +495,7 @@ public class MilanTaskRunnerManager {
 		{
 			if (loadGuideLocations.getStatus() != Status.RUNNING)
 			{
-				// As with campaign pictures, the task keeps its own copy of the listener passed
-				// here.
-				loadGuideLocations = new MilanGuideLocationsLoader(_app, pageNum, listener);
+				loadGuideLocations = new MilanGuideLocationsLoader(_app, pageNum, loadingGuideLocationsListener);
 				if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) 
 				{
 					loadGuideLocations.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]); //Parallel processing for higher API
@@ -502,7 +508,7 @@ public class MilanTaskRunnerManager {
 		}
 		else
 		{
-			loadGuideLocations = new MilanGuideLocationsLoader(_app, pageNum, listener);
+			loadGuideLocations = new MilanGuideLocationsLoader(_app, pageNum, loadingGuideLocationsListener);
 			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) 
 			{
 				loadGuideLocations.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]); //Parallel processing for higher API
@@ -542,6 +548,10 @@ public class MilanTaskRunnerManager {
 	public void removeGuideLocationsListener()
 	{
 		loadingGuideLocationsListener = null;
+		if (loadGuideLocations != null)
+		{
+			loadGuideLocations.setListener(null);
+		}
 	}
 	
 	public void cancelLoadingGuideLocations()
