@@ -71,10 +71,10 @@ public class MilanUpdateSavedLocationsLoader extends AsyncTask<Object, String, V
 				// listener through publishProgress.
 				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) 
 				{
+					DefaultHttpClient httpClient = new DefaultHttpClient();
 					try 
 					{			
 						HttpPut httpput = new HttpPut(new URL(str_url).toString());
-						DefaultHttpClient httpClient = new DefaultHttpClient();
 						
 						// AuthScope(null, -1) matches any host and port. The Apache client sends
 						// these credentials when the server answers with an authentication
@@ -95,6 +95,10 @@ public class MilanUpdateSavedLocationsLoader extends AsyncTask<Object, String, V
     					// Delivered to the listener on the UI thread via onProgressUpdate. The
     					// message may be null.
     					publishProgress(e.getMessage());
+				    }
+				    finally
+				    {
+				    	httpClient.getConnectionManager().shutdown();
 				    }
 				}
 				else
@@ -118,12 +122,18 @@ public class MilanUpdateSavedLocationsLoader extends AsyncTask<Object, String, V
 					// waits for the reply.
 					conn.setDoOutput(false);
 					
+					try
+					{
 					int status = conn.getResponseCode();
 					String message = conn.getResponseMessage();
 					
 					Log.d(MY_DEBUG_TAG, String.format("StatusCode=%s \n Message: %s", String.valueOf(status), message));
 					
-					conn.disconnect();
+					}
+					finally
+					{
+						conn.disconnect();
+					}
 				}
 				
 			}
@@ -172,10 +182,10 @@ public class MilanUpdateSavedLocationsLoader extends AsyncTask<Object, String, V
       	}
       	catch (Exception e)
       	{
-      		// Reached when composing the URL fails. Unlike publishProgress, this calls the
-      		// listener directly on the background thread.
+      		// Reached when composing the URL fails. Reported to the listener on the UI thread
+      		// through publishProgress.
       		if (_listener != null){
-      			_listener.onProgressUpdate("Error Updating Saved Locations: " + e.getMessage());
+      			publishProgress("Error Updating Saved Locations: " + e.getMessage());
       		}
       	}
 		return null;
