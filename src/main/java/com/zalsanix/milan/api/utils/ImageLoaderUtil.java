@@ -130,8 +130,15 @@ public class ImageLoaderUtil {
 	 */
 	private static void download(String url, File file) throws Exception {
 		InputStream in = new URL(url).openStream();
-		File part = File.createTempFile(file.getName(), ".part", file.getParentFile());
-		OutputStream out = new FileOutputStream(part);
+		File part;
+		OutputStream out;
+		try {
+			part = File.createTempFile(file.getName(), ".part", file.getParentFile());
+			out = new FileOutputStream(part);
+		} catch (Exception e) {
+			in.close();
+			throw e;
+		}
 		boolean complete = false;
 		try {
 			byte[] buffer = new byte[4096];
