@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
@@ -185,15 +186,15 @@ public class TrackUtil {
 			sb_xml.append(String.format("<location_id>%s</location_id>", loc.getId())); 
 			// %f always prints six decimals, e.g. 12.5 becomes "12.500000". The other tasks print
 			// the double's full string form instead.
-			sb_xml.append(String.format("<lat>%f</lat>", userLocation.getLatitude())); 
-			sb_xml.append(String.format("<lng>%f</lng>", userLocation.getLongitude())); 
+			sb_xml.append(String.format(Locale.US, "<lat>%f</lat>", userLocation.getLatitude())); 
+			sb_xml.append(String.format(Locale.US, "<lng>%f</lng>", userLocation.getLongitude())); 
 			if (realLocation!=null){
-				sb_xml.append(String.format("<user_lat>%f</user_lat>", realLocation.getLatitude())); 
-				sb_xml.append(String.format("<user_lng>%f</user_lng>", realLocation.getLongitude()));
+				sb_xml.append(String.format(Locale.US, "<user_lat>%f</user_lat>", realLocation.getLatitude())); 
+				sb_xml.append(String.format(Locale.US, "<user_lng>%f</user_lng>", realLocation.getLongitude()));
 			}
 			else{
-				sb_xml.append(String.format("<user_lat>%f</user_lat>", userLocation.getLatitude())); 
-				sb_xml.append(String.format("<user_lng>%f</user_lng>", userLocation.getLongitude()));
+				sb_xml.append(String.format(Locale.US, "<user_lat>%f</user_lat>", userLocation.getLatitude())); 
+				sb_xml.append(String.format(Locale.US, "<user_lng>%f</user_lng>", userLocation.getLongitude()));
 			}
 			sb_xml.append("</phone_call>");
 			Log.d("TrackPhoneClick XML Request", "URL:"+str_url+"\nXML:"+sb_xml.toString());		
@@ -231,7 +232,7 @@ public class TrackUtil {
 			// A positive click price is sent with two decimals, e.g. 1.5 becomes "1.50". A zero or
 			// negative price falls back to the fixed rate 0.05.
 			if (offer.getLocation_click_price()>0){
-				sb_xml.append(String.format("<rate>%.2f</rate>", offer.getLocation_click_price()));
+				sb_xml.append(String.format(Locale.US, "<rate>%.2f</rate>", offer.getLocation_click_price()));
 			}
 			else{
 				sb_xml.append("<rate>0.05</rate>");
@@ -299,6 +300,7 @@ public class TrackUtil {
 					httppost.setEntity(se);
 					httppost.setHeader("Content-Type", "text/xml;charset=UTF-8");
 					DefaultHttpClient httpClient = new DefaultHttpClient();
+					try {
 					// AuthScope(null, -1) matches any host and port, so these credentials are
 					// offered to whichever server sends the challenge.
 					httpClient.getCredentialsProvider().setCredentials(
@@ -310,6 +312,9 @@ public class TrackUtil {
 					statusCode = httpResponse.getStatusLine().getStatusCode();
 					String message = httpResponse.getStatusLine().getReasonPhrase();
 					Log.d(debugTag, String.format("StatusCode=%s \n Message: %s", String.valueOf(statusCode),message));
+					} finally {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 				catch(Exception ex){
 					Log.e(MY_DEBUG_TAG, ex.toString());
@@ -334,6 +339,7 @@ public class TrackUtil {
 		        conn.setDoInput(true);
 		        conn.setDoOutput(true);
 		    
+		        try {
 		        //Send request
 		        OutputStream os = conn.getOutputStream();
 		        os.write(str_xml.getBytes("UTF-8"));
@@ -346,7 +352,9 @@ public class TrackUtil {
 		        statusCode = conn.getResponseCode();
 		        String message = conn.getResponseMessage();
 		        Log.d(debugTag, String.format("StatusCode=%s \n Message: %s", String.valueOf(statusCode),message));
+		        } finally {
 		        conn.disconnect();
+		        }
 			}
 		} catch (MalformedURLException ex) {
 			ex.printStackTrace();
