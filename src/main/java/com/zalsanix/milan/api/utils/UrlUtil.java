@@ -17,7 +17,7 @@ import java.util.TimeZone;
 /**
  * Static builders for the server's request URLs. Each call reads the LocationLoader singleton at
  * that moment, so a URL holds the location as of its construction and is not refreshed if reused
- * later. Only the area parameter is URL-encoded; every other value is appended exactly as it
+ * later. Only the area and keyword parameters are URL-encoded; every other value is appended exactly as it
  * prints.
  */
 public class UrlUtil {
@@ -1591,7 +1591,7 @@ public class UrlUtil {
 	}
 
 	/**
-	 * place is appended as keyword without encoding. cat is fixed at 3.
+	 * place is appended as keyword, URL-encoded. cat is fixed at 3.
 	 */
 	public static String composeLocalBuzzUrl(MilanApp app, String place,
 			int mCurrentPage, boolean useJSON) {
@@ -1611,7 +1611,7 @@ public class UrlUtil {
 		sb.append("&radius=");
 		sb.append(radius);
 		sb.append("&keyword=");
-		sb.append(place);
+		sb.append(Uri.encode(place));
 		sb.append("&cat=");
 		sb.append(3);
 		sb.append("&uid=");
