@@ -40,6 +40,7 @@ public class FacebookShareActivity extends MilanBaseActivity {
             Toast.makeText(getApplicationContext(), e.getMessage(),
                     Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
         // Without extras the exception is swallowed and contentToShare keeps "". With extras but
