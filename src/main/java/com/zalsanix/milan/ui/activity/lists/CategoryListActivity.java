@@ -519,6 +519,8 @@ public class CategoryListActivity extends ListAndBannerActivity {
 	{
 		super.onDestroy();
 		locationLoader.enableLocationManager(false);
+		if (milanTaskManager.getCategoryListener() == loadCategoriesListener)
+			milanTaskManager.removeCategoryListener();
 		// Shared category, offer-location and location caches are cleared only when this activity
 		// is the app's home screen.
 		if (milanapp.getHomeActivityClass() == CategoryListActivity.class)
