@@ -59,8 +59,8 @@ public class CategorySelectListActivity extends ListAndBannerActivity {
     public static final String PREVIOUS_TITLE_ID = "prev_title";
     /**
      * Listener handed to the task manager. It drives the loading status bar and rebuilds the grid
-     * when category loading ends. onResume registers it again, and it is removed only when leaving
-     * from the root level.
+     * when category loading ends. onResume registers it again, and it is removed when leaving
+     * from the root level or when the screen is destroyed.
      */
     private LoadingDataInterfaces.LoadingDataListener loadCategoriesListener = new LoadingDataInterfaces.LoadingDataListener() {
 
@@ -122,7 +122,7 @@ public class CategorySelectListActivity extends ListAndBannerActivity {
 
                 }
             } catch (Exception e) {
-                Log.e("Category Select List (Post Load Categories)", e.getMessage());
+                Log.e("Category Select List (Post Load Categories)", (e.getMessage() != null) ? e.getMessage() : "Unknown");
                 Toast.makeText(getApplicationContext(), "Error Loading Categories.\nGo back to root categories and try again. ", Toast.LENGTH_LONG).show();
             }
         }
@@ -702,10 +702,13 @@ public class CategorySelectListActivity extends ListAndBannerActivity {
      */
     protected void setCategoryItemImage(final Button btn, String str_url, final Boolean isLeft) {
         if (categoryImageCache.containsKey(str_url)) {
-            btn.setCompoundDrawablesWithIntrinsicBounds(categoryImageCache.get(str_url), null, null, null);
+            if (isLeft)
+                btn.setCompoundDrawablesWithIntrinsicBounds(categoryImageCache.get(str_url), null, null, null);
+            else
+                btn.setCompoundDrawablesWithIntrinsicBounds(null, null, categoryImageCache.get(str_url), null);
         } else {
             String s;
-            if (str_url.toLowerCase().contains("http://")) {
+            if (str_url.toLowerCase().contains("http://") || str_url.toLowerCase().contains("https://")) {
                 s = str_url;
             } else {
                 s = new StringBuilder().append(MilanApp.getInstance().getApiUrl()).append(str_url).toString();
@@ -727,11 +730,13 @@ public class CategorySelectListActivity extends ListAndBannerActivity {
 
                 @Override
                 public void onImageError(ImageView imageView, String s, Throwable throwable) {
-                    Log.e("Category Image Load Error", throwable.getMessage());
-                    // On error, whatever drawable the ImageView holds is cached under the URL, so
+                    Log.e("Category Image Load Error", (throwable != null && throwable.getMessage() != null) ? throwable.getMessage() : "Unknown");
+                    // On error, a drawable the ImageView holds, if any, is cached under the URL, so
                     // later builds take the cached branch instead of loading again. The button's
                     // icons are cleared.
-                    categoryImageCache.put(s, imageView.getDrawable());
+                    if (imageView.getDrawable() != null) {
+                        categoryImageCache.put(s, imageView.getDrawable());
+                    }
                     btn.setCompoundDrawables(null, null, null, null);
                 }
             });
@@ -773,6 +778,9 @@ public class CategorySelectListActivity extends ListAndBannerActivity {
     @Override
     public void onDestroy() {
 
+        locationLoader.enableLocationManager(false);
+        if (milanTaskManager.getCategoryListener() == loadCategoriesListener)
+            milanTaskManager.removeCategoryListener();
         super.onDestroy();
 
     }
