@@ -453,7 +453,7 @@ public class FavoriteOffersListActivity extends ListAndBannerActivity
     @Override
     public void onBackPressed()
     {
-        // Only the back press clears the loading listener. onDestroy leaves it set.
+        // The back press clears the loading listener here, and onDestroy clears it as well.
         favoriteOffersListManager.setLoadingListener(null);
 
         // When categories have been updated, the activity finishes directly instead of taking the
@@ -505,6 +505,7 @@ public class FavoriteOffersListActivity extends ListAndBannerActivity
     @Override
     public void onDestroy()
     {
+        favoriteOffersListManager.setLoadingListener(null);
         list.setAdapter(null);
         super.onDestroy();
     }
@@ -606,6 +607,7 @@ public class FavoriteOffersListActivity extends ListAndBannerActivity
                 }
 
                 TrackUtil.GetInstance().recordOffersViewed(offer_ids, "0", milanapp);
+                _recordedViews = true;
             }
 
             if (_includesOfferCategories)
