@@ -54,9 +54,9 @@ public class FeaturedOffersListActivity extends MainMenuActivity {
 		// set.
 		try {
 
-            ((TextView)findViewById(R.id.titleBarTitle)).setText(R.string.title_featured_offers);
-
             this.setTitle(R.string.title_featured_offers);
+
+            ((TextView)findViewById(R.id.titleBarTitle)).setText(R.string.title_featured_offers);
         } catch (NullPointerException npe) {
             //totally ignore this exception
         }
@@ -104,12 +104,12 @@ public class FeaturedOffersListActivity extends MainMenuActivity {
 		taskManager.setCampaignPicturesListener(loadingCampaignPictureslistener);
 		
 		try {
-			// Start a load only when there is no list and none is already running. An updated list
-			// is shown at once, and a load already in progress only gets its progress UI shown
-			// again.
+			// Start a load only when there is no list and none is already running. An updated list,
+			// or an existing list while no load runs, is shown at once, and a load already in
+			// progress only gets its progress UI shown again.
 			if (!featuredOffersManager.getHasList() && !taskManager.isLoadingCampaignPictures()){
 				taskManager.startLoadCampaignPictures(loadingCampaignPictureslistener);
-			} else if (featuredOffersManager.isUpdated() && featuredOffersManager.getHasList()) {
+			} else if ((featuredOffersManager.isUpdated() || !taskManager.isLoadingCampaignPictures()) && featuredOffersManager.getHasList()) {
 				findViewById(R.id.progress_bar).setVisibility(View.GONE);
 				hideLoadingStatusBar();
 				refresh_container.setVisibility(View.VISIBLE);
