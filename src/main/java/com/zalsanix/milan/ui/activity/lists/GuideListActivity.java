@@ -416,7 +416,7 @@ public class GuideListActivity extends ListAndBannerActivity
 					}
 					else
 					{
-						if (!url.toLowerCase().contains("http://"))
+						if (!url.toLowerCase().contains("http://") && !url.toLowerCase().contains("https://"))
 						{
 							url = milanapp.getApiUrl() + gl.get_icon_url();
 						}
