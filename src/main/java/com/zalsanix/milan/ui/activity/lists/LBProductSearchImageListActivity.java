@@ -518,7 +518,7 @@ public class LBProductSearchImageListActivity extends ListAndBannerActivity {
 					locationsListCacheManager.getLocationListPageNumber(group_name) + 1, locationsListCacheManager.getLocationListPages(group_name)));
 			}
 			// The radius, map and refresh buttons stay hidden while a page loads, so no new load
-			// or map launch can start mid-load. onComplete shows them again; onError does not.
+			// or map launch can start mid-load. onComplete and onError show them again.
 			findViewById(R.id.header_radius_container).setVisibility(View.GONE);
 			findViewById(R.id.header_map_container).setVisibility(View.GONE);
 			findViewById(R.id.header_refresh_container).setVisibility(View.GONE);
@@ -527,6 +527,9 @@ public class LBProductSearchImageListActivity extends ListAndBannerActivity {
 		@Override
 		public void onError(String error, String group_name) {
 			hideLoadingStatusBar();
+			findViewById(R.id.header_radius_container).setVisibility(View.VISIBLE);
+			findViewById(R.id.header_map_container).setVisibility(View.VISIBLE);
+			findViewById(R.id.header_refresh_container).setVisibility(View.VISIBLE);
 			showAlert(getString(R.string.error), error, null);
 		}
 		
@@ -555,7 +558,7 @@ public class LBProductSearchImageListActivity extends ListAndBannerActivity {
 				super.showNoResutls(NO_SERVICES);
 			}else if(group_name.contentEquals("onna")){
 				super.showNoResutls(NO_PRODUCTS);
-			}else if(group_name.contentEquals("")){
+			}else{
 				super.showNoResutls(NO_ITEMS);
 			}
 		}else
@@ -995,16 +998,15 @@ public class LBProductSearchImageListActivity extends ListAndBannerActivity {
 		lastScrollY.put(group_name, y);
 		
 		// maxScrollY is content height minus viewport height; reaching it requests the next page.
-		// Otherwise image loading starts unless a task is already running.
+		// Image loading also starts unless a task is already running.
 		int maxScrollY = scrollView.getChildAt(0).getMeasuredHeight()
 				- scrollView.getMeasuredHeight();
 		
 		if (y >= maxScrollY) {
 			loadNextPage();
-		} else {
-			if(layoutCachedImages != null
-					&& layoutCachedImages.getStatus() == AsyncTask.Status.RUNNING)
-				return;
+		}
+		if(layoutCachedImages == null
+				|| layoutCachedImages.getStatus() != AsyncTask.Status.RUNNING) {
 			layoutCachedImages = new LayoutCachedImageTask();
 			if(Build.VERSION.SDK_INT >= 11){
 				layoutCachedImages.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
