@@ -132,6 +132,7 @@ public class LimitedTimeOfferListActivity extends ListAndBannerActivity {
         // wait message.
         if (milanTaskManager.isLoadCategoriesRunning() || milanTaskManager.isLoadingLimitedOffers()) {
             Toast.makeText(milanapp, getString(R.string.progress_text_please_wait) + ", " + getString(R.string.warning_updating_list), Toast.LENGTH_LONG).show();
+            list.onRefreshComplete();
         } else {
             // Every load starts again from the first page.
             _pageNum = 0;
@@ -159,6 +160,7 @@ public class LimitedTimeOfferListActivity extends ListAndBannerActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        locationLoader.enableLocationManager(true);
         milanTaskManager.setCategoryListener(loadCategoriesListener);
         // A load that is still running keeps going and only gets this screen's listener, so no
         // second request is started.
@@ -187,6 +189,10 @@ public class LimitedTimeOfferListActivity extends ListAndBannerActivity {
     public void onDestroy() {
         // The adapter is detached from the list before the activity is torn down.
         list.setAdapter(null);
+        if (milanTaskManager.getCategoryListener() == loadCategoriesListener)
+            milanTaskManager.removeCategoryListener();
+        if (milanTaskManager.getLimitedOffersListener() == loadOffersListener)
+            milanTaskManager.removeLimitedOffersListener();
         super.onDestroy();
     }
 
