@@ -226,14 +226,14 @@ public class ListAndBannerActivity extends MainMenuActivity implements Observabl
     @Override
     public void onBackPressed()
     {
-        super.onBackPressed();
-
         if (svBuzzInfo.getVisibility() == View.VISIBLE)
         {
             svBuzzInfo.setVisibility(View.GONE);
             svList.setVisibility(View.VISIBLE);
             ((ImageButton) findViewById(R.id.btnBuzzInfo)).setImageResource(R.drawable.milan_lib_ui_header_info_button_small_blue);
         }
+        else
+            super.onBackPressed();
     }
 
     @Override
@@ -258,6 +258,7 @@ public class ListAndBannerActivity extends MainMenuActivity implements Observabl
 
     private void setBannerImage(final String url)
     {
+        final Offer_Banner banner = _currentBanner;
 
         // A cached image is shown at once with a fade. Otherwise it is downloaded, and the fade
         // runs on success.
@@ -279,9 +280,9 @@ public class ListAndBannerActivity extends MainMenuActivity implements Observabl
 
                     public void onImageLoaded(ImageView view, String url)
                     {
-                        // The drawable is cached against the banner that is current when loading
-                        // finishes, so showing it again needs no download.
-                        bannerManager.setCachedImage(view.getDrawable(), _currentBanner);
+                        // The drawable is cached against the banner that was current when loading
+                        // started, so showing it again needs no download.
+                        bannerManager.setCachedImage(view.getDrawable(), banner);
                         bannerView.setVisibility(View.VISIBLE);
                         bannerView.startAnimation(AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_in));
                     }
@@ -638,7 +639,7 @@ public class ListAndBannerActivity extends MainMenuActivity implements Observabl
             }
             catch (Exception e)
             {
-                Log.e("BACKGROUND_PROC", e.getMessage());
+                Log.e("BACKGROUND_PROC", String.valueOf(e.getMessage()));
                 e.printStackTrace();
                 // A non-empty strMsg tells onPostExecute to show the error. loc is still whatever
                 // was parsed before the failure, possibly null.
