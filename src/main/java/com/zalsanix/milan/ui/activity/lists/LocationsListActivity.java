@@ -200,11 +200,24 @@ public class LocationsListActivity extends ListAndBannerActivity {
 	@Override
 	public void onBackPressed() {
 		if (svBuzzInfo.getVisibility() != View.VISIBLE) {
-			super.onBackPressed();
 			this.locationsListsCacheManager.removeLoadingListener(_key);
 			this.milanTaskManager.removeCategoryListener();
+			super.onBackPressed();
 		}
-		super.onBackPressed();
+		else {
+			svBuzzInfo.setVisibility(View.GONE);
+			((ImageButton) findViewById(R.id.btnBuzzInfo)).setImageResource(R.drawable.milan_lib_ui_header_info_button_small_blue);
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		this.locationsListsCacheManager.removeLoadingListener(_key);
+		// The screen below may have set its own category listener when it resumed.
+		if (this.milanTaskManager.getCategoryListener() == this.loadingCategoriesListener) {
+			this.milanTaskManager.removeCategoryListener();
+		}
+		super.onDestroy();
 	}
 
 	@Override
@@ -559,8 +572,8 @@ public class LocationsListActivity extends ListAndBannerActivity {
 			if (id == R.id.mapBttn) {
 
 				i = new Intent(LocationsListActivity.this, LocationsMapActivity.class);
-				// The map receives whatever locationsList holds at click time, which the last
-				// completed load sets.
+				// The map receives whatever locationsList holds at click time, which holds all
+				// pages loaded so far.
 				i.putParcelableArrayListExtra("com.zalsanix.milan.m_locs", locationsList);
 				i.putExtra("trackerViewName", currentCategory.getName() + " Map");
 				LocationsListActivity.this.startActivity(i);
@@ -633,7 +646,8 @@ public class LocationsListActivity extends ListAndBannerActivity {
 			findViewById(R.id.header_radius_container).setVisibility(View.VISIBLE);
 			
 			findViewById(R.id.header_map_container).setVisibility(View.VISIBLE);
-			locationsList = stores;
+			// The cache manager grows this key's list in place with each page (addMoreToSet).
+			locationsList = locationsListsCacheManager.getLocationsList(_key);
 			lastPageLoaded = stores;
 			// A null or empty result closes the screen with a toast instead of showing an empty
 			// list.
