@@ -255,6 +255,7 @@ public class LocationsNearListActivity extends ListAndBannerActivity
 		{
 			super.onBackPressed();
 			locationListManager.setLoadingListener(null);
+			return;
 		}
 		super.onBackPressed();
 	}
@@ -340,6 +341,12 @@ public class LocationsNearListActivity extends ListAndBannerActivity
 		// Location updates stop while the screen is not visible.
 		locationLoader.enableLocationManager(false);
 	};
+	
+	@Override
+	protected void onDestroy() {
+		locationListManager.setLoadingListener(null);
+		super.onDestroy();
+	}
 	
 	@Override
 	protected void onResume() {
