@@ -135,6 +135,12 @@ public class OfferActivityListActivity extends ListAndBannerActivity{
 	}
 
 	@Override
+	protected void onDestroy() {
+		taskManager.removeNewsEventsListener();
+		super.onDestroy();
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		/*
@@ -164,7 +170,7 @@ public class OfferActivityListActivity extends ListAndBannerActivity{
 		/*
 		 * Start load if a load process has not been started.
 		 * */
-		if(!taskManager.isLoadingGuideLocations()){
+		if(!taskManager.isLoadingNewsEvents()){
     		taskManager.startloadingNewsEvents(loadingNewsEventslistener);
     	}
 	}
