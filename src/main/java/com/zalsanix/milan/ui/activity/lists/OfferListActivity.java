@@ -234,6 +234,7 @@ public class OfferListActivity extends ListAndBannerActivity{
 	        }
 			if(!top10OffersListManager.getHasList() || top10OffersListManager.getOfferList().size() < 1){
 				showNoResutls(NO_OFFERS);
+				list.onRefreshComplete();
 			} else {				
 				showNoResutls(-1);
 				if(_use_supermarket_offer_list_item){					
