@@ -197,6 +197,8 @@ public class OfferNearListActivity extends ListAndBannerActivity {
 
 	@Override
 	public void onDestroy() {
+		// Back already cleared it; a screen below sharing the manager may have set its own since.
+		if (!isFinishing()) offersListManager.setLoadingListener(null);
 		locationLoader.enableLocationManager(false);
 		list.setAdapter(null);
 		super.onDestroy();
