@@ -28,7 +28,7 @@ class ProductSearchRecycleImageViewsTask implements Runnable {
 		RelativeLayout lyImage = (RelativeLayout) view.findViewById(R.id.ly_image);
 		int childCount = lyImage.getChildCount();
 
-		for (int k = 0; k < childCount; ++k) {
+		for (int k = childCount - 1; k >= 0; --k) {
 			if (lyImage.getChildAt(k).getClass() == ImageView.class) {
 				ImageView iv = (ImageView) lyImage.getChildAt(k);
 				if (iv.getDrawable() != null) {
