@@ -364,7 +364,8 @@ public class SavedLocationsListActivity extends ListAndBannerActivity {
 	
 	@Override
 	protected void onDestroy() {
-		// Detaches the adapter before the activity is torn down.
+		// Detaches the adapter and the loading listener before the activity is torn down.
+		savedLocationsManager.setLoadingListener(null);
 		list.setAdapter(null);
 		super.onDestroy();
 	}
