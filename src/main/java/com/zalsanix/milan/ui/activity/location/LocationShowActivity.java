@@ -254,7 +254,7 @@ public class LocationShowActivity extends MainMenuActivity {
 				photoView.startAnimation(AnimationUtils.loadAnimation(LocationShowActivity.this, android.R.anim.fade_in));
 			} else {
 				imageLoader = new ImageLoader();
-	            if( !urlString.toLowerCase().contains("http://")) {
+	            if( !urlString.toLowerCase().contains("http://") && !urlString.toLowerCase().contains("https://")) {
 	            	urlString = milanapp.getApiUrl() + urlString;
 	            }
 				com.google.android.imageloader.ImageLoader.BindResult result = imageLoader.bind(photoView, urlString, new com.google.android.imageloader.ImageLoader.Callback() {
@@ -618,7 +618,7 @@ public class LocationShowActivity extends MainMenuActivity {
                         tempList.add(offer);
                     }
                 }
-                else tempList.add(offer);
+                else if(offerCategory.equals(new OfferCategory())) tempList.add(offer);
             }
             if(!tempList.isEmpty()) {
                 if(!offerCategory.get_category_name().contentEquals("")) {
