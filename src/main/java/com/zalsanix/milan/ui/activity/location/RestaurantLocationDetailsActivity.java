@@ -943,6 +943,7 @@ public class RestaurantLocationDetailsActivity extends MainMenuActivity {
 				
 				ly_locshow_specials_list.addView(sectionView);
 				ly_locshow_specials_list.addView(sectionListView);
+				newViewedIds = new ArrayList<String>();
 				
 				sectionView.setTag(sectionListView);
 				
@@ -1134,6 +1135,7 @@ public class RestaurantLocationDetailsActivity extends MainMenuActivity {
 				
 				ly_locshow_services_list.addView(sectionView);
 				ly_locshow_services_list.addView(sectionListView);
+				newViewedIds = new ArrayList<String>();
 				
 				sectionView.setTag(sectionListView);
 					
@@ -1308,6 +1310,7 @@ public class RestaurantLocationDetailsActivity extends MainMenuActivity {
 				
 				ly_locshow_menu_list.addView(sectionView);
 				ly_locshow_menu_list.addView(sectionListView);
+				newViewedIds = new ArrayList<String>();
 				
 				sectionView.setTag(sectionListView);
 					
@@ -1481,6 +1484,7 @@ public class RestaurantLocationDetailsActivity extends MainMenuActivity {
 				
 				ly_locshow_products_list.addView(sectionView);
 				ly_locshow_products_list.addView(sectionListView);
+				newViewedIds = new ArrayList<String>();
 				
 				sectionView.setTag(sectionListView);
 					
@@ -1650,8 +1654,8 @@ public class RestaurantLocationDetailsActivity extends MainMenuActivity {
 		ArrayList<Offer> offersList;
 		boolean hasTimeLeft = false;
 		/**
-		 * Stays -1 until a timed offer is processed. onProgressUpdate() looks up the row with
-		 * whichever id was set last.
+		 * Stays -1 until a timed offer is processed. Each published update also carries the id
+		 * of its own offer, which onProgressUpdate() uses to find the row.
 		 */
 		int offer_id = -1;
 
@@ -1669,12 +1673,13 @@ public class RestaurantLocationDetailsActivity extends MainMenuActivity {
 						long nowTime = Calendar.getInstance().getTimeInMillis();					
 	
 						offersList = currentLoc.getOffers();
+						hasTimeLeft = false;
 	
 						for(int i=0; i<offersList.size(); i++)
 						{
 							if("true".equals(offersList.get(i).getTimed()))
 							{
-								hasTimeLeft = offersList.get(i).getActive_end_date().getTimeInMillis() > nowTime;
+								hasTimeLeft = hasTimeLeft || offersList.get(i).getActive_end_date().getTimeInMillis() > nowTime;
 							}
 						}
 	
@@ -1687,7 +1692,8 @@ public class RestaurantLocationDetailsActivity extends MainMenuActivity {
 									Offer offer = offersList.get(i);
 									offer_id = offer.getId();
 									
-									Long[] time_left = DateTimeFormatterUtil.getTimeLeft(offer.getActive_end_date().getTimeInMillis());
+									Long[] end_left = DateTimeFormatterUtil.getTimeLeft(offer.getActive_end_date().getTimeInMillis());
+									Long[] time_left = new Long[]{end_left[HOURS], end_left[MINUTES], end_left[SECONDS], Long.valueOf(offer_id)};
 									// Stored on the offer as zero-padded text. For example, 1 h 5
 									// min 9 s gives "01:05:09".
 									offer.setTime_left(String.format("%02d:%02d:%02d", time_left[HOURS], time_left[MINUTES], time_left[SECONDS]));			
@@ -1712,7 +1718,7 @@ public class RestaurantLocationDetailsActivity extends MainMenuActivity {
 			} 
 			catch (Exception e) 
 			{
-				Log.e("Restaurant Details TimeLeftCounter DO", e.getMessage());
+				Log.e("Restaurant Details TimeLeftCounter DO", String.valueOf(e.getMessage()));
 			}
 			return null;
 		}
@@ -1730,7 +1736,7 @@ public class RestaurantLocationDetailsActivity extends MainMenuActivity {
 				// The row is found by its view id, so this works only because layoutSpecials()
 				// gave each offer row its offer id with setId(). Rows in the other sections are
 				// not searched.
-				TextView tv = (TextView) ly_locshow_specials_list.findViewById(offer_id).findViewById(R.id.tv_time_left);
+				TextView tv = (TextView) ly_locshow_specials_list.findViewById(time_left[3].intValue()).findViewById(R.id.tv_time_left);
 				tv.setText(String.format("%s: %dhrs %dmin %dsec", getString(R.string.time_left_to_buy), time_left[HOURS], time_left[MINUTES], time_left[SECONDS]));
 			}
 			catch(Exception e)
