@@ -231,6 +231,9 @@ public class LocationsMapActivity extends MapActivity {
         // The task can still be running after this activity ends (onResume reattaches to a running
         // task), so the listener is detached here.
         this.loadLocationsTask.removeListener();
+        if (myLocationOverlay != null) {
+            myLocationOverlay.disableMyLocation();
+        }
     }
 
     /* Methods */
