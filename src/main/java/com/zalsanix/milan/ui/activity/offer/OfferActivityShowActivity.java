@@ -207,7 +207,7 @@ public class OfferActivityShowActivity extends MilanGoogleTrackingActivity  impl
 					BasicLocation mLoc = _eventLocations.get(0);
 					// Only address1 decides whether the address row shows; city, state and zip are
 					// appended as they are.
-					if(!mLoc.get_address1().contentEquals(""))
+					if(mLoc.get_address1() != null && !mLoc.get_address1().contentEquals(""))
 					{
 						StringBuilder sb = new StringBuilder(mLoc.get_address1());
 						sb.append("\n");
@@ -294,7 +294,7 @@ public class OfferActivityShowActivity extends MilanGoogleTrackingActivity  impl
 			
 				
 				String urlString = _currentNewsEvent.get_image_url();
-				if(!urlString.contentEquals(""))
+				if(urlString != null && !urlString.contentEquals(""))
 				{
 					ImageView photoView = (ImageView) findViewById(R.id.img_news_event_image);
 					ImageLoader imageLoader = new ImageLoader();
