@@ -204,6 +204,7 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 				if (extras.containsKey(OFFER_ID)) {
 					this.isGCMPromo = true;
 					this.str_offer_id = extras.getString(OFFER_ID);
+					this.str_server_id = extras.getString(OFFER_SERVER_ID);
 					// A promo offer already held by the manager is shown right away from
 					// onPostCreate. Otherwise currentOffer stays null, and the offer is drawn once
 					// loadOfferProductListener.onComplete delivers it.
@@ -250,6 +251,10 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 	@Override
 	protected void onResume() {
 		super.onResume();
+		if (this.currentOffer != null
+				&& "true".equals(this.currentOffer.getTimed())) {
+			startTimeLeftCounter();
+		}
 	}
 
 	@Override
@@ -456,8 +461,8 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 			try {
 				if (currentOffer.getPrice() != null
 						|| currentOffer.getDiscount() != null) {
-					if (currentOffer.getPrice().length() > 0
-							|| currentOffer.getDiscount().length() > 0) {
+					if ((currentOffer.getPrice() != null && currentOffer.getPrice().length() > 0)
+							|| (currentOffer.getDiscount() != null && currentOffer.getDiscount().length() > 0)) {
 						((RelativeLayout) findViewById(R.id.ly_offershow_code_exp_header))
 								.setVisibility(View.VISIBLE);
 						((TextView) findViewById(R.id.lbl_offershow_price))
@@ -654,6 +659,13 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 		}
 	}
 
+	private void endShareEmailLoading() {
+		dismissLoadingDialog();
+		if ("true".equals(currentOffer.getTimed())) {
+			startTimeLeftCounter();
+		}
+	}
+
 	private void updateTimeLeft(Long[] time_left) {
 		try {
 			String str_format = "%02dhr %02dmin %02dsec";
@@ -737,14 +749,16 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 				+ String.format(
 						"<img src='%s' style='width:%s; float:center;' alt='%s'",
 						imageUrl, imageWidth,
-						imageUrl.subSequence(imageUrl.lastIndexOf("/"),
-								imageUrl.length() - 1)) + "</td></tr></table>"
+						imageUrl.subSequence(imageUrl.lastIndexOf("/") + 1,
+								imageUrl.length())) + "</td></tr></table>"
 				+ "</body>" + "</html>";
 		return str_html;
 	}
 
 	View.OnClickListener ocl = new View.OnClickListener() {
 		public void onClick(View v) {
+			if (currentOffer == null)
+				return;
 			int id = v.getId();
 			if (id == R.id.offershow_button_like) {
 				OfferShowRatingAssistant.postPositiveRating(milanapp,
@@ -771,7 +785,7 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 						currentOffer,
 						new OfferShowRatingAssistant.PostRatingListener() {
 							public void onPostFinished(boolean postSuccess) {
-								int value_to_set = (postSuccess) ? 1 : 1;
+								int value_to_set = (postSuccess) ? 1 : 0;
 								if (postSuccess) {
 									setButtonsToLike(false);
 								}
@@ -1125,9 +1139,8 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 					//	Show loading dialog
 					runOnUiThread(new Runnable() {
 						public void run() {
-							// The counter is paused while the share email is fetched. It is
-							// started again only after a successful, non-empty result for a timed
-							// offer.
+							// The counter is paused while the share email is fetched, and is
+							// started again for a timed offer once the fetch ends.
 							stopTimeLeftCounter();
 							showLoadingDialog("", getString(R.string.progress_text_retrieving_data), new DialogInterface.OnCancelListener() {
 								public void onCancel(
@@ -1165,7 +1178,9 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 							runOnUiThread(new Runnable() {
 								public void run() {
 									// Only non-empty HTML opens the mail composer.
-									if(html!=null&&html.length()>0){
+									if(html==null||html.length()==0){
+										endShareEmailLoading();
+									}else{
 										//Share mail
 										shareEmail_HTML(html);
 										dismissLoadingDialog();
@@ -1182,6 +1197,7 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 							final Exception ex=e;
 							runOnUiThread(new Runnable() {
 								public void run() {
+									endShareEmailLoading();
 									String msg="Email Composer was unable to generate email.";
 									if(ex.getMessage()!=null){msg=ex.getMessage();}
 									Toast.makeText(milanapp, msg, Toast.LENGTH_SHORT).show();
@@ -1190,9 +1206,10 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 						}
 					}else{						
 						//    Api level>=9
+						HttpURLConnection conn = null;
 						try {
 							URL feedUrl = new URL(str_url);
-							HttpURLConnection conn = (HttpURLConnection)feedUrl.openConnection();
+							conn = (HttpURLConnection)feedUrl.openConnection();
 							// The Basic credential is "user:password", encoded as Base64.
 							final byte[] creds = Base64.encode(String.format("%s:%s", milanapp.getMilanUserName(), milanapp.getMilanPassword()).getBytes(), Base64.NO_WRAP);
 							final String base64Authorization = "Basic "+new String(creds);conn.setRequestProperty("Authorization", base64Authorization);
@@ -1212,8 +1229,8 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 							// Reading the response code sends the request and waits for the reply.
 							int status=conn.getResponseCode();
 							String response_msg=conn.getResponseMessage();
-							// Codes 200, 201 and 202 count as success. Any other code only shows a
-							// toast.
+							// Codes 200, 201 and 202 count as success. Any other code shows a
+							// toast and ends the loading state.
 							boolean isStatusCodeOK=(status==HttpURLConnection.HTTP_OK||status==HttpURLConnection.HTTP_CREATED||status==HttpURLConnection.HTTP_ACCEPTED);
 							Log.d("LoadOfferShareEmail",String.format("StatusCode=%s \n Message: %s",String.valueOf(status),response_msg));
 
@@ -1221,7 +1238,9 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 								final String html = parser.parse(conn.getInputStream());											
 								runOnUiThread(new Runnable() {
 									public void run() {
-										if(html!=null&&html.length()>0){
+										if(html==null||html.length()==0){
+											endShareEmailLoading();
+										}else{
 											//Share mail
 											shareEmail_HTML(html);
 											dismissLoadingDialog();
@@ -1236,6 +1255,7 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 								runOnUiThread(new Runnable() {
 									public void run() {
 										Toast.makeText(milanapp, "Email Composer was unable to generate email. Please try again later.", Toast.LENGTH_SHORT).show();
+										endShareEmailLoading();
 									}
 								});
 							}
@@ -1245,6 +1265,7 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 							final Exception ex=e;
 							runOnUiThread(new Runnable() {
 								public void run() {
+									endShareEmailLoading();
 									String msg="Email Composer was unable to generate email.";
 									if(ex.getMessage()!=null){msg=ex.getMessage();}
 									Toast.makeText(milanapp, msg, Toast.LENGTH_SHORT).show();
@@ -1256,6 +1277,7 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 							final Exception ex=e;
 							runOnUiThread(new Runnable() {
 								public void run() {
+									endShareEmailLoading();
 									String msg="Email Composer was unable to generate email.";
 									if(ex.getMessage()!=null){msg=ex.getMessage();}
 									Toast.makeText(milanapp, msg, Toast.LENGTH_SHORT).show();
@@ -1268,20 +1290,31 @@ public class OfferDetailsShowActivity extends MainMenuActivity implements IShare
 							final Exception ex=e;
 							runOnUiThread(new Runnable() {
 								public void run() {
+									endShareEmailLoading();
 									String msg="Email Composer was unable to generate email.";
 									if(ex.getMessage()!=null){msg=ex.getMessage();}
 									Toast.makeText(milanapp, msg, Toast.LENGTH_SHORT).show();
 								}
 							});
-						}					
+						} finally {
+							if (conn != null) {
+								conn.disconnect();
+							}
+						}
 					}
 
 				}
 				catch(Exception ex){
 					Log.e("OfferDetailsShowActivity:LoadOfferShareEmail",ex.getMessage()!=null?ex.getMessage():"Null Exception in post download task");
+					runOnUiThread(new Runnable() {
+						public void run() {
+							endShareEmailLoading();
+						}
+					});
 				}
 			}
 		});
+		mloadThreadPool.shutdown();
 	}
 
 	AdapterView.OnItemClickListener shareItemSelect = new AdapterView.OnItemClickListener() {
