@@ -54,6 +54,7 @@ import com.zalsanix.milan.ui.objects.MainMenuActivity;
 import com.zalsanix.milan.ui.objects.MilanSelectDialog;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -158,9 +159,8 @@ public class OfferShowActivity extends MainMenuActivity implements
                 OfferShowRatingAssistant.postNegativeRating(milanapp, currentOffer, new OfferShowRatingAssistant.PostRatingListener() {
                     @Override
                     public void onPostFinished(boolean isSuccessful) {
-                        // Both branches store 1, so a disliked offer stays disliked locally
-                        // whether or not the post succeeded.
-                        int rating = 1;
+                        // A failed post resets the stored rating to 0, as on the like path.
+                        int rating = 0;
                         if (isSuccessful) {
                             rating = 1;
                             setButtonsToLike(false);
@@ -386,7 +386,7 @@ public class OfferShowActivity extends MainMenuActivity implements
         else {
             final ImageView iv = ((ImageView) findViewById(R.id.offershow_image));
             ImageLoader il = new ImageLoader();
-            String imgUrl = urlString.toLowerCase().contains("http://") ? urlString : milanapp.getApiUrl() + urlString;
+            String imgUrl = (urlString.toLowerCase().contains("http://") || urlString.toLowerCase().contains("https://")) ? urlString : milanapp.getApiUrl() + urlString;
             pb_offer_image_load.setVisibility(View.VISIBLE);
             il.bind(iv, imgUrl,
                     new ImageLoader.Callback() {
@@ -501,10 +501,8 @@ public class OfferShowActivity extends MainMenuActivity implements
         DisplayMetrics dm = getResources().getDisplayMetrics();
         // Screen width in dp minus 10. For example, 1080 px at density 3.0 gives 360 - 10 = 350.
         int imgW = Math.round((dm.widthPixels / dm.density) - 10);
-        // The alt text runs from the last "/" up to but not including the final character, so
-        // "x/pic.png" gives "/pic.pn". A URL with no "/" makes lastIndexOf return -1 and
-        // subSequence throw.
-        String HTML_CODE = String.format("<img src='%s' style='width:%s; float:center;' alt='%s'", url, imgW, url.subSequence(url.lastIndexOf("/"), url.length() - 1));
+        // The alt text is the file name after the last "/", so "x/pic.png" gives "pic.png".
+        String HTML_CODE = String.format("<img src='%s' style='width:%s; float:center;' alt='%s'", url, imgW, url.subSequence(url.lastIndexOf("/") + 1, url.length()));
         return "<html><head><title></title><meta name=\"apple-mobile-web-app-capable\" content=\"yes\" /><meta name=\"viewport\" content=\"width=device-width, maximum-scale=2.0, initial-scale=1.0, user-scalable=yes minimum-scale=1.0;\"></head><body><table width='100%' height='100%'><tr><td>" + HTML_CODE
                 + "</td></tr></table></body></html>";
     }
@@ -735,9 +733,10 @@ public class OfferShowActivity extends MainMenuActivity implements
                     publishProgress(e.getMessage());
                 }
             } else {
+                HttpURLConnection conn = null;
                 try {
                     URL mURL = new URL(str_url);
-                    HttpURLConnection conn = (HttpURLConnection) mURL
+                    conn = (HttpURLConnection) mURL
                             .openConnection();
 
                     // NO_WRAP, since a line break would corrupt the header; the encoded
@@ -763,9 +762,12 @@ public class OfferShowActivity extends MainMenuActivity implements
 
                     // Send request
                     OutputStream os = conn.getOutputStream();
-                    os.write(request_xml.getBytes("UTF-8")); // write parameters
-                    os.flush();
-                    os.close();
+                    try {
+                        os.write(request_xml.getBytes("UTF-8")); // write parameters
+                        os.flush();
+                    } finally {
+                        os.close();
+                    }
 
                     // Get response
                     int statusCode = conn.getResponseCode();
@@ -785,7 +787,12 @@ public class OfferShowActivity extends MainMenuActivity implements
 
                     if (okResponse == true) {
 
-                        html = parser.parse(conn.getInputStream());
+                        InputStream is = conn.getInputStream();
+                        try {
+                            html = parser.parse(is);
+                        } finally {
+                            is.close();
+                        }
 
                         if (html != null && html.length() > 0) {
                             return html;
@@ -812,6 +819,10 @@ public class OfferShowActivity extends MainMenuActivity implements
                             "Get Push Notifications InputStream",
                             e.getMessage() != null ? e.getMessage()
                                     : "Null Exception");
+                } finally {
+                    if (conn != null) {
+                        conn.disconnect();
+                    }
                 }
             }
 
@@ -840,7 +851,7 @@ public class OfferShowActivity extends MainMenuActivity implements
             // chooser starts.
             shareEmail_HTML(result);
             dismissLoadingDialog();
-            boolean timed = currentOffer.getTimed().equals("true");
+            boolean timed = "true".equals(currentOffer.getTimed());
         }
     }
 
@@ -850,7 +861,7 @@ public class OfferShowActivity extends MainMenuActivity implements
      */
     private void shareEmail_HTML(String html) {
         String urlString = currentOffer.getImageurl();
-        String imgUrl = urlString.toLowerCase().contains("http://") ? urlString
+        String imgUrl = urlString == null || urlString.toLowerCase().contains("http://") ? urlString
                 : milanapp.getApiUrl() + urlString;
 
         final String subject = currentOffer.getHeadline();
