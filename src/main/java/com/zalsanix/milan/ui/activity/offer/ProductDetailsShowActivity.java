@@ -99,6 +99,7 @@ public class ProductDetailsShowActivity extends MainMenuActivity
 				{
 					str_product_id = extras.getString(PRODUCT_ID);
 					str_location_id = extras.getString(PRODUCT_LOCATION_ID);
+					str_server_id = extras.getString(PRODUCT_SERVER_ID);
 					isGCMProd = true;
 					if (promoOfferManager.hasProduct(str_product_id))
 						currentProduct = promoOfferManager
@@ -205,6 +206,8 @@ public class ProductDetailsShowActivity extends MainMenuActivity
 				@Override
 				public void onClick(View v)
 				{
+					if (currentProduct == null)
+						return;
 					int rate = 0;
 					String str_id = String.valueOf(currentProduct.getId());
 					int tag = sp_rate.getInt(str_id, 0);
