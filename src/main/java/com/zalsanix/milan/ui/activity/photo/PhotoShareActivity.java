@@ -32,6 +32,9 @@ public class PhotoShareActivity extends MilanGoogleTrackingActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            imageUri = savedInstanceState.getParcelable("imageUri");
+        }
         // The Loc extra is required, because its name is used for the tracker name and the email
         // subject.
         currentLoc = getIntent().getExtras().getParcelable("com.zalsanix.milan.api.pojos.Loc");
@@ -47,7 +50,7 @@ public class PhotoShareActivity extends MilanGoogleTrackingActivity {
         choosePhotoButton.setOnClickListener(new View.OnClickListener (){
             public void onClick(View v) {
                 Intent i = new Intent(Intent.ACTION_PICK,
-                        android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                        android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
                 startActivityForResult(i, ACTIVITY_SELECT_IMAGE);
             }
@@ -82,6 +85,12 @@ public class PhotoShareActivity extends MilanGoogleTrackingActivity {
             }
         });
         
+    }
+    
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("imageUri", imageUri);
     }
     
     @Override
