@@ -160,8 +160,8 @@ public class MilanHomeScreenActivity extends MainMenuActivity implements View.On
     		} else if(url != null && !url.contentEquals("")) {
 
 
-    			// A splash URL without "http://" is resolved against the API URL
-    			if(!url.toLowerCase().contains("http://")){
+    			// A splash URL without "http://" or "https://" is resolved against the API URL
+    			if(!url.toLowerCase().contains("http://") && !url.toLowerCase().contains("https://")){
     				url = milanapp.getApiUrl() + promoProvider.get_splash_url();
     			}
     			new ImageLoader().bind(iv_header, url, new ImageLoader.Callback() {
