@@ -319,7 +319,6 @@ public class MilanPromoCodeActivty extends MilanGoogleTrackingActivity implement
 				  if (!GCMRegistrar.isRegisteredOnServer(this.getApplicationContext())){
 					  APNServerRegistrar.registerOnAPNServer(this.getApplicationContext(), regId);
 				  }
-				  registerReceiver(mHandleMessageReceiver, new IntentFilter("com.zalsanix.android.gcm.DISPLAY_MESSAGE"));
 				  this.isNotificationsOn = true;
                   startUp();
 			  }
@@ -340,7 +339,7 @@ public class MilanPromoCodeActivty extends MilanGoogleTrackingActivity implement
 		boolean handled = false;
 		switch (keyCode){
 		case KeyEvent.KEYCODE_ENTER:
-			submitCode();
+			if (keyEvent.getAction() == KeyEvent.ACTION_UP){ submitCode(); }
 			handled = true;
 			break;
 		default:
