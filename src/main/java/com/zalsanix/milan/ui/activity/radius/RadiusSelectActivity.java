@@ -34,6 +34,7 @@ import com.zalsanix.milan.ui.objects.MilanSelectDialog;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -266,7 +267,7 @@ public class RadiusSelectActivity extends MilanGoogleTrackingActivity {
 					String reason = response.getStatusLine().getReasonPhrase();
 					Log.d("Google Geocoder API Response", String.format("StatusCode=%s \n Message: %s", resCode, reason));
 					HttpEntity entity = response.getEntity();
-					InputStream stream = entity.getContent();
+					InputStreamReader stream = new InputStreamReader(entity.getContent(), "UTF-8");
 					int b;
 					while ((b = stream.read()) != -1) {
 						stringBuilder.append((char) b);
@@ -297,13 +298,16 @@ public class RadiusSelectActivity extends MilanGoogleTrackingActivity {
 				String reason = conn.getResponseMessage();
 				Log.d("Google Geocoder API Response", String.format("StatusCode=%s \n Message: %s", resCode, reason));
 				InputStream in = conn.getInputStream();
-
-				int b;
-				while ((b = in.read()) != -1) {
-					stringBuilder.append((char) b);
+				try {
+					InputStreamReader reader = new InputStreamReader(in, "UTF-8");
+					int b;
+					while ((b = reader.read()) != -1) {
+						stringBuilder.append((char) b);
+					}
+				} finally {
+					in.close();
+					conn.disconnect();
 				}
-				in.close();
-				conn.disconnect();
 			}
 
 		} catch (MalformedURLException e) {
