@@ -71,9 +71,9 @@ public class SplashScreenActivity extends MilanNotificationsRootActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Runs on every resume, so returning from a dialog or another activity restarts the whole
-		// check sequence.
-		runStartUp();
+		// Runs on every resume unless a wait is already under way, so returning from a dialog or
+		// another activity restarts the whole check sequence.
+		if(startup == null || startup.getStatus() == AsyncTask.Status.FINISHED)runStartUp();
 	}
 
 	/**
@@ -239,6 +239,15 @@ public class SplashScreenActivity extends MilanNotificationsRootActivity {
 	}
 	
 	@Override
+	protected void onPause() {
+		super.onPause();
+		if(startup != null){
+			startup.cancel(true);
+			startup = null;
+		}
+	}
+	
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		LocationLoader ll = LocationLoader.getInstance(milanapp);
@@ -321,8 +330,6 @@ public class SplashScreenActivity extends MilanNotificationsRootActivity {
 		                        APNServerRegistrar.registerOnAPNServer(getApplicationContext(),regId);
 		                    }
 		            
-		            registerReceiver(mHandleMessageReceiver, new IntentFilter(
-		                    "com.zalsanix.android.gcm.DISPLAY_MESSAGE"));
 		            // A non-empty registration id turns notifications on and saves that setting.
 		            isNotificationsOn = true;
 		            saveNotificationsPreference();
@@ -380,6 +387,7 @@ public class SplashScreenActivity extends MilanNotificationsRootActivity {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
+			if(startup != this) return;
 			try{
 				// With no fix, the dialog depends on which provider was listening. A GPS-only
 				// setup offers a retry or a switch to network.
@@ -402,6 +410,7 @@ public class SplashScreenActivity extends MilanNotificationsRootActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
+			if(startup != this) return;
 			try{
 				if(locationLoader.getCurrentLocation() ==null){
 					if(locationLoader.isNetworkListening()){
