@@ -126,6 +126,7 @@ public class TwitterAuthActivity extends Activity {
 			e.printStackTrace();
 			Toast.makeText(getApplicationContext(), e.getMessage(), Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 		
 		// Stored keys are restored first. Only when both are null does the login flow start;
@@ -286,6 +287,9 @@ public class TwitterAuthActivity extends Activity {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			if (result) {
+				if ((m_ProgressDialog != null) && (m_ProgressDialog.isShowing())) {
+					m_ProgressDialog.dismiss();
+				}
 				TwitterKeysUtil.saveOAuthKeys(TwitterAuthActivity.this, oAuthToken, oAuthTokenSecret);
 				createTwitterObject();
 				launchTwitterTweetActivity();
