@@ -220,7 +220,7 @@ public class ShareTest {
         Activity html = AppHost.launch(new Intent(context, WebSiteViewerActivity.class)
                 .putExtra("HtmlText", "<p>Aloha</p>").putExtra("DissableShare", true).putExtra("hideTitle", true));
         WebView htmlWeb = html.findViewById(R.id.web_view);
-        assertEquals("<p>Aloha</p>", shadowOf(htmlWeb).getLastLoadData().data);
+        assertEquals("<p>Aloha</p>", shadowOf(htmlWeb).getLastLoadDataWithBaseURL().data);
         shadowOf(htmlWeb).getWebChromeClient().onReceivedTitle(htmlWeb, "Aloha page");
         shadowOf(htmlWeb).getWebViewClient().onPageFinished(htmlWeb, "about:blank");
         assertEquals(View.GONE, html.findViewById(R.id.header_share_container).getVisibility());

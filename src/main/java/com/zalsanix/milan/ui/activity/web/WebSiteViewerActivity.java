@@ -313,10 +313,10 @@ public class WebSiteViewerActivity extends MilanGoogleTrackingActivity implement
         });
 
         if (loadText) {
-            if (url != null && url.length() > 0 && url.contains("http://")) {
+            if (url != null && url.length() > 0 && (url.contains("http://") || url.contains("https://"))) {
                 webView.loadDataWithBaseURL(url, htmlText, "text/html", "utf-8", "");
             } else
-                webView.loadData(htmlText, "text/html", "utf-8");
+                webView.loadDataWithBaseURL(null, htmlText, "text/html", "utf-8", "");
         } else {
             webView.loadUrl(url);
         }
@@ -446,7 +446,7 @@ public class WebSiteViewerActivity extends MilanGoogleTrackingActivity implement
             if (pageUrl == null || pageUrl.length() < 1 || pageUrl.contains("data:text/html")) {
                 // Reached only when neither WebView URL is usable, and it dereferences url, so the
                 // URL extra must have been supplied.
-                if (!url.toLowerCase().contains("http://"))
+                if (!url.toLowerCase().contains("http://") && !url.toLowerCase().contains("https://"))
                     pageUrl = "http://" + url;
                 else
                     pageUrl = url;
