@@ -59,6 +59,11 @@ public class CategoryListItemAdapter extends ArrayAdapter<Category> {
     }
 
     @Override
+    public int getCount() {
+        return categoryList != null ? categoryList.size() : 0;
+    }
+
+    @Override
     public Category getItem(int i) {
         // A null or empty list yields null instead of throwing. A non-empty list with an
         // out-of-range index still throws.
@@ -116,7 +121,7 @@ public class CategoryListItemAdapter extends ArrayAdapter<Category> {
                         } else {
 
                             // Relative icon paths are resolved against the API base URL
-                            if (!url.toLowerCase().contains("http://")) {
+                            if (!url.toLowerCase().contains("http://") && !url.toLowerCase().contains("https://")) {
                                 // No separator is added, so the base URL and the path must supply
                                 // the slash between them between them.
                                 url = MilanApp.getInstance().getApiUrl() + category.getCategory_icon_url();
@@ -128,6 +133,7 @@ public class CategoryListItemAdapter extends ArrayAdapter<Category> {
                                 @Override
                                 public void onImageLoaded(ImageView view, String url) {
                                     mViewHolder.categoryImageProgress.setVisibility(View.GONE);
+                                    view.setVisibility(View.VISIBLE);
 
                                     // Forces a 35dp square with 6dp side margins. At density 2.0
                                     // that is 70x70 px with 12 px margins. The params set in the
