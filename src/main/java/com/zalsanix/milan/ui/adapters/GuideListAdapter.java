@@ -121,9 +121,11 @@ public class GuideListAdapter extends ArrayAdapter<GuideLocation> {
                 // written in onImageLoaded.
                 if (cachedImages.containsKey(url)) {
                     mViewHolder.image.setImageDrawable(cachedImages.get(url));
+                    mViewHolder.image.setVisibility(View.VISIBLE);
+                    mViewHolder.pbLoader.setVisibility(View.INVISIBLE);
                 } else {
                     // Relative icon paths are resolved against the API base URL
-                    if (!url.toLowerCase().contains("http://")) {
+                    if (!url.toLowerCase().contains("http://") && !url.toLowerCase().contains("https://")) {
                         url = MilanApp.getInstance().getApiUrl() + gl.get_icon_url();
                     }
                     ImageLoader mImageLoader = new ImageLoader();
