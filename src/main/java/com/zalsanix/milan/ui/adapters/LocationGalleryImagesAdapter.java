@@ -59,9 +59,14 @@ public class LocationGalleryImagesAdapter extends PagerAdapter {
 
     public void set_imageUrls(ArrayList<String> _imageUrls) {
         this._imageUrls = _imageUrls;
-        // With PagerAdapter's default getItemPosition, pages already created are kept and show
-        // their old images.
+        // getItemPosition returns POSITION_NONE, so pages already created are rebuilt with the new
+        // images.
         this.notifyDataSetChanged();
+    }
+
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
     }
 
     public void add_cachedImage(String url, Drawable d) {
