@@ -152,11 +152,11 @@ public class OfferActivitiesAdapter extends ArrayAdapter<NewsEvent> {
 				}
 			}
 
-			// "----" stays when the formatter rejects the value with IllegalArgumentException.
+			// "----" stays when the date is missing or the formatter rejects it.
 			String startTime = "----";
 			try {
 				startTime = df.format(ne.get_active_start_date());
-			} catch (IllegalArgumentException e) {
+			} catch (Exception e) {
 
 			}
 
@@ -164,7 +164,7 @@ public class OfferActivitiesAdapter extends ArrayAdapter<NewsEvent> {
 			String endTime = "----";
 			try {
 				endTime = df.format(ne.get_active_end_date());
-			} catch (IllegalArgumentException e) {
+			} catch (Exception e) {
 			}
 
 			//Start date and End date
@@ -180,9 +180,11 @@ public class OfferActivitiesAdapter extends ArrayAdapter<NewsEvent> {
 				// A cached drawable is reused without starting a new load.
 				if(cachedImages.containsKey(url)) {
             		holder.image.setImageDrawable(cachedImages.get(url));
+            		holder.image.setVisibility(View.VISIBLE);
+            		holder.pbLoader.setVisibility(View.INVISIBLE);
             	} else {			
             		if(url != null && !url.contentEquals("") ) {
-            			if(!url.toLowerCase().contains("http://")) {
+            			if(!url.toLowerCase().contains("http://") && !url.toLowerCase().contains("https://")) {
             				url = MilanApp.getInstance().getApiUrl()+ne.get_image_url();
             			}
 
