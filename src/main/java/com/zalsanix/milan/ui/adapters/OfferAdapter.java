@@ -175,9 +175,8 @@ public class OfferAdapter extends ArrayAdapter<Offer> {
 		for (String str_id : list) {
 			for (Offer offer : offersList) {
 				// Integer.valueOf throws NumberFormatException for an id that is not numeric. An
-				// id is added once for each matching offer, and this is not limited to edit mode
-				// or checked against ids already selected.
-				if (offer.getId() == Integer.valueOf(str_id)) {
+				// id already selected is not added again, and this is not limited to edit mode.
+				if (offer.getId() == Integer.valueOf(str_id) && !selectedOffers.contains(str_id)) {
 					selectedOffers.add(str_id);
 					Log.d("OfferAdapter.setSelectedOffers", "Offer Selected: " + str_id);
 				}
@@ -218,8 +217,8 @@ public class OfferAdapter extends ArrayAdapter<Offer> {
 			count = super.getViewTypeCount();
 			Log.i(LOG_KEY, "getViewTypeCount(): isOnlySection=true, Return:" + count);
 		} else {
-			Log.i(LOG_KEY, "getViewTypeCount(): isOnlySection=false, Return:" + offersList.size());
-			count = offersList.size();
+			count = super.getViewTypeCount();
+			Log.i(LOG_KEY, "getViewTypeCount(): isOnlySection=false, Return:" + count);
 		}
 		return count;
 	}
@@ -414,7 +413,7 @@ public class OfferAdapter extends ArrayAdapter<Offer> {
 				} else {
 					if((url!=null)&&!url.contentEquals("")){
 						// Relative image paths are resolved against the API url
-						if(!(url.toLowerCase().contains("http://"))) {
+						if(!(url.toLowerCase().contains("http://") || url.toLowerCase().contains("https://"))) {
 							url=MilanApp.getInstance().getApiUrl() + url;
 						}
 						ImageLoader imageLoader = new ImageLoader();
