@@ -137,7 +137,8 @@ public class SectionHeadersAdapter extends ArrayAdapter<OfferCategory>
 	    	
 	    	if(isChecked)
 	    	{    		
-	    		this.selectedSections.add(sectionItem.get_category_id());
+	    		if(!this.selectedSections.contains(sectionItem.get_category_id()))
+	    			this.selectedSections.add(sectionItem.get_category_id());
 	        }
 	        else
 	        {
@@ -204,8 +205,8 @@ public class SectionHeadersAdapter extends ArrayAdapter<OfferCategory>
 
     public int getViewTypeCount()
     {
-        Log.i(LOG_KEY,"getViewTypeCount(): Return:"+headers.size());
-        return headers.size();
+        Log.i(LOG_KEY,"getViewTypeCount(): Return:"+Math.max(1, headers.size()));
+        return Math.max(1, headers.size());
     }
     
     @Override
