@@ -236,8 +236,11 @@ public class SectionedOffersAdapter extends BaseAdapter {
         headers.setAll(categories);
         OfferAdapter offersAdapter;
 
-        // Categories absent from offerSectionsList stay in both maps. Only removeSection drops
-        // them.
+        // Categories absent from offerSectionsList are dropped from both maps, and sections
+        // follows the order of categories.
+        Map<Integer, OfferAdapter> previous = sections;
+        sections = new LinkedHashMap<>();
+        sections_cache.clear();
         for (OfferCategory offerCategory : categories) {
             if (_use_super_offer_item) {
                 offersAdapter = new OfferAdapter(_activity, -1, new ArrayList<Offer>(), _isLocShow,
@@ -250,9 +253,9 @@ public class SectionedOffersAdapter extends BaseAdapter {
             // An existing section that is expanded keeps its adapter, so its expanded state and
             // selections survive a reload. Only its offer list is replaced, and only when it
             // differs. Every other section starts from an empty placeholder, i.e. collapsed.
-            if (sections.containsKey(offerCategory.get_category_id()) &&
+            if (previous.containsKey(offerCategory.get_category_id()) &&
                     headers.isSectionSelected(offerCategory.get_category_id())) {
-                offersAdapter = sections.get(offerCategory.get_category_id());
+                offersAdapter = previous.get(offerCategory.get_category_id());
 
                 if (offersAdapter != null &&
                         !offersAdapter.getAllOffers().equals(offerSectionsList.get(offerCategory))) {
@@ -497,7 +500,7 @@ public class SectionedOffersAdapter extends BaseAdapter {
             OfferAdapter section = sections.get(sections.keySet().toArray()[sectionIndex]);
             int numberOfElements = section.getCount() + 1;
 
-            if (position > 0) {
+            if (position < numberOfElements) {
                 return (typeOffset + section.getItemViewType(position - 1));
             }
             position -= numberOfElements;
