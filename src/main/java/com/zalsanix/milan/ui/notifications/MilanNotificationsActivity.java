@@ -74,7 +74,7 @@ public class MilanNotificationsActivity extends MilanNotificationsRootActivity
 					    GCMRegistrar.checkManifest(context);
 					    // Only broadcasts sent with the app's C2D_MESSAGE permission reach the
 					    // receiver.
-					    registerReceiver(mHandleMessageReceiver, new IntentFilter("com.zalsanix.android.gcm.DISPLAY_MESSAGE"), getPackageName() + ".permission.C2D_MESSAGE", null);
+					    registerMessageReceiver();
 					    GCMRegistrar.register(context, sender_id);
 					    // register() works asynchronously. Right after a first registration the
 					    // stored id is usually still empty, and that is taken as the first
@@ -110,6 +110,7 @@ public class MilanNotificationsActivity extends MilanNotificationsRootActivity
 					    						saveRegisterPreference();
 					    						saveNotificationsPreference();
 					    						GCMRegistrar.unregister(context);
+					    						unregisterMessageReceiver();
 					    						togglebutton.setChecked(isNotificationsOn);
 					    						break;
 					    					}
@@ -122,9 +123,9 @@ public class MilanNotificationsActivity extends MilanNotificationsRootActivity
 					    	{
 					    	}
 				        	// With an id already stored, each turn-on sends it to the server again
-				        	// and registers the receiver again.
+				        	// and registers the receiver if it is not registered yet.
 				        	APNServerRegistrar.registerOnAPNServer(getApplicationContext(), regId);
-				    		registerReceiver(mHandleMessageReceiver, new IntentFilter("com.zalsanix.android.gcm.DISPLAY_MESSAGE"), getPackageName() + ".permission.C2D_MESSAGE", null);
+				    		registerMessageReceiver();
 				    		//make isNotificationsOn as true making notifications on
 				    		isNotificationsOn=true;
 				    		isWarned=true;
@@ -137,6 +138,7 @@ public class MilanNotificationsActivity extends MilanNotificationsRootActivity
 		    			}
 		    			// Turning off always unregisters, whatever the registered state.
 		    			GCMRegistrar.unregister(getApplicationContext());
+		    			unregisterMessageReceiver();
 		    			isNotificationsOn=false;
 		    			isWarned=true;
 		    		}
@@ -158,6 +160,24 @@ public class MilanNotificationsActivity extends MilanNotificationsRootActivity
 	public void onClickHome(View v) 
 	{
 		finish();
+	}
+	
+	private void registerMessageReceiver()
+	{
+		if (!isReceiverRegistered)
+		{
+			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.zalsanix.android.gcm.DISPLAY_MESSAGE"), getPackageName() + ".permission.C2D_MESSAGE", null);
+			isReceiverRegistered = true;
+		}
+	}
+	
+	private void unregisterMessageReceiver()
+	{
+		if (isReceiverRegistered)
+		{
+			unregisterReceiver(mHandleMessageReceiver);
+			isReceiverRegistered = false;
+		}
 	}
 	
 	/**
