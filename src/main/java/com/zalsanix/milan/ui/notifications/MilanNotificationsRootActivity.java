@@ -78,9 +78,8 @@ public class MilanNotificationsRootActivity extends MilanBaseActivity
 		super.onDestroy();
 		try
 		{
-			// If the receiver is not registered this throws. The catch then leaves the flag and
-			// the id list unchanged.
-			unregisterReceiver(mHandleMessageReceiver);
+			// The receiver is unregistered only if it is still registered.
+			if(isReceiverRegistered) unregisterReceiver(mHandleMessageReceiver);
 			isReceiverRegistered=false;
 			Log.i("Registered Receiver", "false");
 			// Ids are cleared only when the stack counter reports no activities left.
@@ -95,6 +94,19 @@ public class MilanNotificationsRootActivity extends MilanBaseActivity
         }
 	}
 	
+	@Override
+	protected void onStop()
+	{
+		super.onStop();
+		if(isReceiverRegistered)
+		{
+			// super. skips the subclasses' overrides: APP_LinksPage's would show its toggle off,
+			// and onStart registers again.
+			super.unregisterReceiver(mHandleMessageReceiver);
+			isReceiverRegistered=false;
+		}
+	}
+	
 	/* (non-Javadoc)
 	 * @see com.zalsanix.milan.ui.objects.MilanBaseActivity#onStart()
 	 */
@@ -103,7 +115,7 @@ public class MilanNotificationsRootActivity extends MilanBaseActivity
 	{
 		super.onStart();
 		//initializing the list of received ids to avoid duplicate message alerts.
-		receivedIDs=new ArrayList<String>();
+		if(receivedIDs==null) receivedIDs=new ArrayList<String>();
 		// The receiver is registered only when the saved flag is on and this instance has not
 		// registered it already.
 		if(getApplicationContext().getSharedPreferences(NOTIFICATIONS_TOKEN, 0).getBoolean(NOTIFICATIONS_FLAG, false) && !isReceiverRegistered)
@@ -131,13 +143,13 @@ public class MilanNotificationsRootActivity extends MilanBaseActivity
 	    	}
 	    	final String newMessage =values.getString("body");
 	    	String msg_id=values.getString("mid");//message id
-	    	// With no "mid" the offer id serves as the message id. A null id is stored too, so a
-	    	// second message lacking both is dropped as a duplicate.
+	    	// With no "mid" the offer id serves as the message id. A message lacking both is
+	    	// never treated as a duplicate.
 	    	if(msg_id==null)
 	    	{
 	    		msg_id=values.getString("offer_id");//fall back to the offer id
 	    	}
-	    	if(!receivedIDs.contains(msg_id))//to avoid receiving same message twice
+	    	if(msg_id==null || !receivedIDs.contains(msg_id))//to avoid receiving same message twice
 	    	{
 	    		//adding message id to the receivedIds array - so that message alerts won't be repeated
 				receivedIDs.add(msg_id);
@@ -213,6 +225,7 @@ public class MilanNotificationsRootActivity extends MilanBaseActivity
 	@Override
 	public Intent registerReceiver(BroadcastReceiver receiver,
 			IntentFilter filter) {
+		if(receiver==mHandleMessageReceiver) isReceiverRegistered=true;
 		return super.registerReceiver(receiver, filter);
 	}
 	
@@ -223,6 +236,7 @@ public class MilanNotificationsRootActivity extends MilanBaseActivity
 	public Intent registerReceiver(BroadcastReceiver receiver,
 			IntentFilter filter, String broadcastPermission,
 			Handler scheduler) {
+		if(receiver==mHandleMessageReceiver) isReceiverRegistered=true;
 		return super.registerReceiver(receiver, filter, broadcastPermission,
 				scheduler);
 	}
@@ -233,6 +247,7 @@ public class MilanNotificationsRootActivity extends MilanBaseActivity
 	@Override
 	public void unregisterReceiver(BroadcastReceiver receiver) {
 		super.unregisterReceiver(receiver);
+		if(receiver==mHandleMessageReceiver) isReceiverRegistered=false;
 	}
 	
 	//store notification preference and app version in application private storage
