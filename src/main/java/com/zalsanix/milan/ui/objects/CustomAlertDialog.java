@@ -318,12 +318,15 @@ public class CustomAlertDialog extends Dialog {
     }
 
     /**
-     * Like setTitle, this only affects loading dialogs, and calls made before onCreate are
-     * ignored.
+     * Like setTitle, this only affects loading dialogs. A message set before onCreate is kept
+     * and shown when the dialog is created.
      */
     public void setMessage(String message) {
         try {
-            if (isLoadingDialog) tv_dialog_message.setText(message);
+            if (isLoadingDialog) {
+                _message = message;
+                tv_dialog_message.setText(message);
+            }
         } catch (Exception e) {
         }
     }
