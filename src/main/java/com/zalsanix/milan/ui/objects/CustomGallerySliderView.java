@@ -140,6 +140,7 @@ public class CustomGallerySliderView extends RelativeLayout {
                 gallery_images.setOverScrollMode(View.OVER_SCROLL_NEVER);
             }
             // Each dot's tag and id both equal its page index.
+            gallery_page_indicator.removeAllViews();
             for (int i = 0; i < adapter.getCount(); i++) {
                 ImageButton page_dot = new ImageButton(getContext());
                 page_dot.setImageResource(R.drawable.gallery_page_dot);
@@ -275,7 +276,7 @@ public class CustomGallerySliderView extends RelativeLayout {
             }
         };
         // The timer is always built but only started for more than one page.
-        if (gallery_images.getAdapter().getCount() > 1) slideTimer.start();
+        if (gallery_images.getAdapter() != null && gallery_images.getAdapter().getCount() > 1) slideTimer.start();
     }
 
     public void stopPageTimer() {
