@@ -69,6 +69,9 @@ public class MilanBaseActivity extends Activity {
 		}
 
 		//END of Canceling Tasks
+        dismissLoadingDialog();
+        if (m_alertDialog != null && m_alertDialog.isShowing()) m_alertDialog.dismiss();
+        if (m_confirmDialog != null && m_confirmDialog.isShowing()) m_confirmDialog.dismiss();
         super.onDestroy();
         System.gc();
     }
