@@ -5,6 +5,7 @@ import com.galvalin.hawaiimag.guides.models.MainActivityModel;
 import com.galvalin.hawaiimag.guides.models.MediaModel;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +52,13 @@ public class GuidesDetailsXmlDomParser {
 			} catch (ParserConfigurationException e) {
 			}
 			DocumentBuilder db = dbf.newDocumentBuilder();
-			Document doc = db.parse(new InputSource(url.openStream()));
+			InputStream in = url.openStream();
+			Document doc;
+			try {
+				doc = db.parse(new InputSource(in));
+			} finally {
+				in.close();
+			}
 			// Merges adjacent text nodes so that item(0) of an element's children holds its whole
 			// text.
 			doc.getDocumentElement().normalize();
@@ -121,7 +128,7 @@ public class GuidesDetailsXmlDomParser {
 				else if (tag.equals("visiting-hours"))
 					locationModel.setVisitingHours(nodeValue);
 
-				else if (tag.equals("distance"))
+				else if (tag.equals("distance") && nodeValue != null)
 					locationModel.setDistance(Double.valueOf(nodeValue));
 
 				else if (tag.equals("state"))
