@@ -12,14 +12,14 @@ public class MilanFacebookAssistant {
                 ? ((offerUrl.length() > 0) ? offerUrl : imageUrl) : imageUrl;
 
 
-        final String fbHeadline = ((name == null) ? "" : name);
-        final String fbCaption = ((caption == null) ? "" : caption);
+        final String fbHeadline = ((name == null) ? "" : OfferShowFacebookAssistant.jsonEscape(name));
+        final String fbCaption = ((caption == null) ? "" : OfferShowFacebookAssistant.jsonEscape(caption));
         final String fbDelimiter = " - ";
-        final String fbDescription = ((description == null) ? "" : description + fbDelimiter);
+        final String fbDescription = ((description == null) ? "" : OfferShowFacebookAssistant.jsonEscape(description) + fbDelimiter);
 
         StringBuffer fbMsgBuffer = new StringBuffer();
         try {
-            fbMsgBuffer.append(message != null? message.replaceAll("\\n", ""): "");
+            fbMsgBuffer.append(message != null? OfferShowFacebookAssistant.jsonEscape(message.replaceAll("\\n", "")): "");
         } catch (Exception e) {
             e.printStackTrace();
         }
