@@ -72,9 +72,12 @@ public class CampaignPicturesManager {
 	}
 
 	/**
-	 * Call only while an instance exists; the next getInstance starts with no list.
+	 * Does nothing when no instance exists; the next getInstance starts with no list.
 	 */
 	public static void destroyInstance() {
+		if (instance == null) {
+			return;
+		}
 		instance.campaignPictureList = null;
 		instance.hasList = false;
 		instance = null;

@@ -103,9 +103,12 @@ public class GuideLocationsListManager {
 	}
 
 	/**
-	 * Call only while an instance exists.
+	 * Does nothing when no instance exists.
 	 */
 	public static void destroyInstance() {
+		if (instance == null) {
+			return;
+		}
 		instance._guideLocationsList = null;
 		instance._lastUpdatedLocationsList = null;
 		instance.hasList = false;
