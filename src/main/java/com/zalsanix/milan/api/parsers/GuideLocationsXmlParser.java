@@ -55,8 +55,8 @@ public class GuideLocationsXmlParser extends BaseFeedParser {
 
     /**
      * Never returns null. On any failure the stack trace is printed and the locations finished
-     * before the failure are returned, possibly none. Failures include a bad distance value or a
-     * root that is not <locations>.
+     * before the failure are returned, possibly none. Failures include a root that is not
+     * <locations>.
      */
     public ArrayList<GuideLocation> parse() {
 
@@ -248,10 +248,13 @@ public class GuideLocationsXmlParser extends BaseFeedParser {
         distance.setEndTextElementListener(new EndTextElementListener() {
             @Override
             public void end(String body) {
-                // "2.5" becomes 2.5f. Float.valueOf throws NumberFormatException on text such as
-                // "" or "1.2 km". That ends the whole parse, and only earlier locations are
-                // returned.
-                currentGuideLocation.set_distance(Float.valueOf(body));
+                // "2.5" becomes 2.5f. Text such as "" or "1.2 km" is printed and skipped, and the
+                // location keeps its previous distance value.
+                try {
+                    currentGuideLocation.set_distance(Float.valueOf(body));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
         });
 
