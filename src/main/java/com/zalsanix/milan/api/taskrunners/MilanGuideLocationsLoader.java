@@ -121,10 +121,10 @@ public class MilanGuideLocationsLoader extends AsyncTask<Void, String, Void>{
 		} catch (Exception e) {
 			
 			if (_listener != null) {
-				_listener.onProgressUpdate("Error Loading Guide Locations: " + e.getMessage());
+				publishProgress("Error Loading Guide Locations: " + e.getMessage());
 			}
-			// After cancel, AsyncTask runs onCancelled instead of onPostExecute, so the listener
-			// gets the error text but no onPostExecute.
+			// After cancel, onCancelled runs instead of onPostExecute, and it tells the listener
+			// the run finished.
 			cancel(true);	
 			
 		} 
@@ -152,5 +152,16 @@ public class MilanGuideLocationsLoader extends AsyncTask<Void, String, Void>{
 		}
 		
 	} // End onPostExecute.
+	
+	@Override
+	protected void onCancelled() {
+		
+		super.onCancelled();
+		
+		if (_listener != null) {
+			_listener.onPostExecute();
+		}
+		
+	} // End onCancelled.
 
 } // End MilanGuideLocationsLoader class.

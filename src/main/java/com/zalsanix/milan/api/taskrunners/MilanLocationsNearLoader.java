@@ -133,7 +133,7 @@ public class MilanLocationsNearLoader extends AsyncTask<Object, String, Void> {
 			// Unlike the other loaders, this does not cancel, so onPostExecute still runs after a
 			// failure.
 			if (_listener != null) {
-				_listener.onProgressUpdate("Error Loading Locations Near: " + ex.getMessage());
+				publishProgress("Error Loading Locations Near: " + ex.getMessage());
 			}
 			
 		} // End try-catch.

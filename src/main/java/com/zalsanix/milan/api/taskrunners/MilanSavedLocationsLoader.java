@@ -63,7 +63,7 @@ public class MilanSavedLocationsLoader extends AsyncTask<Void, String, Void> {
 					// empty one.
 					tempLocs.addAll(parser.parse(-5));
 				} catch (Exception e) {
-					Log.e("Get Saved Locations Loader Error", e.getMessage());
+					Log.e("Get Saved Locations Loader Error", String.valueOf(e.getMessage()));
 				}
 			}
 			// This replaces rather than merges, and it runs even when nothing was parsed, clearing
@@ -74,8 +74,7 @@ public class MilanSavedLocationsLoader extends AsyncTask<Void, String, Void> {
 		} catch (Exception ex) {
 			// report the error message to the listener
 			if (_listener != null) {
-				// This is called directly on the background thread, not through publishProgress.
-				_listener.onProgressUpdate("Error Loading Saved Locations: " + ex.getMessage());
+				publishProgress("Error Loading Saved Locations: " + ex.getMessage());
 			}
 		}
 

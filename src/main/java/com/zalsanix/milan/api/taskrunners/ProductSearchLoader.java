@@ -102,9 +102,8 @@ public class ProductSearchLoader extends AsyncTask<Object, String, ArrayList<Off
       	}
       	catch (Exception e) 
       	{
-      		// Called on the background thread, not through onProgressUpdate.
       		if (_listener != null)
-      			_listener.onProgressUpdate("Error Loading Product Search: " + e.getMessage());
+      			publishProgress("Error Loading Product Search: " + e.getMessage());
       		returnArray = null;
       	}
 		return returnArray;
