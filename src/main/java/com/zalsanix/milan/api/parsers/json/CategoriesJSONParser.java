@@ -114,7 +114,7 @@ public class CategoriesJSONParser extends BaseFeedParser {
 				}
 			}
 		} catch (Exception e) {
-			Log.e("Categories JSON Parser", e.getMessage());
+			Log.e("Categories JSON Parser", String.valueOf(e.getMessage()));
 		}
 		// The helper lists are cleared even after a failure so the next call does not reuse them.
 		// The categories map is not cleared.
@@ -214,7 +214,7 @@ public class CategoriesJSONParser extends BaseFeedParser {
 				categories.put(Integer.valueOf(currentCategory.getId()), currentCategory);
 			}
 		} catch (Exception e) {
-			Log.e("Categories JSON Parser", e.getMessage());
+			Log.e("Categories JSON Parser", String.valueOf(e.getMessage()));
 		}
 		return categories;
 	}
