@@ -98,7 +98,7 @@ public class APP_LinksPage extends MilanGoogleTrackingActivity {
 
 						// Register custom Broadcast receiver to show messages
 						// on activity
-						registerReceiver(mHandleMessageReceiver, new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION));
+						if (!isReceiverRegistered) registerReceiver(mHandleMessageReceiver, new IntentFilter(CommonUtilities.DISPLAY_MESSAGE_ACTION));
 
 
 						
@@ -138,6 +138,7 @@ public class APP_LinksPage extends MilanGoogleTrackingActivity {
 											saveNotificationsPreference();
 											GCMRegistrar
 													.unregister(appContext);
+											if (isReceiverRegistered) unregisterReceiver(mHandleMessageReceiver);
 											togglebutton
 													.setChecked(isNotificationsOn);
 										}
@@ -161,6 +162,7 @@ public class APP_LinksPage extends MilanGoogleTrackingActivity {
 						}
 					} else {
 						GCMRegistrar.unregister(getApplicationContext());
+						if (isReceiverRegistered) unregisterReceiver(mHandleMessageReceiver);
 						isNotificationsOn = false;
 						isWarned = true;
 					}
