@@ -148,6 +148,17 @@ public class DealsTest {
     }
 
     @Test
+    public void eachDealCategoryShowsItsIconOnceItHasLoaded() {
+        CategoryListActivity cats = openCategories(AppHost.home());
+        ListView list = cats.findViewById(android.R.id.list);
+        for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            AppHost.waitFor(() -> row.findViewById(R.id.pb_category_image).getVisibility() == View.GONE);
+            assertEquals(texts(row), View.VISIBLE, row.findViewById(R.id.category_image).getVisibility());
+        }
+    }
+
+    @Test
     public void theSearchBarFindsOffersByKeywordAndSaysWhenNoneMatch() {
         CategoryListActivity cats = openCategories(AppHost.home());
         assertEquals(View.VISIBLE, cats.findViewById(R.id.lySearchBar).getVisibility());

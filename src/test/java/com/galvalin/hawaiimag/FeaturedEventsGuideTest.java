@@ -10,6 +10,7 @@ import static com.galvalin.hawaiimag.OffersTest.started;
 import static com.galvalin.hawaiimag.OffersTest.tapPin;
 import static com.galvalin.hawaiimag.OffersTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -78,6 +79,13 @@ public class FeaturedEventsGuideTest {
         Intent web = started(i -> true);
         assertEquals(WebSiteViewerActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("http://www.news-feed.example/features/surf-season", web.getStringExtra(WebSiteViewerActivity.URL));
+
+        // back Home and Featured again: the slides read before show at once
+        featured.onBackPressed();
+        shadowOf(home).clickMenuItem(R.id.menu_app_featured);
+        CustomGallerySliderView again = AppHost.next().findViewById(R.id.gallery_view);
+        assertNotNull(again.getAdapter());
+        assertEquals(3, again.getAdapter().getCount());
     }
 
     @Test

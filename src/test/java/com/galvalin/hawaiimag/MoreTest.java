@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -238,6 +239,28 @@ public class MoreTest {
         mail = chosen();
         assertEquals(photo, mail.getParcelableExtra(Intent.EXTRA_STREAM));
         assertNull(mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+    }
+
+    @Test
+    public void sharePhotoSendsTheCameraPhotoWhenTheScreenIsRecreatedWhileTheCameraRuns() {
+        HomeActivity home = AppHost.home();
+        home.findViewById(R.id.home_btn_news).performClick();
+        Activity news = AppHost.next();
+        news.onOptionsItemSelected(AppHost.optionsMenu(news).findItem(R.id.menu_app_photo));
+        ActivityController<? extends Activity> share = AppHost.controller(
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        for (int button : new int[] {R.id.buttonSendFriends, R.id.buttonSendHawaii}) {
+            share.get().findViewById(button).performClick();
+            answer(AlertDialog.BUTTON_NEUTRAL);
+            Intent camera = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            share.recreate();
+            shadowOf(share.get()).receiveResult(camera, Activity.RESULT_OK, null);
+            Intent mail = chosen();
+            assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), mail.getParcelableExtra(Intent.EXTRA_STREAM));
+            assertArrayEquals(button == R.id.buttonSendHawaii ? new String[] {"photo@publisher.example"} : null,
+                    mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+        }
     }
 
     @Test

@@ -1,13 +1,18 @@
 package com.galvalin.hawaiimag;
 
+import static com.galvalin.hawaiimag.OffersTest.click;
+import static com.galvalin.hawaiimag.OffersTest.rows;
+import static com.galvalin.hawaiimag.OffersTest.tapPin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -30,10 +35,13 @@ import com.galvalin.hawaiimag.newsfeed.WebViewActivity;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.ItemizedOverlay;
 import com.google.android.maps.MapView;
+import com.zalsanix.milan.api.managers.NewsEventsListManager;
 import com.zalsanix.milan.api.pojo.Loc;
 import com.zalsanix.milan.api.pojo.Offer_Banner;
+import com.zalsanix.milan.ui.activity.lists.OfferActivityListActivity;
 import com.zalsanix.milan.ui.activity.location.RestaurantLocationDetailsActivity;
 import com.zalsanix.milan.ui.activity.web.WebSiteViewerActivity;
+import com.zalsanix.milan.ui.objects.CustomAlertDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,8 +50,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.List;
 
 import server.HttpStandIn;
@@ -59,6 +71,7 @@ public class NewsEventsTest {
     public void returningUser() {
         NewsFeedManager.getInstance().destroy();
         EventsFeedManager.getInstance().destroy();
+        NewsEventsListManager.getInstance().destroyList();
     }
 
     @Test
@@ -153,6 +166,32 @@ public class NewsEventsTest {
     }
 
     @Test
+    public void whenTheirFeedFailsNewsAndEventsCloseTheirPleaseWait() throws Exception {
+        // The feed hosts have no news or events feed for this run.
+        Path rss = Paths.get("stubs/server/files/www.news-feed.example/rss.xml");
+        Path feed = Paths.get("stubs/server/files/feeds.example" + EVENTS);
+        Files.move(rss, Paths.get(rss + ".aside"));
+        Files.move(feed, Paths.get(feed + ".aside"));
+        try {
+            HomeActivity home = AppHost.home();
+            NewsFeeds news = (NewsFeeds) open(home, R.id.home_btn_news);
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading instanceof CustomAlertDialog);
+            AppHost.waitFor(() -> !loading.isShowing());
+            assertEquals(news.getString(R.string.error), ShadowToast.getTextOfLatestToast());
+
+            EventsFeedsActivity events = (EventsFeedsActivity) open(home, R.id.home_btn_calendar);
+            Dialog pleaseWait = ShadowDialog.getLatestDialog();
+            assertTrue(pleaseWait instanceof ProgressDialog);
+            AppHost.waitFor(() -> !pleaseWait.isShowing());
+            assertNull(events.getListView().getAdapter());
+        } finally {
+            Files.move(Paths.get(rss + ".aside"), rss);
+            Files.move(Paths.get(feed + ".aside"), feed);
+        }
+    }
+
+    @Test
     public void theCalendarButtonListsTheEventsWithBannerRefreshAndMenu() {
         int mark = HttpStandIn.requests().size();
         EventsFeedsActivity events = (EventsFeedsActivity) open(AppHost.home(), R.id.home_btn_calendar);
@@ -226,6 +265,10 @@ public class NewsEventsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://maps.google.com/maps?saddr=21.3157026,-157.8542541&daddr=21.277,-157.8275",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+
+        tap(list, 3);
+        EventsPageViewActivity festival = (EventsPageViewActivity) AppHost.next();
+        assertEquals("Whalers Village Shops & Restaurants", text(festival, R.id.where));
     }
 
     @Test
@@ -265,6 +308,22 @@ public class NewsEventsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://maps.google.com/maps?saddr=21.3157026,-157.8542541&daddr=20.9197,-156.6948",
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void theLibraryNewsAndEventsMapNamesEveryPlaceOfAnEvent() {
+        HomeActivity home = AppHost.home();
+        shadowOf(home).clickMenuItem(R.id.menu_app_news_events);
+        OfferActivityListActivity events = (OfferActivityListActivity) AppHost.next();
+        ListView list = events.findViewById(android.R.id.list);
+        AppHost.waitFor(() -> rows(list) > 0);
+        click(list, 0);
+        Activity event = AppHost.next();
+        assertEquals("Aloha Friday Hula Show", text(event, R.id.tv_news_event_title));
+        event.findViewById(R.id.rl_row_address).performClick();
+        Activity map = AppHost.next();
+        assertEquals("Aloha Friday Hula Show", shadowOf(tapPin(map, 21.3069, -157.8583)).getTitle().toString());
+        assertEquals("Aloha Friday Hula Show", shadowOf(tapPin(map, 21.2857, -157.8480)).getTitle().toString());
     }
 
     private static Activity open(Activity from, int button) {

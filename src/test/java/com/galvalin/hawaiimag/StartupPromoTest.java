@@ -16,6 +16,8 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -185,6 +187,27 @@ public class StartupPromoTest {
         shadowOf(promo).receiveResult(pick, Activity.RESULT_OK, null);
         assertTrue(promo.isFinishing());
         assertTrue(AppHost.next() instanceof HomeActivity);
+    }
+
+    @Test
+    public void enterOnTheCodeFieldSubmitsOnce() {
+        MilanPromoCodeActivty promo = openPromo(AppHost.home());
+        int before = HttpStandIn.requests().size();
+        EditText code = promo.findViewById(R.id.txt_promo_code);
+        code.setText("aloha");
+        code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        code.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        AppHost.waitFor(() -> shadowOf(promo).peekNextStartedActivity() != null);
+        // every lookup the keys started has answered
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        AppHost.waitFor(() -> drained.getCount() == 0);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, targets(before).stream().filter(t -> t.startsWith("/api/brand/init.xml")).count());
+        assertEquals(RadiusSelectActivity.class.getName(),
+                shadowOf(promo).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(promo).peekNextStartedActivity());
     }
 
     @Test
