@@ -188,8 +188,7 @@ public class EventsFeedsActivity extends ListActivity {
             TextView noNetwork = (TextView)findViewById(R.id.no_network);
             noNetwork.setPadding(10, 10, 10, 10);
             noNetwork.setText(getString(R.string.no_network_details));
-            // 0 is the value of View.VISIBLE.
-            noNetwork.setVisibility(0);
+            noNetwork.setVisibility(View.VISIBLE);
             noNetwork.setHeight(100);
 
             AlertDialog.Builder dialog = new AlertDialog.Builder(this);

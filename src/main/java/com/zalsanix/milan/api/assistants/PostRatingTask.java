@@ -42,9 +42,8 @@ class PostRatingTask implements Runnable {
 
     @Override
     public void run() {
-        // 10 is Process.THREAD_PRIORITY_BACKGROUND, which keeps the network work below the UI
-        // thread.
-        android.os.Process.setThreadPriority(10);
+        // Keeps the network work below the UI thread.
+        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 
         boolean isPostSuccessful = false;
         try {

@@ -351,9 +351,8 @@ public class CategoryListActivity extends ListAndBannerActivity {
 					}
 				}
 				else{
-                    // 0 is View.VISIBLE; the height set here makes the offline header take up
-                    // space.
-                    noNetwork.setVisibility(0);
+                    // The height set here makes the offline header take up space.
+                    noNetwork.setVisibility(View.VISIBLE);
                     noNetwork.setHeight(100);
                     showNoNetworkDialog(true, new DialogResponseListener() {
                         public void onDialogPositiveResponse(int responseCode) {

@@ -475,7 +475,7 @@ public class RestaurantLocationDetailsActivity extends MainMenuActivity {
 						startActivity(callIntent);
 						
 						// Duration 1 is Toast.LENGTH_LONG.
-						Toast.makeText(getApplicationContext(), getString(R.string.about_to_dial)+": "+ currentLoc.getFormatted_phone_number(), 1).show();
+						Toast.makeText(getApplicationContext(), getString(R.string.about_to_dial)+": "+ currentLoc.getFormatted_phone_number(), Toast.LENGTH_LONG).show();
 					}
 				});
 			}
@@ -597,7 +597,7 @@ public class RestaurantLocationDetailsActivity extends MainMenuActivity {
 											// Add id to local preferences.
 											SavedLocationsPersistor.addId(milanapp, str_id, str_id);											
 											
-											Toast.makeText(getApplicationContext(), "Added to Saved Store Locations! \n\n If Notifications are on, you will recieve notice from this Store when new Promotions are posted.", 1).show();
+											Toast.makeText(getApplicationContext(), "Added to Saved Store Locations! \n\n If Notifications are on, you will recieve notice from this Store when new Promotions are posted.", Toast.LENGTH_LONG).show();
 											
 											updateSavedLocation();
 											
@@ -627,7 +627,7 @@ public class RestaurantLocationDetailsActivity extends MainMenuActivity {
 											// Remove id from local preferences.
 											SavedLocationsPersistor.removeId(milanapp, str_id);
 											
-											Toast.makeText(getApplicationContext(), "Removed Store Location! \n\n You will no longer recieve any notice from this Store when new Promotions are posted.", 1).show();
+											Toast.makeText(getApplicationContext(), "Removed Store Location! \n\n You will no longer recieve any notice from this Store when new Promotions are posted.", Toast.LENGTH_LONG).show();
 											
 											updateSavedLocation();
 											
