@@ -602,7 +602,7 @@ public class EventsFeedsActivity extends ListActivity {
 
                 if (imgThumb != null && eventsItems.getThumbnail() != null){
                     imageDownloader.download(eventsItems.getThumbnail(), imgThumb,null); //download image
-                    imageLoader.DisplayImage((String)eventsItems.getThumbnail(), thisActivity, imgThumb);
+                    imageLoader.DisplayImage(eventsItems.getThumbnail(), thisActivity, imgThumb);
                 }
 
                 if (txtDateTime != null) {

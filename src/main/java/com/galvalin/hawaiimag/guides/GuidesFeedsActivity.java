@@ -277,7 +277,7 @@ public class GuidesFeedsActivity extends Dashboard {
 				// NumberFormatException.
 				Integer key = Integer.parseInt(_currentBanner.get_store_location_id());
 				if(offerLocationCacheManager.getOfferLocations().containsKey(key)){					
-					viewStore((Loc) offerLocationCacheManager.getOfferLocations().get(key));
+					viewStore(offerLocationCacheManager.getOfferLocations().get(key));
 				}else{
 					// The -1 is passed as the category id for a location that is not yet cached.
 					new LoadLocationTask().execute(key, -1);
@@ -405,7 +405,7 @@ public class GuidesFeedsActivity extends Dashboard {
 				
 				// The store opens only if the cache holds an entry under the location's own id.
 				if(offerLocationCacheManager.getOfferLocations().containsKey(loc.getId())){
-					viewStore((Loc) offerLocationCacheManager.getOfferLocations().get(loc.getId()));
+					viewStore(offerLocationCacheManager.getOfferLocations().get(loc.getId()));
 				}
 			}
 		}

@@ -141,7 +141,7 @@ public class LocationLoader {
 			if (locationManager.isProviderEnabled("gps")) {
 				locationManager.removeUpdates(locationListener);
 				locationManager.requestLocationUpdates(
-						LocationManager.GPS_PROVIDER, 5000, (float) 10,
+						LocationManager.GPS_PROVIDER, 5000, 10,
 						locationGPSListener);
 				isSearchingGPS = true;
 			}
@@ -161,7 +161,7 @@ public class LocationLoader {
 				if (locationManager.isProviderEnabled("gps")) {
 					locationManager.requestLocationUpdates(
 							LocationManager.GPS_PROVIDER, 10000,
-							(float) 10, locationGPSListener);
+							10, locationGPSListener);
 				}
 			}
 
@@ -179,7 +179,7 @@ public class LocationLoader {
 		public void onProviderDisabled(String provider) {
 			if (locationManager.isProviderEnabled("gps")) {
 				locationManager.requestLocationUpdates(
-						LocationManager.GPS_PROVIDER, 10000, (float) 10,
+						LocationManager.GPS_PROVIDER, 10000, 10,
 						locationGPSListener);
 				isGPSListening = true;
 			}
@@ -293,7 +293,7 @@ public class LocationLoader {
 				if (locationManager.isProviderEnabled("network")) {
 					locationManager.requestLocationUpdates(
 							LocationManager.NETWORK_PROVIDER, 10000,
-							(float) 10, locationListener);
+							10, locationListener);
 				}
 			}
 
@@ -312,7 +312,7 @@ public class LocationLoader {
 		public void onProviderDisabled(String provider) {
 			if (locationManager.isProviderEnabled("network")) {
 				locationManager.requestLocationUpdates(
-						LocationManager.NETWORK_PROVIDER, 10000, (float) 10,
+						LocationManager.NETWORK_PROVIDER, 10000, 10,
 						locationListener);
 				isNetworkListening = true;
 			}
@@ -383,14 +383,14 @@ public class LocationLoader {
 		if (locationManager
 				.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 			locationManager.requestLocationUpdates(
-					LocationManager.NETWORK_PROVIDER, 10000, (float) 10,
+					LocationManager.NETWORK_PROVIDER, 10000, 10,
 					locationListener);
 			result = true;
 			isNetworkListening = true;
 		} 
 		else if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			locationManager.requestLocationUpdates(
-					LocationManager.GPS_PROVIDER, 5000, (float) 10,
+					LocationManager.GPS_PROVIDER, 5000, 10,
 					locationGPSListener);
 			result = true;
 			isGPSListening = true;
@@ -421,7 +421,7 @@ public class LocationLoader {
 
 		if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			locationManager.requestLocationUpdates(
-					LocationManager.GPS_PROVIDER, 5000, (float) 10,
+					LocationManager.GPS_PROVIDER, 5000, 10,
 					locationGPSListener);
 			result = true;
 			isSearchingGPS = true;
@@ -437,7 +437,7 @@ public class LocationLoader {
 		if (locationManager
 				.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 			locationManager.requestLocationUpdates(
-					LocationManager.NETWORK_PROVIDER, 10000, (float) 10,
+					LocationManager.NETWORK_PROVIDER, 10000, 10,
 					locationListener);
 			result = true;
 		}

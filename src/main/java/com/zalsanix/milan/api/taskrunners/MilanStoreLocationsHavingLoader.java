@@ -81,7 +81,7 @@ public class MilanStoreLocationsHavingLoader {
 			public void run() {
 				try {
 
-					final MilanApp milanApp = (MilanApp) MilanApp.getInstance();
+					final MilanApp milanApp = MilanApp.getInstance();
 					final Activity activity = ActivityStackCounter.getInstance().getTopLevelActivity();
 					// Pool threads are reused, so this priority stays on the thread for later
 					// tasks.
@@ -192,7 +192,7 @@ public class MilanStoreLocationsHavingLoader {
 			public void run() {
 				try {
 
-					final MilanApp milanApp = (MilanApp) MilanApp.getInstance();
+					final MilanApp milanApp = MilanApp.getInstance();
 					final Activity activity = ActivityStackCounter.getInstance().getTopLevelActivity();
 					android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 

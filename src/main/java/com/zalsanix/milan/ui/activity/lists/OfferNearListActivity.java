@@ -365,7 +365,7 @@ public class OfferNearListActivity extends ListAndBannerActivity {
 				// Use the cached location if we have it, otherwise load it
 				if (offerLocationCacheManager.getOfferLocations().containsKey(
 						mClickedOffer.getLocation_id())) {
-					viewStore((Loc) offerLocationCacheManager.getOfferLocations()
+					viewStore(offerLocationCacheManager.getOfferLocations()
 							.get(mClickedOffer.getLocation_id()));
 				} else {
 					new LoadLocationTask().execute(mClickedOffer

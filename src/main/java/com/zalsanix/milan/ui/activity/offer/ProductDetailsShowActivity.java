@@ -508,7 +508,7 @@ public class ProductDetailsShowActivity extends MainMenuActivity
 			if (offerLocationCacheManager.getOfferLocations().containsKey(
 					currentProduct.getLocation_id()))
 			{
-				Loc location = (Loc) offerLocationCacheManager.getOfferLocations()
+				Loc location = offerLocationCacheManager.getOfferLocations()
 						.get(currentProduct.getLocation_id());
 
 				Intent intent = new Intent(milanapp,
