@@ -22,7 +22,7 @@ public class EmailAssistant {
 	 * position as user_lat/user_lng. Arguments go into the markup as given.
 	 */
 	public static String composeShareOfferXml(MilanApp app, String offer_id, String category_id) {
-		String body = new String();
+		String body;
 		LocationLoader loaderInstance = LocationLoader.getInstance(app);
 		double fixed_lat = loaderInstance.getFixedLat();
 		double fixed_lng = loaderInstance.getFixedLng();

@@ -111,10 +111,9 @@ public class MilanStoreLocationLoader {
 						}
 					}
 					
-					final Loc thisLoc = loc;
 					final OfferLocationCacheManager locationsCache = OfferLocationCacheManager.getInstance();
 					// Cached under the requested locationId, not under loc.getId().
-					locationsCache.addLocation(locationId, thisLoc);
+					locationsCache.addLocation(locationId, loc);
 
 					activity.runOnUiThread(new Runnable() {
 

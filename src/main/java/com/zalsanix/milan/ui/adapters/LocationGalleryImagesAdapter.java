@@ -29,7 +29,6 @@ public class LocationGalleryImagesAdapter extends PagerAdapter {
     private boolean _useBorder;
     private boolean _fill_canvas;
     int mGalleryItemBackground;
-    int loadImageAttempt = 0;
     private GalleryActionListener _listener;
     private boolean _hasLoadedFirstImage;
     private LayoutInflater mInflater;

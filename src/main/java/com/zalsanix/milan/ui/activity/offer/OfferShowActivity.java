@@ -851,7 +851,6 @@ public class OfferShowActivity extends MainMenuActivity implements
             // chooser starts.
             shareEmail_HTML(result);
             dismissLoadingDialog();
-            boolean timed = "true".equals(currentOffer.getTimed());
         }
     }
 
@@ -860,10 +859,6 @@ public class OfferShowActivity extends MainMenuActivity implements
      * headline.
      */
     private void shareEmail_HTML(String html) {
-        String urlString = currentOffer.getImageurl();
-        String imgUrl = urlString == null || urlString.toLowerCase().contains("http://") ? urlString
-                : milanapp.getApiUrl() + urlString;
-
         final String subject = currentOffer.getHeadline();
 
         String shareHome = EmailAssistant.composeEmailShareFooter(milanapp,
