@@ -75,7 +75,7 @@ public class NewsFeeds extends Dashboard {
 	private ListView list;
 	private Activity thisActivity;
 
-	private Runnable viewEvents;
+	private Runnable viewNews;
 	// Use this to defer loading data and to be able to show update progress
 	private volatile Runnable returnRes = new Runnable() {
 
@@ -387,13 +387,13 @@ public class NewsFeeds extends Dashboard {
 
 	private void startLoadThreading() {
 		if (NetworkUtil.isOnline(this)) {
-			viewEvents = new Runnable() {
+			viewNews = new Runnable() {
 				public void run() {
 					loadFeed();
 				}
 			};
 
-			Thread thread = new Thread(null, viewEvents, "LoadingEvents");
+			Thread thread = new Thread(null, viewNews, "LoadingEvents");
 			thread.start();
 			// Cancelling the dialog interrupts the loader thread and closes the activity.
 			showLoadingDialog("", getString(R.string.progress_text_please_wait), new DialogInterface.OnCancelListener() {

@@ -111,7 +111,7 @@ public class EventsCurrentLocationMapActivity extends MapActivity {
 		mapOverlays.clear();
 
 		// Event markers are added before MyLocationOverlay, so the latter is drawn on top.
-		mapOverlays.add(new GuideLocationMarkers(this));
+		mapOverlays.add(new EventLocationMarkers(this));
 
 		MyLocationOverlay myLocationOverlay = new MyLocationOverlay(this, mapView);
 		mapView.getOverlays().add(myLocationOverlay);		
@@ -127,14 +127,14 @@ public class EventsCurrentLocationMapActivity extends MapActivity {
 	 * Items 0 to n-1 follow the feed list order. The current-location item, when present, is
 	 * appended last at index n, and onTap relies on this to tell the two kinds apart.
 	 */
-	private class GuideLocationMarkers extends ItemizedOverlay<CustomOverlayItem> {
+	private class EventLocationMarkers extends ItemizedOverlay<CustomOverlayItem> {
 		
 		private List<CustomOverlayItem> items = new ArrayList<CustomOverlayItem>();
 		private Context context = null;
 		private Drawable markerLinkRed = null;
 		private Drawable markerLinkBlue = null;
 
-		public GuideLocationMarkers(Context context){
+		public EventLocationMarkers(Context context){
 			// No default marker is given because each CustomOverlayItem supplies its own through
 			// getMarker.
 			super(null);

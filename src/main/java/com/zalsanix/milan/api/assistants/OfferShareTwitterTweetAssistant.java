@@ -184,7 +184,7 @@ public class OfferShareTwitterTweetAssistant {
         Log.i(TAG,"url: " + url);
 
         // Start the compose twitter tweet text thread
-        Thread sendFeedbackThread = new Thread() {
+        Thread composeTweetTextThread = new Thread() {
 
             @Override
             public void run() {
@@ -204,7 +204,7 @@ public class OfferShareTwitterTweetAssistant {
                 }
             }
         };
-        sendFeedbackThread.start();
+        composeTweetTextThread.start();
         Log.d(TAG,"tweet share text: " + TWEET_SHARE_TEXT);
     }
 }

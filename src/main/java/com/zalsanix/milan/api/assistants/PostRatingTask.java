@@ -138,9 +138,9 @@ class PostRatingTask implements Runnable {
         // The listener hears back only through the top activity. If none is on top, the result is
         // dropped and the listener is never called.
         final ActivityStackCounter activityStackCounter = ActivityStackCounter.getInstance();
-        Activity outDasedActivity = activityStackCounter.getTopLevelActivity();
-        if(outDasedActivity!=null ){
-            outDasedActivity.runOnUiThread(new PostRatingFinishedRunnable(this, listener, isPostSuccessful));
+        Activity topActivity = activityStackCounter.getTopLevelActivity();
+        if(topActivity!=null ){
+            topActivity.runOnUiThread(new PostRatingFinishedRunnable(this, listener, isPostSuccessful));
         }
     }
 
