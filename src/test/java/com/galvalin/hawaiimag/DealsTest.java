@@ -70,7 +70,7 @@ import java.util.function.Predicate;
 
 import server.HttpStandIn;
 
-/** Deals by category, the stores of a category, store details and saved stores (issue 7). */
+/** Deals by category, the stores of a category, store details and saved stores. */
 @RunWith(RobolectricTestRunner.class)
 public class DealsTest {
 
