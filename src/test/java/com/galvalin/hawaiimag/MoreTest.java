@@ -286,7 +286,7 @@ public class MoreTest {
         AboutXmlParser parser = new AboutXmlParser();
         parser.parse();
         assertTrue(parser.getParseBufferString().startsWith("Hawaii Magazine brings you the best of the islands"));
-        assertTrue(HttpStandIn.requests().subList(before, HttpStandIn.requests().size()).stream()
+        assertTrue(HttpStandIn.requests().stream().skip(before)
                 .anyMatch(r -> r.host().startsWith("magazine-feeds.example") && r.target().equals("/api/member/programs/hm")));
     }
 

@@ -139,7 +139,7 @@ public class NewsEventsTest {
             Loc store = opened[0].getParcelableExtra("com.zalsanix.milan.api.pojos.Loc");
             assertEquals(Integer.parseInt(shown.get_store_location_id()), store.getId());
         }
-        AppHost.waitFor(() -> HttpStandIn.requests().subList(mark, HttpStandIn.requests().size()).stream()
+        AppHost.waitFor(() -> HttpStandIn.requests().stream().skip(mark)
                 .anyMatch(r -> r.target().startsWith("/api/brand/offer_views/bulk_create.xml")
                         && r.body().contains("<offer_ids>" + shown.get_id() + "</offer_ids>")));
     }

@@ -107,8 +107,8 @@ public class ShareTest {
         int mark = HttpStandIn.requests().size();
         shareOffer(offer, R.string.share_menu_twitter);
         TwitterAuthActivity auth = (TwitterAuthActivity) nextActivity();
-        List<HttpStandIn.Request> posts = HttpStandIn.requests().subList(mark, HttpStandIn.requests().size())
-                .stream().filter(r -> r.target().startsWith("/offer_shares.xml")).toList();
+        List<HttpStandIn.Request> posts = HttpStandIn.requests().stream().skip(mark)
+                .filter(r -> r.target().startsWith("/offer_shares.xml")).toList();
         assertEquals("/offer_shares.xml?locale=en", posts.get(0).target());
         assertEquals("/offer_shares.xml", posts.get(1).target());
         assertTrue(posts.get(1).body().startsWith("<offer_share><offer_id>101</offer_id>"));
