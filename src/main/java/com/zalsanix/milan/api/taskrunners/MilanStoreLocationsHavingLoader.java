@@ -47,6 +47,19 @@ public class MilanStoreLocationsHavingLoader {
 		_listeners.remove(group_name);
 	}
 
+	/**
+	 * Hands a loading failure to the key's listener on the main thread.
+	 */
+	private static void postError(final String key, final String error) {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
+			public void run() {
+				if (_listeners.containsKey(key)) {
+					_listeners.get(key).onError(error, key);
+				}
+			}
+		});
+	}
+
 	/*
 	 * Loading store locations matching keywords
 	 * @param group_name key of the loading task and listener
@@ -137,14 +150,7 @@ public class MilanStoreLocationsHavingLoader {
 
 				} catch (Exception e) {
 					Log.e(MY_DEBUG_TAG + ":" + "Locations Having Loader Thread", (e.getMessage()!= null) ? e.getMessage() : "Null Exception in post download task");
-					final String error = e.getMessage();
-					new Handler(Looper.getMainLooper()).post(new Runnable() {
-						public void run() {
-							if (_listeners.containsKey(group_name)) {
-								_listeners.get(group_name).onError(error, group_name);
-							}
-						}
-					});
+					postError(group_name, e.getMessage());
 				}
 
 				// The entry stays from submission until the task ends, so isLoading is true while
@@ -237,14 +243,7 @@ public class MilanStoreLocationsHavingLoader {
 
 				} catch (Exception e) {
 					Log.e(MY_DEBUG_TAG + ":" + "Locations Loader Thread", (e.getMessage()!= null) ? e.getMessage() : "Null Exception in post download task");
-					final String error = e.getMessage();
-					new Handler(Looper.getMainLooper()).post(new Runnable() {
-						public void run() {
-							if (_listeners.containsKey(key)) {
-								_listeners.get(key).onError(error, key);
-							}
-						}
-					});
+					postError(key, e.getMessage());
 				}
 
 				synchronized (_tasks) {
