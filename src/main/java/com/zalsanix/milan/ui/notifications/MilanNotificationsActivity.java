@@ -167,7 +167,6 @@ public class MilanNotificationsActivity extends MilanNotificationsRootActivity
 		if (!isReceiverRegistered)
 		{
 			registerReceiver(mHandleMessageReceiver, new IntentFilter("com.zalsanix.android.gcm.DISPLAY_MESSAGE"), getPackageName() + ".permission.C2D_MESSAGE", null);
-			isReceiverRegistered = true;
 		}
 	}
 	
@@ -176,7 +175,6 @@ public class MilanNotificationsActivity extends MilanNotificationsRootActivity
 		if (isReceiverRegistered)
 		{
 			unregisterReceiver(mHandleMessageReceiver);
-			isReceiverRegistered = false;
 		}
 	}
 	
