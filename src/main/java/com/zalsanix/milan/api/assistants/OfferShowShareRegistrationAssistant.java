@@ -72,7 +72,7 @@ public class OfferShowShareRegistrationAssistant {
 			 if(Build.VERSION.SDK_INT<9){
 				 int status=0;
 				 String message="";
-				 DefaultHttpClient httpclient = null;
+				 DefaultHttpClient httpclient = new DefaultHttpClient();
 				 try {
 					 StringEntity se;
 					 se = new StringEntity(offerShowShareRegistrationXmlContnet, "UTF-8");
@@ -83,7 +83,6 @@ public class OfferShowShareRegistrationAssistant {
 					
 					 httppost.setEntity(se);
 				
-					 httpclient = new DefaultHttpClient();
 				     // AuthScope(null, -1) matches any host and port, and the credentials are sent
 				     // only in reply to a server challenge.
 				     httpclient.getCredentialsProvider().setCredentials(new AuthScope(null, -1),
@@ -103,9 +102,7 @@ public class OfferShowShareRegistrationAssistant {
 					Log.e("Run Offer Share Registration", e.getMessage()!=null?e.getMessage():"Null Exception");
 					
 				 } finally {
-					 if(httpclient != null){
-						 httpclient.getConnectionManager().shutdown();
-					 }
+					 httpclient.getConnectionManager().shutdown();
 				 }
 				return isRegistrationSuccess;
 			 }else {
@@ -127,12 +124,14 @@ public class OfferShowShareRegistrationAssistant {
 				 conn.setDoOutput(true);
 	 
 				 //Send request
-				 OutputStream os = null;
 				 try {
-				 os = conn.getOutputStream();
-				 os.write(offerShowShareRegistrationXmlContnet.getBytes("UTF-8"));
-				 os.flush();
-				 os.close();
+				 OutputStream os = conn.getOutputStream();
+				 try {
+					 os.write(offerShowShareRegistrationXmlContnet.getBytes("UTF-8"));
+					 os.flush();
+				 } finally {
+					 os.close();
+				 }
 	
 				 int responseCode = conn.getResponseCode();
 				 String responseMessage = conn.getResponseMessage();
@@ -143,12 +142,6 @@ public class OfferShowShareRegistrationAssistant {
 				 }
 				 Log.d("Offer Share Registration Response", String.format("StatusCode=%s \n Message: %s", String.valueOf(responseCode), responseMessage));
 				 } finally {
-					 if(os != null){
-						 try {
-							 os.close();
-						 } catch (IOException ignored) {
-						 }
-					 }
 					 conn.disconnect();
 				 }
 				 
