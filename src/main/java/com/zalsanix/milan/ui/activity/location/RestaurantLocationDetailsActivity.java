@@ -1653,11 +1653,6 @@ public class RestaurantLocationDetailsActivity extends MainMenuActivity {
 
 		ArrayList<Offer> offersList;
 		boolean hasTimeLeft = false;
-		/**
-		 * Stays -1 until a timed offer is processed. Each published update also carries the id
-		 * of its own offer, which onProgressUpdate() uses to find the row.
-		 */
-		int offer_id = -1;
 
 		@Override
 		protected Void doInBackground(Void... uri) 
@@ -1690,10 +1685,11 @@ public class RestaurantLocationDetailsActivity extends MainMenuActivity {
 								if("true".equals(offersList.get(i).getTimed()))
 								{
 									Offer offer = offersList.get(i);
-									offer_id = offer.getId();
 									
+									// The update carries its offer's id, which onProgressUpdate()
+									// uses to find the row.
 									Long[] end_left = DateTimeFormatterUtil.getTimeLeft(offer.getActive_end_date().getTimeInMillis());
-									Long[] time_left = new Long[]{end_left[HOURS], end_left[MINUTES], end_left[SECONDS], Long.valueOf(offer_id)};
+									Long[] time_left = new Long[]{end_left[HOURS], end_left[MINUTES], end_left[SECONDS], Long.valueOf(offer.getId())};
 									// Stored on the offer as zero-padded text. For example, 1 h 5
 									// min 9 s gives "01:05:09".
 									offer.setTime_left(String.format("%02d:%02d:%02d", time_left[HOURS], time_left[MINUTES], time_left[SECONDS]));			
