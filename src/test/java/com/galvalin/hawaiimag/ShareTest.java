@@ -141,23 +141,24 @@ public class ShareTest {
                 shadowOf(events).getNextStartedActivity()).setup();
 
         // The sign-in page opens in the browser, which comes back through the callback link.
-        Intent browser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(allowLink(browser.getDataString())))
+        Intent[] browser = new Intent[1];
+        AppHost.waitFor(() -> (browser[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(Intent.ACTION_VIEW, browser[0].getAction());
+        Intent back = new Intent(Intent.ACTION_VIEW, Uri.parse(allowLink(browser[0].getDataString())))
                 .addCategory(Intent.CATEGORY_BROWSABLE);
         ActivityInfo target = context.getPackageManager().resolveActivity(back, 0).activityInfo;
         assertEquals(TwitterShareAcitivity.class.getName(), target.name);
         assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, target.launchMode);
         screen.newIntent(back);
+        EditText text = screen.get().findViewById(R.id.twitter_text_edit_text);
+        AppHost.waitFor(() -> text.getText().toString()
+                .startsWith("Hawaii Mag Android Tweet: http://magazine-feeds.example/events/lei-day @ "));
         assertNotNull(TwitterKeysUtil.restoreOAuthToken(context));
 
-        EditText text = screen.get().findViewById(R.id.twitter_text_edit_text);
-        assertTrue(text.getText().toString()
-                .startsWith("Hawaii Mag Android Tweet: http://magazine-feeds.example/events/lei-day @ "));
         text.setText("Lei Day at Kapiolani Park");
         assertEquals("115", ((TextView) screen.get().findViewById(R.id.twitter_text_count)).getText().toString());
         screen.get().findViewById(R.id.twitter_tweet_button).performClick();
-        assertEquals(context.getString(R.string.twitter_tweet_success), ShadowToast.getTextOfLatestToast());
+        AppHost.waitFor(() -> context.getString(R.string.twitter_tweet_success).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Lei Day at Kapiolani Park", last(HttpStandIn.tweets()));
     }
 

@@ -124,24 +124,28 @@ public class TwitterShareAcitivity extends Dashboard {
         sendButton.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                try {
-                    // tryToTweet refills the text box, so the user's text is read first.
-                    String edited = twitterText.getText().toString();
-                    tryToTweet();
-                    updateStatusTwitter.updateStatus(edited);
-                    showTweetSuccessToast();
-                } catch (TwitterException e) {
-                    e.printStackTrace();
-                    showTwitterExceptionToast();
-                } catch (NullPointerException npe) {
-                    Log.e(TAG, "err: " + npe.getMessage());
-                    npe.printStackTrace();
-                    showExceptionToast();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    showExceptionToast();
-                }
-
+                // tryToTweet refills the text box, so the user's text is read first. The network
+                // calls run off the UI thread.
+                final String edited = twitterText.getText().toString();
+                new Thread(new Runnable() {
+                    public void run() {
+                        try {
+                            tryToTweet();
+                            updateStatusTwitter.updateStatus(edited);
+                            showTweetSuccessToast();
+                        } catch (TwitterException e) {
+                            e.printStackTrace();
+                            showTwitterExceptionToast();
+                        } catch (NullPointerException npe) {
+                            Log.e(TAG, "err: " + npe.getMessage());
+                            npe.printStackTrace();
+                            showExceptionToast();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                            showExceptionToast();
+                        }
+                    }
+                }).start();
             }
         });
     }
@@ -158,30 +162,39 @@ public class TwitterShareAcitivity extends Dashboard {
             oauthVerifier = uri.getQueryParameter("oauth_verifier");
         }
 
-        tryToTweet();
+        new Thread(new Runnable() {
+            public void run() {
+                tryToTweet();
+            }
+        }).start();
     }
 
     private void obtainOAuth() {
         if (oAuthToken == null && oAuthTokenSecret == null) {
-            Twitter twitter = new TwitterFactory().getInstance();
+            final Twitter twitter = new TwitterFactory().getInstance();
 
-            try {
-                twitter.setOAuthConsumer(
-                        getResources().getString(R.string.twitter_consumer_key),
-                        getResources().getString(R.string.twitter_consumer_secret));
+            // The request token is fetched off the UI thread.
+            new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        twitter.setOAuthConsumer(
+                                getResources().getString(R.string.twitter_consumer_key),
+                                getResources().getString(R.string.twitter_consumer_secret));
 
-                REQUEST_TOKEN = twitter.getOAuthRequestToken(callbackUri
-                        .toString());
+                        REQUEST_TOKEN = twitter.getOAuthRequestToken(callbackUri
+                                .toString());
 
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri
-                        .parse(REQUEST_TOKEN.getAuthenticationURL()));
-                startActivity(intent);
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri
+                                .parse(REQUEST_TOKEN.getAuthenticationURL()));
+                        startActivity(intent);
 
-            } catch (IllegalStateException e) {
-                e.printStackTrace();
-            } catch (Exception e) {
-                e.printStackTrace();
-            }
+                    } catch (IllegalStateException e) {
+                        e.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+            }).start();
         } else {
             setTweetText();
         }
@@ -226,24 +239,41 @@ public class TwitterShareAcitivity extends Dashboard {
     private void setTweetText() {
         // Appends the current time in milliseconds, e.g. "Hawaii Mag Android Tweet: Surf @
         // 1300000000000", so repeated shares of the same content differ.
-        twitterText.setText("Hawaii Mag Android Tweet: " + contentToShare + " @ " + System.currentTimeMillis());
+        // tryToTweet calls this off the UI thread, so the text is set on it.
+        runOnUiThread(new Runnable() {
+            public void run() {
+                twitterText.setText("Hawaii Mag Android Tweet: " + contentToShare + " @ " + System.currentTimeMillis());
+            }
+        });
     }
 
     private void showExceptionToast() {
-        Toast.makeText(this,
-                getResources().getString(R.string.twitter_oauth_fail),
-                Toast.LENGTH_LONG).show();
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(TwitterShareAcitivity.this,
+                        getResources().getString(R.string.twitter_oauth_fail),
+                        Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     private void showTwitterExceptionToast() {
-        Toast.makeText(this,
-                getResources().getString(R.string.twitter_tweet_fail),
-                Toast.LENGTH_LONG).show();
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(TwitterShareAcitivity.this,
+                        getResources().getString(R.string.twitter_tweet_fail),
+                        Toast.LENGTH_LONG).show();
+            }
+        });
     }
 
     private void showTweetSuccessToast() {
-        Toast.makeText(this,
-                getResources().getString(R.string.twitter_tweet_success),
-                Toast.LENGTH_LONG).show();
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(TwitterShareAcitivity.this,
+                        getResources().getString(R.string.twitter_tweet_success),
+                        Toast.LENGTH_LONG).show();
+            }
+        });
     }
 }
