@@ -92,8 +92,15 @@ public class APP_LinksPage extends MilanGoogleTrackingActivity {
 						checkNotNull(sender_id, "SENDER_ID");
 						final Context appContext = getApplicationContext();
 						// checkDevice and checkManifest throw before any registration if the
-						// device or manifest cannot use GCM.
-						GCMRegistrar.checkDevice(getApplicationContext());
+						// device or manifest cannot use GCM. A device without GCM gets a message
+						// and the toggle goes back off.
+						try {
+							GCMRegistrar.checkDevice(getApplicationContext());
+						} catch (UnsupportedOperationException e) {
+							Toast.makeText(APP_LinksPage.this, R.string.notification_message_not_available, Toast.LENGTH_SHORT).show();
+							togglebutton.setChecked(false);
+							return;
+						}
 						GCMRegistrar.checkManifest(appContext);
 
 						// Register custom Broadcast receiver to show messages

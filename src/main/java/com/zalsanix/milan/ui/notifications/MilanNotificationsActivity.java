@@ -69,8 +69,15 @@ public class MilanNotificationsActivity extends MilanNotificationsRootActivity
 					    checkNotNull(sender_id, "SENDER_ID");
 					    final Context context = getApplicationContext();
 					    // checkDevice and checkManifest throw when the device or manifest cannot
-					    // use GCM, so a failure here stops the click before any registration.
-					    GCMRegistrar.checkDevice(getApplicationContext());
+					    // use GCM, so a failure here stops the click before any registration. A
+					    // device without GCM gets a message and the toggle goes back off.
+					    try {
+					    	GCMRegistrar.checkDevice(getApplicationContext());
+					    } catch (UnsupportedOperationException e) {
+					    	Toast.makeText(MilanNotificationsActivity.this, R.string.notification_message_not_available, Toast.LENGTH_SHORT).show();
+					    	togglebutton.setChecked(false);
+					    	return;
+					    }
 					    GCMRegistrar.checkManifest(context);
 					    // Only broadcasts sent with the app's C2D_MESSAGE permission reach the
 					    // receiver.
