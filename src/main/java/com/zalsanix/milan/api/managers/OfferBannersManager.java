@@ -189,7 +189,7 @@ public class OfferBannersManager {
 				if (_listener != null)
 					publishProgress("Error Loading Offer Banners: " + e.getMessage());
 				
-				// cancel thread
+				// cancel thread; onCancelled then tells the listener the load ended
 				cancel(true);
 			}
 			return null;
@@ -215,6 +215,14 @@ public class OfferBannersManager {
 					hasList=false;
 				}
 			}
+
+			if (_listener != null)
+				_listener.onPostExecute();
+		}
+
+		@Override
+		protected void onCancelled() {
+			super.onCancelled();
 
 			if (_listener != null)
 				_listener.onPostExecute();

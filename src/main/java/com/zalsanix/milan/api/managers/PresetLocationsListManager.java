@@ -174,7 +174,7 @@ public class PresetLocationsListManager {
 	}
 	
 	
-	private class PresetLocationsLoader extends AsyncTask<Void, Void, Void> {
+	private class PresetLocationsLoader extends AsyncTask<Void, String, Void> {
 
 		String url;
 		
@@ -229,14 +229,8 @@ public class PresetLocationsListManager {
 				PresetLocationsXMLParser locations_parser = new PresetLocationsXMLParser(this.url, PresetLocationsListManager.this._app);
 				PresetLocationsListManager.this._presetLocations = locations_parser.parse();
 			} catch(Exception e) {
-				if(PresetLocationsListManager.this._listener != null) {
-					PresetLocationsListManager.this._listener.onProgressUpdate(
-							"Preset Locations Parser Error: " + e.getMessage());
-				} else {
-					Toast.makeText(PresetLocationsListManager.this._app, 
-							"Preset Locations Parser Error: " + e.getMessage(), 
-							Toast.LENGTH_LONG).show();
-				}
+				// Reported on the UI thread through onProgressUpdate.
+				publishProgress("Preset Locations Parser Error: " + e.getMessage());
 			}
 			
 			return null;
@@ -245,11 +239,13 @@ public class PresetLocationsListManager {
 		
 		
 		@Override
-		protected void onProgressUpdate(Void... values) {
+		protected void onProgressUpdate(String... values) {
 			super.onProgressUpdate(values);
 			
 			if(PresetLocationsListManager.this._listener != null) {
-				PresetLocationsListManager.this._listener.onProgressUpdate("");
+				PresetLocationsListManager.this._listener.onProgressUpdate(values[0]);
+			} else {
+				Toast.makeText(PresetLocationsListManager.this._app, values[0], Toast.LENGTH_LONG).show();
 			}
 			
 		}

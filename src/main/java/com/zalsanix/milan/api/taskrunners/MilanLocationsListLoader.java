@@ -66,7 +66,7 @@ public class MilanLocationsListLoader extends MilanLocationsBaseLoader {
 			
 		} catch (Exception e) {
 		
-		onProgressUpdate(new String[] {"Error: " + e.getMessage()+ " - while generating the list." });
+		publishProgress("Error: " + e.getMessage()+ " - while generating the list.");
 		list = null;
 		
 		} // End try-catch.

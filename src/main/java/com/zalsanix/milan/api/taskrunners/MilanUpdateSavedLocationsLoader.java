@@ -67,8 +67,8 @@ public class MilanUpdateSavedLocationsLoader extends AsyncTask<Object, String, V
 
 			try
 	   		{	      	
-				// Two HTTP paths by API level. Only this older path reports its error to the
-				// listener through publishProgress.
+				// Two HTTP paths by API level. Both report an error to the listener through
+				// publishProgress.
 				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) 
 				{
 					DefaultHttpClient httpClient = new DefaultHttpClient();
@@ -150,6 +150,7 @@ public class MilanUpdateSavedLocationsLoader extends AsyncTask<Object, String, V
 	    		{
 	    			Log.e("Base Feed Parser:getInputStream", "Malformed URL!");
 	    		}
+	    		publishProgress(error);
 	    	}
 	    	catch (IOException e)
 	    	{
@@ -164,6 +165,7 @@ public class MilanUpdateSavedLocationsLoader extends AsyncTask<Object, String, V
 	    		{
 	    			Log.e("Base Feed Parser:getInputStream", "IO Exception");
 	    		}
+	    		publishProgress(error);
 	    	}
 	    	catch (Exception e)
 	    	{
@@ -178,6 +180,7 @@ public class MilanUpdateSavedLocationsLoader extends AsyncTask<Object, String, V
 	    		{
 	    			Log.e("Base Feed Parser:getInputStream", "Null Exception");
 	    		}
+	    		publishProgress(error);
 	    	}
       	}
       	catch (Exception e)
