@@ -253,8 +253,8 @@ public class GuideLocation extends OverlayItem implements Comparable<GuideLocati
 
 	@Override
 	public boolean equals(Object obj) {
-		// Any object with the same hash code counts as equal, including objects of other types.
-		return obj != null && hashCode() == obj.hashCode();
+		// Only the object itself counts as equal, matching the identity hash.
+		return this == obj;
 	}
 
 	@Override

@@ -10,7 +10,7 @@ import java.util.Date;
 
 /**
  * Unlike GuideLocation this is not a map item, but equality and hashing follow the same
- * identity-hash rules.
+ * identity rules.
  */
 public class NewsEvent implements Comparable<NewsEvent>, Cloneable, Parcelable {
 
@@ -174,7 +174,7 @@ public class NewsEvent implements Comparable<NewsEvent>, Cloneable, Parcelable {
 
 	@Override
 	public boolean equals(Object obj) {
-		return obj != null && hashCode() == obj.hashCode();
+		return this == obj;
 	}
 
 	@Override

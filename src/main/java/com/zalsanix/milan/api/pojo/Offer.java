@@ -519,12 +519,14 @@ public class Offer implements Comparable<Offer>, Cloneable, Parcelable, Serializ
 	}
 	
 	/**
-	 * A bad string leaves birthday at the current time instead of the previous value.
+	 * Same failure behaviour as the string date setters above: a bad string keeps the previous
+	 * value.
 	 */
 	public void setBirthday(String bday) {
 		try {
+			Date parsed = FORMATTER.parse(bday);
 			this.birthday = Calendar.getInstance(TimeZone.getDefault());
-			this.birthday.setTime(FORMATTER.parse(bday));
+			this.birthday.setTime(parsed);
 		} catch ( Exception e) {}
 	}
 

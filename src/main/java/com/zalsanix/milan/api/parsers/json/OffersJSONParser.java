@@ -630,7 +630,7 @@ public class OffersJSONParser extends BaseFeedParser {
             }
             try {
                 if( !offer_listing.getString(ONNA_WAIST).contentEquals("null") ) {
-                    currentOffer.setUrl(offer_listing.getString(OFFER_URL));
+                    currentOffer.setWaist(offer_listing.getString(ONNA_WAIST));
                 }
             } catch (Exception e) {
                 Log.d(DBG_TAG, e.getMessage() != null ? e.getMessage() : "");
