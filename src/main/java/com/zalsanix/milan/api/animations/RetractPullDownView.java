@@ -96,7 +96,9 @@ public class RetractPullDownView extends AsyncTask<LinearLayout, Float, Void> {
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
-		holder.lblRefreshCaption.setText(str_pull_to_refresh);
+		// Without R$id no caption view was found, so there is nothing to restore.
+		if (holder.lblRefreshCaption != null)
+			holder.lblRefreshCaption.setText(str_pull_to_refresh);
 	}
 
 	public static class ProgressViewHolder {

@@ -46,7 +46,7 @@ public class ScrollViewAutoScrollTextHorizontal extends AsyncTask<Void, String, 
 		try {
 			// Each step moves 2 px per 30 ms. A 300 px view with 500 px text takes 401 steps,
 			// about 12 s.
-			while (_tv.getScrollX() <= _textWidth) {
+			while (!isCancelled() && _tv.getScrollX() <= _textWidth) {
 				publishProgress("ScrollX");
 				Thread.sleep(30);
 			}

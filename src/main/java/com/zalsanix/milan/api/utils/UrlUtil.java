@@ -62,7 +62,8 @@ public class UrlUtil {
 		sb.append(DeviceUtil.getUUID(app));
 		sb.append("&target=");
 		sb.append(app.getBannerTarget());
-		// lat/lng come from the current location unless its latitude is at or below -999. Real
+		// lat/lng come from the current location unless its latitude is at or below -999, then
+		// from the real location when there is one, else they are left out. Real
 		// latitudes lie within -90..90, so any actual fix takes this branch; 45.0 > -999, for
 		// example. Doubles print via Double.toString, so very small magnitudes use exponent form:
 		// 0.0001 appears as 1.0E-4.
@@ -72,7 +73,7 @@ public class UrlUtil {
 			sb.append("&lng=");
 			sb.append(loc.getLongitude());
 
-		} else {
+		} else if (real_loc != null) {
 
 			sb.append("&lat=");
 			sb.append(real_loc.getLatitude());
@@ -124,7 +125,7 @@ public class UrlUtil {
 			sb.append("&lng=");
 			sb.append(loc.getLongitude());
 
-		} else {
+		} else if (real_loc != null) {
 			sb.append("&lat=");
 			sb.append(real_loc.getLatitude());
 			sb.append("&lng=");
@@ -183,7 +184,7 @@ public class UrlUtil {
 	        sb.append("&lng=");
 	        sb.append(loc.getLongitude());
 	        
-	    } else {
+	    } else if (real_loc != null) {
 	        sb.append("&lat=");
 	        sb.append(real_loc.getLatitude());
 	        sb.append("&lng=");
@@ -250,7 +251,7 @@ public class UrlUtil {
 			sb.append("&lng=");
 			sb.append(loc.getLongitude());
 
-		} else {
+		} else if (real_loc != null) {
 			sb.append("&lat=");
 			sb.append(real_loc.getLatitude());
 			sb.append("&lng=");
@@ -310,7 +311,7 @@ public class UrlUtil {
 			sb.append("&lng=");
 			sb.append(loc.getLongitude());
 
-		} else {
+		} else if (real_loc != null) {
 			sb.append("&lat=");
 			sb.append(real_loc.getLatitude());
 			sb.append("&lng=");
@@ -372,7 +373,7 @@ public class UrlUtil {
 			sb.append("&lng=");
 			sb.append(loc.getLongitude());
 
-		} else {
+		} else if (real_loc != null) {
 			sb.append("&lat=");
 			sb.append(real_loc.getLatitude());
 			sb.append("&lng=");
@@ -434,7 +435,7 @@ public class UrlUtil {
 			sb.append("&lng=");
 			sb.append(loc.getLongitude());
 
-		} else {
+		} else if (real_loc != null) {
 			sb.append("&lat=");
 			sb.append(real_loc.getLatitude());
 			sb.append("&lng=");
@@ -500,7 +501,7 @@ public class UrlUtil {
 			sb.append("&lng=");
 			sb.append(loc.getLongitude());
 
-		} else {
+		} else if (real_loc != null) {
 
 			sb.append("&lat=");
 			sb.append(real_loc.getLatitude());
@@ -560,7 +561,7 @@ public class UrlUtil {
             sb.append("&lng=");
             sb.append(loc.getLongitude());
 
-        } else {
+        } else if (real_loc != null) {
             sb.append("&lat=");
             sb.append(real_loc.getLatitude());
             sb.append("&lng=");
