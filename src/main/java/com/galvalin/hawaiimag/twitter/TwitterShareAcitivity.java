@@ -248,30 +248,25 @@ public class TwitterShareAcitivity extends Dashboard {
     }
 
     private void showExceptionToast() {
-        runOnUiThread(new Runnable() {
-            public void run() {
-                Toast.makeText(TwitterShareAcitivity.this,
-                        getResources().getString(R.string.twitter_oauth_fail),
-                        Toast.LENGTH_LONG).show();
-            }
-        });
+        showToast(R.string.twitter_oauth_fail);
     }
 
     private void showTwitterExceptionToast() {
-        runOnUiThread(new Runnable() {
-            public void run() {
-                Toast.makeText(TwitterShareAcitivity.this,
-                        getResources().getString(R.string.twitter_tweet_fail),
-                        Toast.LENGTH_LONG).show();
-            }
-        });
+        showToast(R.string.twitter_tweet_fail);
     }
 
     private void showTweetSuccessToast() {
+        showToast(R.string.twitter_tweet_success);
+    }
+
+    /**
+     * The send thread calls the toasts, so they are shown on the UI thread.
+     */
+    private void showToast(final int message) {
         runOnUiThread(new Runnable() {
             public void run() {
                 Toast.makeText(TwitterShareAcitivity.this,
-                        getResources().getString(R.string.twitter_tweet_success),
+                        getResources().getString(message),
                         Toast.LENGTH_LONG).show();
             }
         });
